@@ -1,0 +1,26 @@
+package app.call.support;
+
+import com.renvovel.elias.Shell;
+
+// Keeps the color the page asked for and applies it, unless the snapshot view
+// is up or the shell is gone.
+public final class StatusBarUpdater implements Runnable {
+  public final JsBridge bridge;
+  public final int color;
+
+  public StatusBarUpdater(JsBridge bridge, int color) {
+    this.bridge = bridge;
+    this.color = color;
+  }
+
+  @Override
+  public void run() {
+    Shell shellToExecute = bridge.shell;
+    // The color is stored before the checks, so a skipped apply still records the latest color.
+    shellToExecute.pageGeneration = color;
+    // No color is applied while the snapshot view is up.
+    if (shellToExecute.snapshotView != null) return;
+    if (shellToExecute.isDestroyed()) return;
+    shellToExecute.applyStatusBarColor(color);
+  }
+}

@@ -1,0 +1,32 @@
+package app.trusted;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.service.ExtraCommandService;
+
+public class CrashReasonProvider extends ExtraCommandService {
+    @Override // app.service.ExtraCommandService
+    public final Bundle handleExtraCommand(Bundle bundle, String str) {
+        String stringFromBundle;
+        if (bundle != null) {
+            stringFromBundle = bundle.getString("crash_reason");
+        } else {
+            stringFromBundle = null;
+        }
+        // A missing bundle or a missing crash_reason returns the empty bundle, and nothing
+        // crashes.
+        if (stringFromBundle == null) {
+            return Bundle.EMPTY;
+        }
+        Bundle bundle2 = new Bundle();
+        // Other commands get a new empty bundle without the success key.
+        if (str.equals("quality_enforcement.crash")) {
+            bundle2.putBoolean("success", true);
+            // Posted to the main looper so the throw happens there, after this reply is returned.
+            new Handler(Looper.getMainLooper()).post(new ActivityFinisher(0, stringFromBundle));
+        }
+        return bundle2;
+    }
+}
