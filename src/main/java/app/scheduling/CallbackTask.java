@@ -12,7 +12,7 @@ import app.call.support.PlaybackDoneListener;
 import app.call.support.ShellAction;
 import app.call.support.UpdateManager;
 
-import app.common.CallInfo;
+import app.calls.CallInfo;
 import app.common.IntentHandler;
 import app.common.ResultSource;
 import app.components.LazyDependencySet;
@@ -25,7 +25,7 @@ import app.tasks.DelegationCallback;
 import app.threads.PriorityThreadFactory;
 import app.threads.TaskFuture;
 import app.transitions.TransitionRunner;
-import app.widget.ToolbarColorParams;
+import app.ui.ToolbarColorParams;
 
 import android.app.Activity;
 import android.app.job.JobParameters;
@@ -187,7 +187,7 @@ public final class CallbackTask implements Runnable {
 				try {
 					// Alarm scheduling runs under the class lock. The server sync runs outside it.
 					synchronized (CompatCallHelper.class) {
-						if (ApiClient.isLoggedIn(context)) {
+						if (ApiClient.isSignedIn(context)) {
 							CompatCallHelper.scheduleCallAlarms(context, CompatCallHelper.loadCalls(context));
 						}
 					}
@@ -204,7 +204,7 @@ public final class CallbackTask implements Runnable {
 				JSONObject w2;
 				callsActivity = (CallsActivity)this.target;
 				view = (View)this.argument;
-				int callsFlags = CallsActivity.DEFAULT_FLAGS;
+				int callsFlags = CallsActivity.DEFAULT_REQUEST;
 				String str2 = "POST";
 				String str3 = "/v1/elias/calls";
 				String str4 = "The server said ";
@@ -235,7 +235,7 @@ public final class CallbackTask implements Runnable {
 				callsActivity = (CallsActivity)this.target;
 				e = (IOException)this.argument;
 
-				int i3 = CallsActivity.DEFAULT_FLAGS;
+				int i3 = CallsActivity.DEFAULT_REQUEST;
 				Toast.makeText(callsActivity, e.getMessage(), 1).show();
 				break;
 
@@ -243,7 +243,7 @@ public final class CallbackTask implements Runnable {
 				IncomingCallActivity incomingCallActivity = (IncomingCallActivity)this.target;
 				String str6 = (String)this.argument;
 				String str7 = (String)incomingCallActivity.call.id;
-				AudioAttributes audioAttributes = PickedCallActivity.callAttributes;
+				AudioAttributes audioAttributes = PickedCallActivity.CALL_ATTRIBUTES;
 				// The incoming screen is replaced by the picked-call screen, passing the call id
 				// and the greeting.
 				incomingCallActivity.startActivity(new Intent(incomingCallActivity, PickedCallActivity.class).addFlags(268697600).putExtra("id", str7).putExtra("hello", str6));
@@ -253,7 +253,7 @@ public final class CallbackTask implements Runnable {
 			case 10: {
 				Activity faceActivity = (IncomingCallActivity)this.target;
 				CallInfo faceCall = (CallInfo)this.argument;
-				WeakReference instanceRef = IncomingCallActivity.instanceRef;
+				WeakReference instanceRef = IncomingCallActivity.activeInstance;
 				// The bitmap loads on this thread and is set on the UI thread by case 11. A null
 				// face leaves the view unchanged.
 				Bitmap face = CallNotifications.loadFaceBitmap(faceActivity, (String)faceCall.face);
@@ -266,7 +266,7 @@ public final class CallbackTask implements Runnable {
 			case 11: {
 				Activity imageActivity = (IncomingCallActivity)this.target;
 				Bitmap faceBitmap = (Bitmap)this.argument;
-				WeakReference instanceRef = IncomingCallActivity.instanceRef;
+				WeakReference instanceRef = IncomingCallActivity.activeInstance;
 				((ImageView)imageActivity.findViewById(R.id.face)).setImageBitmap(faceBitmap);
 				break;
 			}
@@ -327,7 +327,7 @@ public final class CallbackTask implements Runnable {
 					if (!pickedCallActivity2.isFinishing()) {
 						try {
 							MediaPlayer player = pickedCallActivity2.player = new MediaPlayer();
-							player.setAudioAttributes(PickedCallActivity.callAttributes);
+							player.setAudioAttributes(PickedCallActivity.CALL_ATTRIBUTES);
 							pickedCallActivity2.player.setDataSource(file2.getAbsolutePath());
 							pickedCallActivity2.player.setOnCompletionListener(new PlaybackDoneListener(pickedCallActivity2));
 							pickedCallActivity2.player.prepare();
@@ -394,9 +394,9 @@ public final class CallbackTask implements Runnable {
 
 			case 19: {
 				UpdateActivity updateActivity = (UpdateActivity)this.target;
-				ActivityHelper updateResult = (ActivityHelper)this.argument;
+				UpdateCheckResult updateResult = (UpdateCheckResult)this.argument;
 
-				int updateFlags = UpdateActivity.DEFAULT_FLAGS;
+				int updateFlags = UpdateActivity.DEFAULT_CODE;
 				// Nothing is shown once the activity is going away.
 				if (!updateActivity.isFinishing() && !updateActivity.isDestroyed()) {
 					File apk = (File)updateResult.third;
@@ -436,7 +436,7 @@ public final class CallbackTask implements Runnable {
 				JobParameters jobParameters_1 = (JobParameters)this.argument;
 				boolean r4 = false;
 
-				int defaultFlags = UpdateJob.DEFAULT_FLAGS;
+				int defaultFlags = UpdateJob.DEFAULT_CODE;
 				// Job 1003 only installs an apk already downloaded. It asks for a retry only when
 				// install fails and the device is not idle enough to install.
 				if (jobParameters_1.getJobId() == 1003) {
@@ -455,9 +455,9 @@ public final class CallbackTask implements Runnable {
 						}
 					}
 				} else {
-					if (ApiClient.isLoggedIn(updateJob)) {
+					if (ApiClient.isSignedIn(updateJob)) {
 						CompatCallHelper.syncCallsFromServer(updateJob);
-						Push.registerIfStale(updateJob);
+						Push.registerIfDue(updateJob);
 					}
 					UpdateManager.syncUpdateSettings(updateJob);
 					long off_time = updateJob.getSharedPreferences("updates", 0).getLong("off", 0);

@@ -1,6 +1,6 @@
 package app.trusted;
 
-import app.session.CallInfo;
+import app.calls.CallInfo;
 
 import com.renvovel.elias.IncomingCallActivity;
 
@@ -24,12 +24,12 @@ public final class ActivityFinisher implements Runnable {
                 // Crashes on purpose, with the given reason as the message.
                 throw new RuntimeException(this.text);
             default:
-                IncomingCallActivity incomingCallActivity = (IncomingCallActivity) IncomingCallActivity.instance.get();
+                IncomingCallActivity incomingCallActivity = (IncomingCallActivity) IncomingCallActivity.activeInstance.get();
                 if (incomingCallActivity != null) {
                     CallInfo callInfo = incomingCallActivity.call;
                     // A call that was answered does nothing, and so does a different call. The
                     // same holds if the screen is already finishing.
-                    if (callInfo != null && ((String) callInfo.first).equals(this.text) && !incomingCallActivity.answered && !incomingCallActivity.isFinishing()) {
+                    if (callInfo != null && ((String) callInfo.id).equals(this.text) && !incomingCallActivity.answering && !incomingCallActivity.isFinishing()) {
                         incomingCallActivity.finish();
                     }
                 }

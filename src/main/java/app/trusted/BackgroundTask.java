@@ -15,13 +15,13 @@ import app.browser.TrustedIntentBuilder;
 import app.call.support.ApiClient;
 import app.call.support.PickedCallAction;
 import app.call.support.ShareUtils;
-import app.delegation.DelegationCallback;
+import app.tasks.DelegationCallback;
 import app.emoji.FontConfigLoader;
 import app.events.EventDecorator;
 import app.insets.ScheduleCallback;
 import app.scheduler.EventScheduler;
 import app.scheduling.CallbackTask;
-import app.session.IntentHandler;
+import app.common.IntentHandler;
 import app.store.EventStore;
 import app.store.ScheduleTask;
 import app.sync.Guard;
@@ -111,7 +111,7 @@ public final class BackgroundTask implements Runnable {
                 PickedCallActivity activity = (PickedCallActivity) this.first;
                 String callId = (String) this.second;
                 Context context = (Context) this.third;
-                AudioAttributes audioAttributes = PickedCallActivity.callAttributes;
+                AudioAttributes audioAttributes = PickedCallActivity.CALL_ATTRIBUTES;
                 // Fixed name, so each download overwrites the last greeting.
                 File file = new File(activity.getCacheDir(), "call-greeting.mp3");
                 try {

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import app.browser.TrustedIntentBuilder;
 import app.call.support.ShareUtils;
 import app.loader.SplashImageLoader;
-import app.session.CallInfo;
+import app.calls.CallInfo;
 import app.splash.ImageSplashStrategy;
 import app.splash.SplashImageTask;
 import app.splash.SplashStrategy;
@@ -122,7 +122,7 @@ public final class DeferredAction implements Runnable {
                 // This share replaces the earlier one before sending.
                 Shell.pendingShareText = shareId;
                 Shell.pendingShareIntent = intent;
-                shell.sendPendingShare();
+                shell.deliverPendingShare();
                 return;
         }
     }

@@ -31,7 +31,7 @@ import com.google.androidbrowserhelper.trusted.WebViewFallbackActivity;
 
 import java.util.ArrayList;
 
-import app.app.options.ActivityOptionsBuilder;
+import app.tabs.ActivityOptionsBuilder;
 import app.call.support.OfflineDismissListener;
 import app.call.support.ShellChromeClient;
 import app.ui.ToolbarColorParams;
@@ -112,7 +112,7 @@ public final class FallbackWebViewClient extends WebViewClient {
                 // called. Both scripts check a window flag first, so running them again on the
                 // same document does nothing.
                 webView.evaluateJavascript("(function(){var md=navigator.mediaDevices;if(window.__eliasMedia||!md||!md.getUserMedia)return;window.__eliasMedia=1;var live=new Set(),on=false;function tell(){var n=0;live.forEach(function(t){if(t.readyState==='live')n++;else live.delete(t);});if((n>0)!==on){on=n>0;try{EliasAndroid.media(on);}catch(e){}}}var stop=MediaStreamTrack.prototype.stop;MediaStreamTrack.prototype.stop=function(){stop.call(this);setTimeout(tell,0);};var gum=md.getUserMedia.bind(md);md.getUserMedia=function(c){return gum(c).then(function(s){s.getAudioTracks().forEach(function(t){live.add(t);t.addEventListener('ended',tell);});tell();return s;});};setInterval(tell,5000);})()", null);
-                shell.settlePage();
+                shell.checkSettled();
                 return;
             default:
                 super.onPageCommitVisible(webView, str);
@@ -265,12 +265,12 @@ public final class FallbackWebViewClient extends WebViewClient {
                 Shell shell = (Shell) this.owner;
                 android.net.Uri url = webResourceRequest.getUrl();
                 String str = com.renvovel.elias.Shell.pendingLink;
-                return shell.handleExternalUri(url);
+                return shell.handleUrl(url);
             default:
                 Uri url2 = webResourceRequest.getUrl();
                 ShellChromeClient shellChromeClient = (ShellChromeClient) this.owner;
                 String str2 = com.renvovel.elias.Shell.pendingLink;
-                if (!shellChromeClient.shell.handleExternalUri(url2)) {
+                if (!shellChromeClient.shell.handleUrl(url2)) {
                     Shell shell2 = shellChromeClient.shell;
                     WebView webView2 = shell2.webView;
                     if (webView2 != null) {

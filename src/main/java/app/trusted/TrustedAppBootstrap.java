@@ -14,9 +14,9 @@ import app.loader.SplashImageLoader;
 import app.provider.Provider;
 import app.runtime.RuntimeModule;
 import app.scheduling.UpdateCheckResult;
-import app.session.CallInfo;
+import app.calls.CallInfo;
 import app.store.StoreFactory;
-import app.token.ToolbarColorParams;
+import app.ui.ToolbarColorParams;
 import app.transport.RootFactory;
 import app.transport.TransportComponent;
 

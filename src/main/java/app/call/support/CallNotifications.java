@@ -100,7 +100,7 @@ public abstract class CallNotifications {
                     if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
                     // Caps the download at 2048 << 10 = 2 MiB for persona faces and 512 << 10 =
                     // 512 KiB for bundled ones.
-                    out.write(ApiClient.readLimited(in, (caller ? 2048 : 512) << 10));
+                    out.write(ApiClient.readAll(in, (caller ? 2048 : 512) << 10));
                 }
             } catch (IOException e) {
                 // Removes a partial or empty file so the next call downloads it again instead of
@@ -147,7 +147,7 @@ public abstract class CallNotifications {
      */
     public static CallInfo fetchCall(Context context, String id, CallInfo fallback, int timeoutMs) {
         // Logged out means no call, not the fallback.
-        if (!ApiClient.isLoggedIn(context)) return null;
+        if (!ApiClient.isSignedIn(context)) return null;
         try {
             ApiResponse result = ApiClient.request(context, "GET",
                 "/v1/elias/calls/" + id, null, timeoutMs);

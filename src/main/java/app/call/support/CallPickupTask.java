@@ -43,7 +43,7 @@ public final class CallPickupTask implements Runnable {
 	            	IncomingCallActivity activity = this.activity;
 					
 					// The greeting the call came with, kept unless the server sends a new one.
-					String text = ( String ) activity.call.greeting;
+					String text = ( String ) activity.call.say;
 					
 					try {
 						

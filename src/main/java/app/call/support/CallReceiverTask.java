@@ -38,7 +38,7 @@ public final class CallReceiverTask implements Runnable {
                     pendingResult.finish();
                 }
             default:
-                int flags = CallReceiver.NO_FLAGS;
+                int flags = CallReceiver.DEFAULT_FLAGS;
                 try {
                     CompatCallHelper.showCallById(context, callId);
                     return;

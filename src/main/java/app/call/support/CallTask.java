@@ -32,7 +32,7 @@ public final class CallTask implements Runnable {
                 CallReceiver.declineCall(ctx, callId);
                 return;
             default:
-                AudioAttributes audioAttributes = PickedCallActivity.callAttributes;
+                AudioAttributes audioAttributes = PickedCallActivity.CALL_ATTRIBUTES;
                 try {
                     // An IOException is swallowed, so a failed hangup is neither retried nor
                     // reported.

@@ -103,10 +103,10 @@ public final class CallsClickListener implements View.OnClickListener {
 				ActivityOptionsBuilder tabs = new ActivityOptionsBuilder();
 				( ( Intent ) tabs.intent ).putExtra( "android.support.customtabs.extra.TITLE_VISIBILITY", 1 );
 				IntentOptionsPair tab = tabs.build();
-				Intent handoff = ( Intent ) tab.intent;
+				Intent handoff = ( Intent ) tab.first;
 				handoff.setData( login );
 
-				activity.startActivity( handoff, ( Bundle ) tab.options );
+				activity.startActivity( handoff, ( Bundle ) tab.second );
 
 				// Five minutes from now: 300000 ms.
 				activity.signInUntil =

@@ -11,7 +11,7 @@ import android.view.View;
 import chat.elias.app.R;
 
 import app.insets.IntentOptionsPair;
-import i1.ActivityOptionsBuilder;
+import app.tabs.ActivityOptionsBuilder;
 
 import com.renvovel.elias.PickedCallActivity;
 import com.renvovel.elias.Shell;
@@ -57,7 +57,7 @@ public final class ClickDispatcher implements View.OnClickListener {
 					.path("/auth/elias/login").appendQueryParameter("port", "0")
 					.appendQueryParameter("state", shell.savedStateHost).appendQueryParameter("challenge", challenge)
 					.appendQueryParameter("method", "S256").appendQueryParameter("device", Build.MODEL)
-					.appendQueryParameter("client", "Elias for Android ".concat(UserAgents.appVersion(shell))).build();
+					.appendQueryParameter("client", "Elias for Android ".concat(UpdateManager.getVersionName(shell))).build();
 			final ActivityOptionsBuilder customTabs = new ActivityOptionsBuilder();
 			((Intent)customTabs.intent).putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
 			final IntentOptionsPair signinIntent = customTabs.build();

@@ -20,7 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import com.renvovel.elias.CallReceiver;
 
 import app.collections.EmptyListHolder;
-import app.core.CallInfo;
+import app.calls.CallInfo;
 import app.core.DelegationTask;
 import app.fonts.FontInfo;
 import app.form.FormFile;
@@ -31,7 +31,7 @@ import app.runtime.ClassReference;
 import app.runtime.IntrinsicsChecks;
 import app.tasks.DelegationCallback;
 import app.trusted.ApiResponse;
-import app.util.ExtraCommandService;
+import app.service.ExtraCommandService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,10 +97,10 @@ public abstract class CompatCallHelper {
         if (callId == null) {
             return;
         }
-        if ((!NotificationHelper.CALL_ID_PATTERN.matcher(callId).matches())) {
+        if ((!CallNotifications.CALL_ID_PATTERN.matcher(callId).matches())) {
             return;
         }
-        if ((!ApiClient.hasSession(context))) {
+        if ((!ApiClient.isSignedIn(context))) {
             return;
         }
         JSONArray jsonArray = loadCalls(context);
@@ -125,14 +125,14 @@ public abstract class CompatCallHelper {
         }
         // The check below compares references: a result that is the stored object itself is
         // treated differently from a new object.
-        CallInfo fetched = NotificationHelper.fetchCall(context, callId, storedCall, 4000);
+        CallInfo fetched = CallNotifications.fetchCall(context, callId, storedCall, 4000);
         CallInfo callToShow = null;
         // The stored entry itself is only shown while the call is at most 15 minutes old
         if (fetched != storedCall || System.currentTimeMillis() - at <= 900000L) {
             callToShow = fetched;
         }
         if (callToShow != null) {
-            NotificationHelper.showIncomingCall(context,
+            CallNotifications.showIncomingCall(context,
                     callToShow);
             return;
         }
@@ -381,12 +381,12 @@ public abstract class CompatCallHelper {
     public static JSONArray loadCalls(Context context) {
         File file = new File(context.getNoBackupFilesDir(), "calls.json");
 
-        // A missing, unreadable or malformed file all read as an empty list; readBytes is given a
+        // A missing, unreadable or malformed file all read as an empty list; readAll is given a
         // 1 MiB limit.
         if (!file.exists()) return new JSONArray();
 
         try (InputStream in = new FileInputStream(file)) {
-            String json = new String(ApiClient.readBytes(in, 1024 * 1024),
+            String json = new String(ApiClient.readAll(in, 1024 * 1024),
                     StandardCharsets.UTF_8);
             return new JSONArray(json);
         } catch (IOException | JSONException e) {
@@ -488,7 +488,7 @@ public abstract class CompatCallHelper {
      * it.
      */
     public static void syncCallsFromServer(Context context) {
-        if (!ApiClient.hasSession(context)) return;
+        if (!ApiClient.isSignedIn(context)) return;
 
         long request;
         synchronized (CompatCallHelper.class) {
@@ -507,7 +507,7 @@ public abstract class CompatCallHelper {
 
         synchronized (CompatCallHelper.class) {
             // A response older than one already applied is dropped
-            if (!(ApiClient.hasSession(context) &&
+            if (!(ApiClient.isSignedIn(context) &&
                     request >= CompatCallHelper.appliedSyncRequest))
                 return;
             CompatCallHelper.appliedSyncRequest = request;
@@ -522,14 +522,14 @@ public abstract class CompatCallHelper {
                 JSONObject callObj = array.optJSONObject(i);
 
                 if (callObj == null ||
-                        !(NotificationHelper.CALL_ID_PATTERN.matcher(
+                        !(CallNotifications.CALL_ID_PATTERN.matcher(
                                 callObj.optString("id")
                         ).matches())) continue;
 
                 allIds.add(
                         callObj.optString("id")
                 );
-                if (NotificationHelper.isRingingOrDue(
+                if (CallNotifications.isRingingOrDue(
                         callObj, now
                 )) {
                     ringingIds.
@@ -545,7 +545,7 @@ public abstract class CompatCallHelper {
                         finishedIds.add(callObj.optString("id"));
                 }
 
-                long callTime = NotificationHelper.parseIsoTime(callObj.optString("at"));
+                long callTime = CallNotifications.parseIsoTime(callObj.optString("at"));
 
                 // Only calls in the "scheduled" state that have not rung yet and are due no more
                 // than 60 s ago are stored.
@@ -570,11 +570,11 @@ public abstract class CompatCallHelper {
             // Ringing calls that the server no longer reports as ringing are ended. The flag is
             // true when the call is finished or missing from the response.
             Iterator<String> it =
-                    NotificationHelper.getRingingCallIds(context).iterator();
+                    CallNotifications.getRingingCallIds(context).iterator();
             while (it.hasNext()) {
                 String id = it.next();
                 if (ringingIds.contains(id)) continue;
-                NotificationHelper.endCall(context, id, finishedIds.contains(id) || !allIds.contains(id));
+                CallNotifications.endCall(context, id, finishedIds.contains(id) || !allIds.contains(id));
             }
             saveCalls(context, upcomingCalls);
             scheduleCallAlarms(context, upcomingCalls);

@@ -46,7 +46,7 @@ public final class CookieSetter implements Runnable {
 		
 		// Skips a destroyed shell, a signed-out one, or one whose sessionStart moved past
 		// minRevision.
-		if ( shell.sessionStart <= this.minRevision && ! shell.isDestroyed() && ApiClient.hasSession( shell ) ) {
+		if ( shell.sessionStart <= this.minRevision && ! shell.isDestroyed() && ApiClient.isSignedIn( shell ) ) {
 			
 			final String url = "https://" + this.host;
 			

@@ -46,7 +46,7 @@ public final class CoverLauncher implements Runnable {
           // No animation on the cover, and none on the dismissal below, so the swap shows no
           // transition.
           launching.startActivity(new Intent(launching, Cover.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
-          Launcher.dismiss(launching);
+          Launcher.finishUncovered(launching);
           launching.overridePendingTransition(0, 0);
           return;
         }
@@ -61,7 +61,7 @@ public final class CoverLauncher implements Runnable {
     }
     // Reached when the launcher is stopped, when the deadline has passed, or when a tab never came
     // up.
-    Launcher.dismiss(launcher);
+    Launcher.finishUncovered(launcher);
     launcher.overridePendingTransition(0, 0);
   }
 }

@@ -43,7 +43,7 @@ public final class DownloadHandler implements DownloadListener {
 		// Only the app's own host gets the session cookie; other hosts go out as links.
 		if ( ! shell.getString( R.string.hostName ).equals( uri.getHost() ) ) {
 			
-			shell.handleExternalUri( uri );
+			shell.handleUrl( uri );
 			
 			return;
 			
@@ -55,7 +55,7 @@ public final class DownloadHandler implements DownloadListener {
 
 			// The header's filename comes first; if it is empty, a name is guessed from the URL
 			// and MIME type.
-			name = Shell.contentDispositionFilename( contentDisposition );
+			name = Shell.fileNameFromDisposition( contentDisposition );
 			
 			if ( name.isEmpty() ) name = URLUtil.guessFileName( source, contentDisposition, mime );
 			
@@ -80,7 +80,7 @@ public final class DownloadHandler implements DownloadListener {
 			
 			// Any runtime failure while building or queueing the request falls back to opening the
 			// link.
-			shell.handleExternalUri( uri );
+			shell.handleUrl( uri );
 			
 		}
 		

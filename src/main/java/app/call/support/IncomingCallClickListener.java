@@ -3,7 +3,7 @@ package app.call.support;
 import android.content.Context;
 import android.view.View;
 
-import app.model.CallInfo;
+import app.calls.CallInfo;
 
 import com.renvovel.elias.IncomingCallActivity;
 

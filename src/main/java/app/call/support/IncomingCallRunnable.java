@@ -2,7 +2,7 @@ package app.call.support;
 
 import androidx.fragment.app.b_2;
 
-import app.model.CallInfo;
+import app.calls.CallInfo;
 
 import com.renvovel.elias.IncomingCallActivity;
 

@@ -50,8 +50,8 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void inFront(String page) {
-    Shell.inFront = page == null ? "" : page;
-    Shell.logMark("in front: ".concat(Shell.inFront));
+    Shell.pendingLink = page == null ? "" : page;
+    Shell.logMark("in front: ".concat(Shell.pendingLink));
     shell.handler.post(new ShellAction(this, 1));
   }
 
@@ -72,7 +72,7 @@ public final class JsBridge {
   @JavascriptInterface
   public void renew() {
     Shell s = this.shell;
-    s.handler.post(new ShellTask(s, 10));
+    s.handler.post(new ShellActionTask(s, 10));
   }
 
   // Writes base64 data under a sanitized name: below API 29 into the cache's
@@ -135,7 +135,7 @@ public final class JsBridge {
   // The JSON description of a share that came in, or "".
   @JavascriptInterface
   public String shared(String id) {
-    File file = SharedFiles.sharedFile(shell, id, "share.json");
+    File file = ShareUtils.getShareCacheFile(shell, id, "share.json");
     if (file != null && file.isFile()) {
       try (InputStream stream = new FileInputStream(file)) {
         int length = (int) file.length();
@@ -156,9 +156,9 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void sharedDone(String id) {
-    File file = SharedFiles.sharedFile(shell, id, null);
+    File file = ShareUtils.getShareCacheFile(shell, id, null);
     if (file != null) {
-      SharedFiles.delete(file);
+      ShareUtils.deleteRecursively(file);
     }
   }
 
@@ -169,7 +169,7 @@ public final class JsBridge {
     if (part < 0) {
       file = null;
     } else {
-      file = SharedFiles.sharedFile(shell, id, Integer.toString(part));
+      file = ShareUtils.getShareCacheFile(shell, id, Integer.toString(part));
     }
     if (file != null && file.isFile() && offset >= 0L && offset < file.length()) {
       try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
@@ -212,6 +212,6 @@ public final class JsBridge {
     } catch (NumberFormatException e) {
       return;
     }
-    shell.handler.post(new BridgeValueAction(this, parsed, 1));
+    shell.handler.post(new TimedAction(this, parsed, 1));
   }
 }

@@ -1,12 +1,12 @@
 package app.call.support;
 
-import trusted.LoadStateListener;
+import e2.b_2;
 
 import com.renvovel.elias.Cover;
 import com.renvovel.elias.Launcher;
 
 // On states 2, 3 and 4 the launcher's token is posted to the cover.
-public final class LaunchStateListener extends LoadStateListener {
+public final class LaunchStateListener extends b_2 {
   public final Launcher launcher;
   public LaunchStateListener(Launcher launcher) { this.launcher = launcher; }
 

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
+import app.scheduling.CallbackTask;
 import app.trusted.ApiResponse;
 
 import com.renvovel.elias.Shell;

@@ -37,7 +37,7 @@ public final class ShellAction implements Runnable {
       // pageReady is set before the pending share is sent, so the share reaches a page that is
       // ready.
       shell3.pageReady = true;
-      shell3.sendPendingShare();
+      shell3.deliverPendingShare();
       break;
     case 2: // update: only from one of the app's own pages
       Shell shell2 = bridge.shell;

@@ -41,13 +41,13 @@ public final class ShellActionTask implements Runnable {
                 Shell shell2 = this.shell;
                 String str = Shell.pendingLink;
                 shell2.getClass();
-                if (ApiClient.hasSession(shell2)) {
+                if (ApiClient.isSignedIn(shell2)) {
                     shell2.refreshSession(true, new ReceiverTask(1));
                 }
                 return;
             case 3:
                 String str1 = Shell.pendingLink;
-                this.shell.refreshSessionThrottled();
+                this.shell.refreshSessionSoon();
                 return;
             case 4:
                 Shell shell3 = this.shell;
@@ -95,12 +95,12 @@ public final class ShellActionTask implements Runnable {
             case 9:
                 Shell shell8 = this.shell;
                 String str3 = Shell.pendingLink;
-                shell8.settlePage();
+                shell8.checkSettled();
                 return;
             default:
                 Shell shell9 = this.shell;
                 String str4 = Shell.pendingLink;
-                shell9.refreshSessionThrottled();
+                shell9.refreshSessionSoon();
                 return;
         }
     }

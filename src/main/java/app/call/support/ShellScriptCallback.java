@@ -34,7 +34,7 @@ public final class ShellScriptCallback implements ValueCallback {
         String str2 = Shell.pendingLink;
         if (!called[0]) {
             called[0] = true;
-            shell.mainHandler.removeCallbacks(fallback);
+            shell.handler.removeCallbacks(fallback);
             // The result is dropped if the shell has since swapped its WebView or is finishing.
             if (shell.webView == webView && !shell.isFinishing()) {
                 // "true" means nothing more is done. "false" moves the task to the background. Any

@@ -93,7 +93,7 @@ public final class SignInPoller implements Runnable {
 
 				
 				try {
-					ApiClient.saveLogin( shell, ( JSONObject ) response.body );
+					ApiClient.saveSession( shell, ( JSONObject ) response.body );
 				} catch ( IOException e ) {
 					
 					shell.handler.post( new CallbackTask( shell, e, 16 ) );

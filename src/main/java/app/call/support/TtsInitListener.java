@@ -18,8 +18,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     PickedCallActivity callActivity = activity;
     // tts can be null if the call was torn down before the engine finished starting.
     if (status == TextToSpeech.SUCCESS && callActivity.tts != null) {
-      callActivity.tts.setAudioAttributes(PickedCallActivity.callAttributes);
-      callActivity.tts.setOnUtteranceProgressListener(new UtteranceDoneListener(callActivity));
+      callActivity.tts.setAudioAttributes(PickedCallActivity.CALL_ATTRIBUTES);
+      callActivity.tts.setOnUtteranceProgressListener(new PickedCallSpeechListener(callActivity));
       // QUEUE_FLUSH drops anything queued. The id "elias-call" tags the utterance for the progress
       // listener.
       callActivity.tts.speak(callActivity.greeting, TextToSpeech.QUEUE_FLUSH, null, "elias-call");

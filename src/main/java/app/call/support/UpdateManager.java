@@ -472,7 +472,7 @@ public abstract class UpdateManager {
 			ApiResponse resp = ApiClient.request(ctx, "GET", "/v1/elias/settings/account", null, 8000);
 			// A body that is not a JSONObject throws ClassCastException, which the
 			// RuntimeException catch below logs.
-			JSONObject server = resp.code == 200 ? ((JSONObject) resp.body).optJSONObject("settings") : null;
+			JSONObject server = resp.status == 200 ? ((JSONObject) resp.body).optJSONObject("settings") : null;
 			if (server == null) return;
 			// For example, noUpdatesMobile true stores -1, and otherwise updatesAsleepTillMobile,
 			// or 0 when it is absent.

@@ -19,4 +19,8 @@ public abstract class WindowInsetsHelper {
         controller.setSystemBarsAppearance(value, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS |
             WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
+
+    public static void applyStatusBarAppearance(WindowInsetsController controller, int value) {
+        controller.setSystemBarsAppearance(value, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+    }
 }

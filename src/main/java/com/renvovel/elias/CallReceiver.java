@@ -17,7 +17,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-import support.ApiClient;
+import app.call.support.ApiClient;
 import app.call.support.CallReceiverTask;
 import app.call.support.CallNotifications;
 
@@ -25,6 +25,8 @@ import app.call.support.CallNotifications;
  * of booked calls, and the boot and app-update broadcasts.
  */
 public class CallReceiver extends BroadcastReceiver {
+
+    public static final int DEFAULT_FLAGS = 0;
 
     /** Declines the call on the server when the id is well-formed and this phone
      * is signed in; network errors are ignored.

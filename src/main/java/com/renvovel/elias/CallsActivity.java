@@ -33,7 +33,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.ApiClient;
+import app.call.support.ApiClient;
 import app.call.support.CallNotifications;
 import app.call.support.CallsActionTask;
 import app.call.support.CallsClickListener;
@@ -48,7 +48,7 @@ public class CallsActivity extends Activity {
      * The request code given to requestPermissions; onRequestPermissionsResult ignores it and just
      * redraws.
      */
-    private static final int DEFAULT_REQUEST = 1;
+    public static final int DEFAULT_REQUEST = 1;
 
     /** The push wake-up state stored under "push": "on", "none", empty while
      * unknown, or a Google Play services status.
@@ -203,7 +203,7 @@ public class CallsActivity extends Activity {
     public final void refreshStatus() {
         boolean signedIn = ApiClient.isSignedIn(this);
         // The account object is read only in the signed-in branch, for its "email".
-        JSONObject me = ApiClient.getAccount(this);
+        JSONObject me = ApiClient.loadAccount(this);
         TextView account = (TextView) findViewById(R.id.account);
         if (signedIn) {
             String email = me.optString("email");

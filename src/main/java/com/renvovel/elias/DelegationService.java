@@ -12,7 +12,6 @@ package com.renvovel.elias;
 import app.trusted.c_2;
 
 import app.trusted.NotificationChannelHelper;
-import app.trusted.CallPageActivity;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -30,11 +29,11 @@ import chat.elias.app.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import support.ApiClient;
+import app.call.support.ApiClient;
 import app.call.support.CallNotifications;
 import app.call.support.UpdateManager;
 
-import model.CallInfo;
+import app.calls.CallInfo;
 
 /** Shows the site's notifications: calls as ringing calls, and messages on a
  * channel of their own sound.
@@ -95,7 +94,7 @@ public class DelegationService extends c_2 {
         } else if (service.getResources().getIdentifier(sound, "raw", service.getPackageName()) != 0) {
             channel.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                 + "://" + service.getPackageName() + "/raw/" + sound), new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SOUND).build());
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         } else {
             // the sound is not packaged in this app
             return null;
@@ -135,8 +134,8 @@ public class DelegationService extends c_2 {
             // the call rings full screen and opens the call page
             Intent opener = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://" + getString(R.string.hostName) + "/app/?call=" + callId + "&apk="
-                    + Uri.encode(UpdateManager.apkVersion(this)) + "&pkg=" + Uri.encode(getPackageName())),
-                this, CallPageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    + Uri.encode(UpdateManager.getVersionName(this)) + "&pkg=" + Uri.encode(getPackageName())),
+                this, Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The call id's hash is the request code, so each call gets its own PendingIntent.
             // FLAG_UPDATE_CURRENT replaces the extras of the same call's earlier one.
             PendingIntent open = PendingIntent.getActivity(this, callId.hashCode(), opener,

@@ -20,7 +20,7 @@ import chat.elias.app.R;
 import e2.g_2;
 import e2.i_2;
 
-import support.NotificationHelper;
+import app.call.support.NotificationHelper;
 import app.call.support.UpdateManager;
 
 /**
@@ -145,13 +145,13 @@ public class EliasApp extends Application {
                     && notes.areNotificationsEnabled()) {
                     Notification.Builder builder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (NotificationHelper.findChannel(notes) == null) {
+                        if (NotificationHelper.getUpdatesChannel(notes) == null) {
                             NotificationChannel channel =
-                                NotificationHelper.createChannel();
-                            NotificationHelper.configureChannel(channel);
+                                NotificationHelper.updatesChannel();
+                            NotificationHelper.describeUpdateChannel(channel);
                             notes.createNotificationChannel(channel);
                         }
-                        builder = NotificationHelper.createBuilder(this);
+                        builder = NotificationHelper.updateNotification(this);
                     } else {
                         builder = new Notification.Builder(this);
                     }

@@ -20,7 +20,7 @@ import chat.elias.app.R;
 
 import java.lang.ref.WeakReference;
 
-import support.ApiClient;
+import app.call.support.ApiClient;
 import app.call.support.CallNotifications;
 import app.call.support.CallPickupTask;
 import app.call.support.IncomingCallClickListener;
@@ -28,7 +28,7 @@ import app.call.support.KeyguardDismissHandler;
 import app.call.support.UpdateManager;
 import app.call.support.WindowFlags;
 
-import calls.CallInfo;
+import app.calls.CallInfo;
 
 /**
  * Call screen shown over the lock screen. A new intent reaches handleIntent again through

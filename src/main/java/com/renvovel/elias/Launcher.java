@@ -14,11 +14,11 @@ import chat.elias.app.R;
 
 import e2.b_2;
 
-import setup.CallSetupTask;
+import app.setup.CallSetupTask;
 
 import launch.TrustedWebHelper;
 
-import support.ApiClient;
+import app.call.support.ApiClient;
 import app.call.support.CoverLauncher;
 import app.call.support.LaunchStateListener;
 

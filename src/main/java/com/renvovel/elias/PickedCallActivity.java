@@ -21,7 +21,7 @@ import chat.elias.app.R;
 import app.call.support.CallNotifications;
 import app.call.support.CallTask;
 import app.call.support.ClickDispatcher;
-import support.NotificationHelper;
+import app.call.support.NotificationHelper;
 import app.call.support.PickedCallAction;
 import app.call.support.TtsInitListener;
 import app.call.support.WindowFlags;

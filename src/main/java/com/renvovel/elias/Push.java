@@ -33,16 +33,16 @@ import o1.a_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.ApiClient;
+import app.call.support.ApiClient;
 import app.call.support.CallNotifications;
 import app.call.support.CompatCallHelper;
-import common.NotificationHelper;
+import app.call.support.NotificationHelper;
 
 import q2.h_2;
 
 import z2.o_2;
 import z2.v;
-import z2.w_2;
+import app.calls.CallInfo;
 
 /**
  * Push notifications through Firebase Cloud Messaging. Firebase is set up from the
@@ -70,8 +70,8 @@ public class Push extends FirebaseMessagingService {
                 10000);
             // Any status but 200 throws, so the stored state becomes a reason such as "the server
             // said 503".
-            if (r.statusCode != 200)
-                throw new IOException("the server said " + r.statusCode);
+            if (r.status != 200)
+                throw new IOException("the server said " + r.status);
             // A response without an "app" object means the server has no push for this package.
             JSONObject app = ((JSONObject) r.body).optJSONObject("app");
             if (app == null) {
@@ -217,7 +217,7 @@ public class Push extends FirebaseMessagingService {
             // A ring with a missing id or one that does not match the pattern falls through and
             // shows nothing.
             if (id != null && CallNotifications.CALL_ID_PATTERN.matcher(id).matches()) {
-                w_2 ci = new w_2(id, name, "", "");
+                CallInfo ci = new CallInfo(id, name, "", "");
                 // A null result means there is no call to show.
                 ci = CallNotifications.fetchCall(this, id, ci, 3000);
                 if (ci != null) CallNotifications.showIncomingCall(this, ci);
@@ -331,8 +331,8 @@ public class Push extends FirebaseMessagingService {
             10000);
         // A refusal throws before "notes" is set, so registerIfDue goes on registering on every
         // call.
-        if (r.statusCode != 200)
-            throw new IOException("the server took no token (" + r.statusCode + ")");
+        if (r.status != 200)
+            throw new IOException("the server took no token (" + r.status + ")");
         // Remember that the server took the token with notes.
         ctx.getSharedPreferences("push", Context.MODE_PRIVATE).edit()
             .putBoolean("notes", true).apply();

@@ -1,12 +1,11 @@
 package com.renvovel.elias;
 
-import insets.InsetsHelper;
 
 import app.scheduling.CallbackTask;
 import app.scheduling.ReceiverTask;
 
 import app.trusted.BackgroundTask;
-import trusted.ShellWebClient;
+import app.trusted.FallbackWebViewClient;
 
 import android.Manifest;
 import android.app.Activity;
@@ -68,12 +67,12 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import tasks.CallSetupTask;
+import app.setup.CallSetupTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import legacy.ApiClient;
+import app.call.support.ApiClient;
 
 import app.call.support.ShellActionTask;
 import app.call.support.ShellScriptCallback;
@@ -87,8 +86,8 @@ import app.call.support.LiveStateCallback;
 import app.call.support.ShellChromeClient;
 import app.call.support.JsBridge;
 import app.call.support.ClickDispatcher;
-import support.SignIn;
-import support.SnapshotPreDrawListener;
+import launch.TrustedWebHelper;
+import app.call.support.FirstFrameListener;
 import app.call.support.UpdateManager;
 import app.call.support.ShareUtils;
 import app.call.support.WindowInsetsHelper;
@@ -126,6 +125,7 @@ public class Shell extends Activity {
     public FrameLayout contentLayout;
     public View statusBarView;
     public int statusBarColor;
+    public int pageGeneration;
     public int loadAttempts;
     public WebView webView;
     public View customView;
@@ -145,6 +145,7 @@ public class Shell extends Activity {
     public boolean pageReady;
     public boolean darkMode;
     public String pendingUrl;
+    public String savedStateHost, savedStateUrl;
     public boolean webReady;
     public boolean started;
     public boolean firstStart;
@@ -246,7 +247,7 @@ public class Shell extends Activity {
                     controller.show(WindowInsets.Type.systemBars());
                     return;
                 }
-                WindowInsetsHelper.setTransientBarsBehavior(controller);
+                WindowInsetsHelper.setTransientBarsBySwipe(controller);
                 controller.hide(WindowInsets.Type.systemBars());
             }
         } else {
@@ -293,7 +294,7 @@ public class Shell extends Activity {
         boolean light = Color.luminance(color) > 0.18F;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             statusBarView.setBackgroundColor(color);
-            InsetsHelper.applyStatusBarAppearance(getWindow().getInsetsController(), light ? 8 : 0);
+            WindowInsetsHelper.applyStatusBarAppearance(getWindow().getInsetsController(), light ? 8 : 0);
             return;
         }
         getWindow().setStatusBarColor(color);
@@ -493,8 +494,8 @@ public class Shell extends Activity {
     public final void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        if (ApiClient.isLegacyInstalled(this)) {
-            Intent launch = ApiClient.legacyLaunchIntent(this, getIntent().getData());
+        if (TrustedWebHelper.isTrustedSession(this)) {
+            Intent launch = TrustedWebHelper.trustedIntent(this, getIntent().getData());
             Context context = getApplicationContext();
             new Thread(new CallSetupTask(context, 5), "elias-old-app").start();
             if (launch != null) {
@@ -543,7 +544,7 @@ public class Shell extends Activity {
                     "elias-share").start();
         }
 
-        if (!SignIn.isSignedIn(this)) {
+        if (!ApiClient.isSignedIn(this)) {
             LinearLayout orb = new LinearLayout(this);
             orb.setOrientation(LinearLayout.VERTICAL);
             orb.setGravity(Gravity.CENTER);
@@ -786,12 +787,12 @@ public class Shell extends Activity {
         super.onStart();
         started = true;
         handler.removeCallbacks(delayedStopRunnable);
-        if (!SignIn.isSignedIn(this) && webView == null && firstStart) {
+        if (!ApiClient.isSignedIn(this) && webView == null && firstStart) {
             firstStart = false;
             recreate();
             return;
         }
-        if (firstStart && SignIn.isSignedIn(this)) {
+        if (firstStart && ApiClient.isSignedIn(this)) {
             firstStart = false;
             openPage(resolveLaunchUrl(), true);
             WebView page = webView;
@@ -804,12 +805,12 @@ public class Shell extends Activity {
                 page.onResume();
                 long remaining = getSharedPreferences("shell", MODE_PRIVATE).getLong("session_until", 0L)
                         - System.currentTimeMillis();
-                if (!sessionRefreshing && SignIn.isSignedIn(this) && remaining < 120000L) {
+                if (!sessionRefreshing && ApiClient.isSignedIn(this) && remaining < 120000L) {
                     refreshSession(true, new ShellActionTask(this, 1));
                     return;
                 }
                 webView.resumeTimers();
-                if (!sessionRefreshing && SignIn.isSignedIn(this) && remaining < getSessionAgeMillis()) {
+                if (!sessionRefreshing && ApiClient.isSignedIn(this) && remaining < getSessionAgeMillis()) {
                     refreshSession(true, new ReceiverTask(1));
                 }
             }
@@ -863,7 +864,7 @@ public class Shell extends Activity {
         CookieManager.getInstance().setAcceptCookie(true);
         page.setBackgroundColor(getColor(R.color.shell_background));
         page.addJavascriptInterface(new JsBridge(this), "EliasAndroid");
-        page.setWebViewClient(new ShellWebClient(1, this));
+        page.setWebViewClient(new FallbackWebViewClient(1, this));
         page.setWebChromeClient(new ShellChromeClient(this));
         page.setDownloadListener(new DownloadHandler(this));
         contentLayout.addView(webView, 0, new FrameLayout.LayoutParams(
@@ -879,7 +880,7 @@ public class Shell extends Activity {
             snapshotView.setOnTouchListener(new TouchForwardListener(this));
             contentLayout.addView(snapshotView, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            rootLayout.getViewTreeObserver().addOnPreDrawListener(new SnapshotPreDrawListener(this));
+            rootLayout.getViewTreeObserver().addOnPreDrawListener(new FirstFrameListener(this));
         }
         refreshSession(false, new ShellActionTask(this, 4));
     }

@@ -1,0 +1,37 @@
+package launch;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+/**
+ * The old install (com.renvovel.elias) hands its launches to the new one (chat.elias.app) once
+ * that is installed; and which browsers can open the app as a trusted web activity.
+ */
+public abstract class TrustedWebHelper {
+
+    /** Whether this is the old install and the new one is on the phone too. */
+    public static boolean isTrustedSession(Context ctx) {
+        if (!"com.renvovel.elias".equals(ctx.getPackageName())) return false;
+        try {
+            ctx.getPackageManager().getPackageInfo("chat.elias.app", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The new install's launch intent carrying the link, if any; null when it can't be launched. */
+    public static Intent trustedIntent(Context ctx, Uri data) {
+        Intent launch = ctx.getPackageManager().getLaunchIntentForPackage("chat.elias.app");
+        if (launch != null && data != null) launch.setData(data);
+        return launch;
+    }
+
+    /** Whether pkg offers a Custom Tabs service. */
+    public static boolean isTrustedPackage(Context ctx, String pkg) {
+        return !ctx.getPackageManager().queryIntentServices(
+                new Intent("android.support.customtabs.action.CustomTabsService").setPackage(pkg), 0).isEmpty();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the concurrent-futures completer, only the members this app calls: its future and failing it.
+package app.futures;
+
+import app.concurrent.FutureState;
+import app.threads.TaskFuture;
+
+public final class FutureCompleter {
+    public final TaskFuture future;
+
+    public FutureCompleter(TaskFuture future) {
+        this.future = future;
+    }
+
+    /** Unless the future is done already, its value becomes the failure. */
+    public void setException(Throwable failure) {
+        if (FutureState.ATOMIC.compareAndSetValue(future, null, failure)) {
+            FutureState.complete(future);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for androidx's insets value (androidx.core.graphics.Insets), only the member this app calls.
+package app.graphics;
+
+public final class EdgeInsets {
+    public final int left, top, right, bottom;
+
+    public EdgeInsets(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    public static EdgeInsets of(int left, int top, int right, int bottom) {
+        return new EdgeInsets(left, top, right, bottom);
+    }
+}
