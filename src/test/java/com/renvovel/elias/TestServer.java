@@ -1,0 +1,55 @@
+package com.renvovel.elias;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Base64;
+
+import app.call.support.ApiClient;
+import app.trusted.ApiResponse;
+
+import elias.server.EliasServer;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Shadows;
+
+/** The server stand-in every test talks to: one per test JVM on 127.0.0.1:443, reached as R.string.hostName. */
+public final class TestServer {
+
+    private static EliasServer server;
+
+    public static synchronized EliasServer get() throws Exception {
+        if (server == null) {
+            server = new EliasServer(System.getProperty("javax.net.ssl.trustStore"),
+                    System.getProperty("javax.net.ssl.trustStorePassword"));
+            server.start();
+        }
+        return server;
+    }
+
+    /** Signs the app in as the stand-in's account: the person signs in, the app's poll keeps the session. */
+    public static void signIn(Context context) throws Exception {
+        String state = "state-" + System.nanoTime();
+        String verifier = "verifier-" + System.nanoTime();
+        get().signIn(state, Base64.encodeToString(MessageDigest.getInstance("SHA-256")
+                .digest(verifier.getBytes(StandardCharsets.US_ASCII)), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        ApiResponse answer = ApiClient.request(context, "POST", "/auth/elias/poll",
+                new JSONObject().put("state", state).put("verifier", verifier), 15000);
+        ApiClient.saveSession(context, (JSONObject) answer.body);
+    }
+
+    /** Runs the main looper until the condition holds (background threads post back to it), or fails after 10 s. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
