@@ -1,6 +1,9 @@
 package com.renvovel.elias;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -9,8 +12,10 @@ import app.trusted.ApiResponse;
 
 import elias.server.EliasServer;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -39,6 +44,32 @@ public final class TestServer {
         ApiResponse answer = ApiClient.request(context, "POST", "/auth/elias/poll",
                 new JSONObject().put("state", state).put("verifier", verifier), 15000);
         ApiClient.saveSession(context, (JSONObject) answer.body);
+    }
+
+    /**
+     * Serves a release of this app with a file, and shows the phone that file, once downloaded, as this app at that
+     * version code signed with the installed app's key (the phone's package manager reads an APK's manifest and
+     * signature; the returned info may be changed to show another package, code or key).
+     */
+    public static PackageInfo release(Context context, String version, long code) throws Exception {
+        SigningInfo key = new SigningInfo();
+        Shadows.shadowOf(key).setSignatures(new Signature[] {new Signature("e11a50")});
+        Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = key;
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = context.getPackageName();
+        apk.versionName = version;
+        apk.setLongVersionCode(code);
+        apk.signingInfo = key;
+        Shadows.shadowOf(context.getPackageManager()).setPackageArchiveInfo(
+                new File(context.getCacheDir(), "updates/Elias-" + version + "-android.apk").getPath(), apk);
+        get().setRelease(version, "Elias-app-android.apk", ("release " + version).getBytes(StandardCharsets.US_ASCII));
+        return apk;
+    }
+
+    /** Sets the phone's time zone so that its clock now reads this hour (TimeZone.setDefault(null) sets it back). */
+    public static void atHour(int hour) {
+        int offset = Math.floorMod(hour - (int) (System.currentTimeMillis() / 3_600_000 % 24), 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 11 ? offset - 24 : offset)));
     }
 
     /** Runs the main looper until the condition holds (background threads post back to it), or fails after 10 s. */
