@@ -2,5 +2,4 @@
 package app.events;
 
 public enum EventPriority {
-    DEFAULT, VERY_LOW, HIGHEST
 }

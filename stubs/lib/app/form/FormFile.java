@@ -4,11 +4,6 @@ package app.form;
 import java.util.List;
 
 public final class FormFile {
-    public final String name;
-    public final List accept;
-
     public FormFile(String name, List accept) {
-        this.name = name;
-        this.accept = accept;
     }
 }

@@ -5,11 +5,7 @@ import app.concurrent.FutureState;
 import app.threads.TaskFuture;
 
 public final class FutureCompleter {
-    public final TaskFuture future;
-
-    public FutureCompleter(TaskFuture future) {
-        this.future = future;
-    }
+    public TaskFuture future;
 
     /** Unless the future is done already, its value becomes the failure. */
     public void setException(Throwable failure) {

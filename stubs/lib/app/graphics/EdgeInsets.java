@@ -2,13 +2,7 @@
 package app.graphics;
 
 public final class EdgeInsets {
-    public final int left, top, right, bottom;
-
     public EdgeInsets(int left, int top, int right, int bottom) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
     }
 
     public static EdgeInsets of(int left, int top, int right, int bottom) {

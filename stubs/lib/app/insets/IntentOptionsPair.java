@@ -5,11 +5,9 @@ package app.insets;
 public final class IntentOptionsPair {
     public final Object first;
     public final Object second;
-    public final int kind;
 
     public IntentOptionsPair(Object first, Object second, int kind) {
         this.first = first;
         this.second = second;
-        this.kind = kind;
     }
 }

@@ -7,11 +7,9 @@ import android.view.WindowInsets;
 import app.graphics.EdgeInsets;
 
 public abstract class WindowInsetsBase {
-    public final WindowInsetsHolder host;
     public final WindowInsets platformInsets;
 
     public WindowInsetsBase(WindowInsetsHolder host, WindowInsets platformInsets) {
-        this.host = host;
         this.platformInsets = platformInsets;
     }
 

@@ -5,13 +5,10 @@ import android.view.View;
 import android.view.WindowInsets;
 
 public final class WindowInsetsHolder {
-    public final WindowInsetsBase impl;
-
     public WindowInsetsHolder(WindowInsets insets) {
-        impl = new ConsumedWindowInsets(this, insets);
     }
 
-    /** The view would give root insets; this stand-in keeps only the insets. */
+    /** The view would give root insets; this stand-in keeps neither. */
     public static WindowInsetsHolder wrap(View view, WindowInsets insets) {
         return new WindowInsetsHolder(insets);
     }

@@ -4,11 +4,7 @@ package app.runtime;
 import app.reflect.KotlinClass;
 
 public final class ClassReference implements KotlinClass {
-    public final Class<?> jClass;
-
-    public ClassReference(Class<?> jClass) {
-        this.jClass = jClass;
-    }
+    public Class<?> jClass;
 
     public Class<?> getJavaClass() {
         return jClass;

@@ -11,11 +11,6 @@ import java.util.logging.Logger;
 public final class EventScheduler {
     public static final Logger LOGGER = Logger.getLogger(EventScheduler.class.getName());
 
-    public final Map<String, TransportBackend> backends;
-    public final Guard guard;
-
-    public EventScheduler(Map<String, TransportBackend> backends, Guard guard) {
-        this.backends = backends;
-        this.guard = guard;
-    }
+    public Map<String, TransportBackend> backends;
+    public Guard guard;
 }

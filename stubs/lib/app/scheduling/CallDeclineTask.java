@@ -3,11 +3,6 @@
 package app.scheduling;
 
 public final class CallDeclineTask {
-    public final long delta;
-    public final long maxDelay;
-
-    public CallDeclineTask(long delta, long maxDelay) {
-        this.delta = delta;
-        this.maxDelay = maxDelay;
-    }
+    public long delta;
+    public long maxDelay;
 }

@@ -4,11 +4,6 @@ package app.threads;
 import android.os.StrictMode;
 
 public final class PriorityThreadFactory {
-    public final int priority;
-    public final StrictMode.ThreadPolicy threadPolicy;
-
-    public PriorityThreadFactory(int priority, StrictMode.ThreadPolicy threadPolicy) {
-        this.priority = priority;
-        this.threadPolicy = threadPolicy;
-    }
+    public int priority;
+    public StrictMode.ThreadPolicy threadPolicy;
 }

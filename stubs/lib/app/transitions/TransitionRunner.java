@@ -4,9 +4,5 @@ package app.transitions;
 import android.app.Activity;
 
 public final class TransitionRunner {
-    public final Activity activity;
-
-    public TransitionRunner(Activity activity) {
-        this.activity = activity;
-    }
+    public Activity activity;
 }

@@ -2,9 +2,5 @@
 package app.transport;
 
 public final class EventRoute {
-    public final String backendName;
-
-    public EventRoute(String backendName) {
-        this.backendName = backendName;
-    }
+    public String backendName;
 }
