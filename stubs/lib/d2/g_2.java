@@ -1,4 +1,5 @@
-// Stand-in for a library's fixed list over the first entries of an array, only the members this app calls.
+// Stand-in for Guava's array-backed immutable list (RegularImmutableList: a fixed list over the first entries of an
+// array), only the members this app calls.
 package d2;
 
 import java.util.AbstractList;

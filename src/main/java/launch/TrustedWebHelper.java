@@ -3,6 +3,7 @@ package launch;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 /**
@@ -29,9 +30,11 @@ public abstract class TrustedWebHelper {
         return launch;
     }
 
-    /** Whether pkg offers a Custom Tabs service. */
+    /** Whether pkg's Custom Tabs service supports the splash screens of trusted web activities. */
     public static boolean isTrustedPackage(Context ctx, String pkg) {
-        return !ctx.getPackageManager().queryIntentServices(
-                new Intent("android.support.customtabs.action.CustomTabsService").setPackage(pkg), 0).isEmpty();
+        for (ResolveInfo info : ctx.getPackageManager().queryIntentServices(
+                new Intent("android.support.customtabs.action.CustomTabsService").setPackage(pkg), PackageManager.GET_RESOLVED_FILTER))
+            if (info.filter != null && info.filter.hasCategory("androidx.browser.trusted.category.TrustedWebActivitySplashScreensV1")) return true;
+        return false;
     }
 }

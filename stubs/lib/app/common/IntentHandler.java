@@ -1,4 +1,5 @@
-// Stand-in for a library intent handler, only the member this app calls.
+// Stand-in for Firebase Messaging's intent handling (the handleIntent of its enhanced intent service), only the
+// member this app calls.
 package app.common;
 
 import android.content.Intent;

@@ -1,5 +1,5 @@
-// Stand-in for a library's two-value holder (the app builds it for a Custom Tabs intent and its options, and
-// for other pairs), only the members this app uses.
+// Stand-in for androidx's two-value holder (androidx.core.util.Pair: the app builds it for a Custom Tabs intent and
+// its options, and for other pairs), only the members this app uses.
 package app.insets;
 
 public final class IntentOptionsPair {

@@ -1,4 +1,5 @@
-// Stand-in for a priority thread factory, only the members this app reads: the thread priority and policy.
+// Stand-in for Firebase's custom thread factory (com.google.firebase.concurrent.CustomThreadFactory), only the members
+// this app reads: the thread priority and policy.
 package app.threads;
 
 import android.os.StrictMode;

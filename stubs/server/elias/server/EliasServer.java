@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -85,7 +86,7 @@ public final class EliasServer {
         this(443, keyStore, password);
     }
 
-    /** Serves on 127.0.0.1:port with the key pair in the PKCS12 key store. */
+    /** Serves on port at the loopback address that the JVM's hosts file gives elias.chat, with the key pair in the PKCS12 key store. */
     public EliasServer(int port, String keyStore, String password) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
@@ -95,7 +96,7 @@ public final class EliasServer {
         kmf.init(keys, password.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("elias.chat"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
     }

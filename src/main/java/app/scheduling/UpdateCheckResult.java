@@ -6,15 +6,15 @@ package app.scheduling;
  * none.
  */
 public final class UpdateCheckResult {
-    public final Object second;
-    public final Object third;
-    public final Object fourth;
-    public final int kind;
+	public final Object second;
+	public final Object third;
+	public final Object fourth;
+	public final int kind;
 
-    public UpdateCheckResult(Object second, Object third, Object fourth, int kind) {
-        this.second = second;
-        this.third = third;
-        this.fourth = fourth;
-        this.kind = kind;
-    }
+	public UpdateCheckResult(Object second, Object third, Object fourth, int kind) {
+		this.second = second;
+		this.third = third;
+		this.fourth = fourth;
+		this.kind = kind;
+	}
 }

@@ -51,8 +51,10 @@ public abstract class ApiClient {
 			// Errors come with their own body, such as {"error"} or {"message"}.
 			InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
 			String text = "";
-			if (in != null) try (InputStream answer = in) {
-				text = new String(readAll(answer, 1_048_576), StandardCharsets.UTF_8);
+			if (in != null) {
+				try (InputStream answer = in) {
+					text = new String(readAll(answer, 1_048_576), StandardCharsets.UTF_8);
+				}
 			}
 			JSONObject json;
 			try {

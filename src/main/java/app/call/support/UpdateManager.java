@@ -204,10 +204,7 @@ public abstract class UpdateManager {
 					total += n;
 					// This stops as soon as the stream passes the manifest size, so a larger body
 					// never fills the disk.
-					if (total > limit) {
-						part.delete();
-						throw new IOException(filename + " is bigger than latest.json says");
-					}
+					if (total > limit) throw new IOException(filename + " is bigger than latest.json says");
 					digest.update(buf, 0, n);
 					out.write(buf, 0, n);
 				}

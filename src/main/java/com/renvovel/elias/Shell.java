@@ -1,6 +1,5 @@
 package com.renvovel.elias;
 
-
 import app.scheduling.CallbackTask;
 import app.scheduling.ReceiverTask;
 
@@ -145,7 +144,8 @@ public class Shell extends Activity {
     public boolean pageReady;
     public boolean darkMode;
     public String pendingUrl;
-    public String savedStateHost, savedStateUrl;
+    public String savedStateHost;
+    public String savedStateUrl;
     public boolean webReady;
     public boolean started;
     public boolean firstStart;

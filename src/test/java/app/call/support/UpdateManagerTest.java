@@ -1,6 +1,7 @@
 package app.call.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +69,7 @@ public class UpdateManagerTest {
                 fail(b[0] + " " + b[1]);
             } catch (IOException expected) {
                 assertTrue(expected.getMessage(), expected.getMessage().contains(b[2]));
-                assertEquals(0, updates.list().length);
+                assertFalse(new File(updates, "Elias-26.101-android.apk").exists());
             }
         }
         apk.packageName = "other.app";

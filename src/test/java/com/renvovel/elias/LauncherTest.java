@@ -36,12 +36,18 @@ public class LauncherTest {
     final Application app = RuntimeEnvironment.getApplication();
     static final String SPLASH = "androidx.browser.trusted.EXTRA_SPLASH_SCREEN_PARAMS";
 
-    /** A browser offering Custom Tabs, as the phone would have. */
-    static void browser(Application app) throws Exception {
+    /** A browser offering Custom Tabs, as the phone would have; with the category, trusted web activities' splash screens too. */
+    static void browser(Application app, String... categories) throws Exception {
         ComponentName svc = new ComponentName("org.browser", "org.browser.TabsService");
+        IntentFilter tabs = new IntentFilter("android.support.customtabs.action.CustomTabsService");
+        for (String category : categories) tabs.addCategory(category);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(svc);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(svc,
-                new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        shadowOf(app.getPackageManager()).clearIntentFilterForService(svc);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(svc, tabs);
+    }
+
+    static void browser(Application app) throws Exception {
+        browser(app, "androidx.browser.trusted.category.TrustedWebActivitySplashScreensV1");
     }
 
     /** The browser's tab on top of the launcher's task. */
@@ -82,7 +88,12 @@ public class LauncherTest {
     }
 
     @Test
-    public void splashOnlyFromTaskRootAndFirstFinishWaitsTillDeadlineOrStop() throws Exception {
+    public void splashOnlyForSupportingBrowserFromTaskRootAndFirstFinishWaitsTillDeadlineOrStop() throws Exception {
+        browser(app, new String[0]);
+        Launcher plain = Robolectric.buildActivity(Launcher.class).create().get();
+        assertFalse(shadowOf(plain).getNextStartedActivity().hasExtra(SPLASH));
+        assertTrue(plain.isFinishing());
+
         browser(app);
         ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class);
         shadowOf(c.get()).setIsTaskRoot(false);

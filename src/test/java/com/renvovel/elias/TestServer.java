@@ -7,6 +7,8 @@ import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import app.call.support.ApiClient;
 import app.trusted.ApiResponse;
 
@@ -15,11 +17,13 @@ import elias.server.EliasServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The server stand-in every test talks to: one per test JVM on 127.0.0.1:443, reached as R.string.hostName. */
 public final class TestServer {
@@ -27,6 +31,8 @@ public final class TestServer {
     private static EliasServer server;
 
     public static synchronized EliasServer get() throws Exception {
+        // Each test has data folders of its own, and androidx's FileProvider keeps an authority's folders per process.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         if (server == null) {
             server = new EliasServer(System.getProperty("javax.net.ssl.trustStore"),
                     System.getProperty("javax.net.ssl.trustStorePassword"));
