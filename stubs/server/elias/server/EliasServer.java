@@ -37,7 +37,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.function.LongSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,8 +61,6 @@ public final class EliasServer {
     private static final Pattern CALL = Pattern.compile("/v1/elias/calls/([a-z0-9]{12})(/decline|/hangup|/pick-up|/greeting)?");
     private static final Pattern FACE = Pattern.compile("/app/faces/png/[a-z][a-z0-9-]*\\.png|/api/persona-faces/[0-9]+/[0-9a-f]+\\.[a-z]+");
 
-    /** The server's clock; tests move time by setting it. */
-    public volatile LongSupplier clock = System::currentTimeMillis;
     /** The account's update settings. */
     public volatile boolean noUpdatesMobile;
     public volatile long updatesAsleepTillMobile;
@@ -110,7 +107,7 @@ public final class EliasServer {
 
     /** Books a call that far ahead; returns its id. */
     public synchronized String addCall(double minutesAhead, String say) {
-        Call call = new Call(id(), clock.getAsLong() + (long) (minutesAhead * 60_000), say);
+        Call call = new Call(id(), System.currentTimeMillis() + (long) (minutesAhead * 60_000), say);
         calls.put(call.id, call);
         return call.id;
     }
@@ -118,7 +115,7 @@ public final class EliasServer {
     /** The call's state now, or null when there is no such call. */
     public synchronized String callState(String id) {
         Call call = calls.get(id);
-        return call == null ? null : call.state(clock.getAsLong());
+        return call == null ? null : call.state(System.currentTimeMillis());
     }
 
     /** The person signs in at the login page that carried this state and challenge. */
@@ -149,7 +146,7 @@ public final class EliasServer {
     }
 
     private void route(HttpExchange x, String method, String path) throws Exception {
-        long now = clock.getAsLong();
+        long now = System.currentTimeMillis();
         Matcher c = CALL.matcher(path);
         if (method.equals("GET") && path.equals("/auth/elias/login")) {
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
@@ -184,8 +181,6 @@ public final class EliasServer {
             else json(x, 404, error("Not found"));
         } else if (method.equals("GET") && FACE.matcher(path).matches()) {
             send(x, 200, "image/png", png());
-        } else if (method.equals("GET") && (path.equals("/app") || path.startsWith("/app/"))) {
-            send(x, 200, "text/html; charset=utf-8", page("Elias"));
         } else if (!tokens.contains(bearer(x))) {
             json(x, 401, error("Sign in first"));
         } else if (method.equals("POST") && path.equals("/auth/elias/web-session")) {
@@ -271,11 +266,11 @@ public final class EliasServer {
     }
 
     private void send(HttpExchange x, int status, String type, byte[] body) throws IOException {
+        log.add(x.getRequestMethod() + " " + x.getRequestURI().getPath() + " " + status);
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, body.length);
         x.getResponseBody().write(body);
         x.close();
-        log.add(x.getRequestMethod() + " " + x.getRequestURI().getPath() + " " + status);
     }
 
     private static JSONObject body(HttpExchange x) throws IOException, JSONException {

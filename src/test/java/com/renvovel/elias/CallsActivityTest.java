@@ -91,6 +91,7 @@ public class CallsActivityTest {
     @Test
     public void signOutTellsTheServerAndForgetsSessionAndAlarms() throws Exception {
         EliasServer server = TestServer.get();
+        server.log.clear();
         server.addCall(20, "later");
         CallsActivity a = openSignedIn();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));

@@ -27,7 +27,7 @@ public class EliasAppTest {
     final NotificationManager notes = app.getSystemService(NotificationManager.class);
 
     @Test
-    public void startSchedulesUpdatesStartsPushAndOffersRemoval() {
+    public void startSchedulesUpdatesAndStartsPush() {
         JobInfo every = jobs.getPendingJob(1001);
         assertEquals(6L * 60 * 60 * 1000, every.getIntervalMillis());
         assertTrue(every.isPersisted());
@@ -36,16 +36,8 @@ public class EliasAppTest {
         for (Object o : g_2.c()) ((g_2) o).b();
         app.getSharedPreferences("push", 0).edit().putString("app",
                 "{\"appId\":\"1:2:android:3\",\"apiKey\":\"k\",\"projectId\":\"p\",\"senderId\":\"2\"}").apply();
-        PackageInfo old = new PackageInfo();
-        old.packageName = "com.renvovel.elias";
-        shadowOf(app.getPackageManager()).installPackage(old);
         app.onCreate();
         assertEquals("1:2:android:3", ((i_2) ((g_2) g_2.c().get(0)).c).b);
-        Notification offer = shadowOf(notes).getNotification(922022);
-        assertEquals("elias_updates", offer.getChannelId());
-        Intent remove = shadowOf(offer.contentIntent).getSavedIntent();
-        assertEquals(Intent.ACTION_DELETE, remove.getAction());
-        assertEquals("package:com.renvovel.elias", remove.getDataString());
     }
 
     @Test
@@ -85,5 +77,10 @@ public class EliasAppTest {
             assertEquals(i == 1, shadowOf(notes).getNotification(922022) != null);
         }
         assertTrue(offered.getLong("offered", 0) >= now);
+        Notification offer = shadowOf(notes).getNotification(922022);
+        assertEquals("elias_updates", offer.getChannelId());
+        Intent remove = shadowOf(offer.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_DELETE, remove.getAction());
+        assertEquals("package:com.renvovel.elias", remove.getDataString());
     }
 }

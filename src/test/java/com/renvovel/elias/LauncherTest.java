@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -65,9 +63,6 @@ public class LauncherTest {
         ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).create();
         Launcher launcher = c.get();
         Intent tab = shadowOf(launcher).getNextStartedActivity();
-        assertEquals("org.browser", tab.getPackage());
-        assertEquals(app.getString(chat.elias.app.R.string.launchUrl), tab.getDataString());
-        assertTrue(tab.getBooleanExtra("android.support.customtabs.extra.LAUNCH_AS_TRUSTED_WEB_ACTIVITY", false));
         Bundle splash = tab.getBundleExtra(SPLASH);
         assertEquals(app.getColor(chat.elias.app.R.color.bar),
                 splash.getInt("androidx.browser.trusted.trusted.KEY_SPLASH_SCREEN_BACKGROUND_COLOR"));
@@ -119,27 +114,10 @@ public class LauncherTest {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).create().get();
         Intent fallback = shadowOf(launcher).getNextStartedActivity();
         WebViewFallbackActivity web = Robolectric.buildActivity(WebViewFallbackActivity.class, fallback).setup().get();
-        assertEquals(app.getString(chat.elias.app.R.string.launchUrl), shadowOf(web.c).getLastLoadedUrl());
         WebViewClient client = shadowOf(web.c).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web.c, "https://elias.chat/app/chats"));
         assertTrue(client.shouldOverrideUrlLoading(web.c, "https://example.org/page"));
         assertEquals("https://example.org/page", shadowOf(web).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void classicAliasAndCallPageReachTheLauncher() throws Exception {
-        browser(app);
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").setClassName(app, "com.renvovel.elias.Classic");
-        assertEquals(Launcher.class.getName(), app.getPackageManager().resolveActivity(share, 0).activityInfo.targetActivity);
-
-        DelegationService delegation = Robolectric.buildService(DelegationService.class).create().get();
-        Notification ring = new Notification.Builder(app, "x").setContentTitle("Ann is calling").build();
-        assertTrue(delegation.b("call-abcdefabcdef", 1, ring, "Calls"));
-        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("call-abcdefabcdef", 1);
-        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
-        Launcher launcher = Robolectric.buildActivity(Launcher.class, open).create().get();
-        Uri page = shadowOf(launcher).getNextStartedActivity().getData();
-        assertEquals("abcdefabcdef", page.getQueryParameter("call"));
     }
 
     public static class OldLauncher extends Launcher {

@@ -63,11 +63,14 @@ public class MediaServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         MediaService.micActive = true;
-        service = Robolectric.buildService(MediaService.class).create().get();
-        shadowOf(service).setThrowInStartForeground(new IllegalStateException("not allowed"));
-        service.onStartCommand(null, 0, 1);
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNotSame(service, MediaService.instance);
-        MediaService.micActive = false;
+        try {
+            service = Robolectric.buildService(MediaService.class).create().get();
+            shadowOf(service).setThrowInStartForeground(new IllegalStateException("not allowed"));
+            service.onStartCommand(null, 0, 1);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertNotSame(service, MediaService.instance);
+        } finally {
+            MediaService.micActive = false;
+        }
     }
 }

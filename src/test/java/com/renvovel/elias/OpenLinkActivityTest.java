@@ -14,18 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 public class OpenLinkActivityTest {
 
     @Test
-    public void httpsLinkOpensInTheBrowser() {
+    public void onlyHttpLinksWithAHostOpenInTheBrowser() {
         Intent view = shadowOf(ActionActivityTest.open(OpenLinkActivity.class,
-                "elias-link://open?url=" + Uri.encode("https://example.org/a?b=1"))).getNextStartedActivity();
+                "elias-link://open?url=" + Uri.encode("HTTP://example.org/a?b=1"))).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://example.org/a?b=1", view.getDataString());
+        assertEquals("http://example.org/a?b=1", view.getDataString());
         assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
-    }
-
-    @Test
-    public void onlyHttpLinksWithAHostOpen() {
-        assertEquals("http://example.org", shadowOf(ActionActivityTest.open(OpenLinkActivity.class,
-                "elias-link://open?url=" + Uri.encode("HTTP://example.org"))).getNextStartedActivity().getDataString());
         for (String bad : new String[] {"javascript:alert(1)", "file:///sdcard/x", "https:///path", "intent://x#Intent;end", ""}) {
             assertNull(bad, shadowOf(ActionActivityTest.open(OpenLinkActivity.class,
                     "elias-link://open?url=" + Uri.encode(bad))).getNextStartedActivity());

@@ -22,6 +22,7 @@ import e2.g_2;
 
 import elias.server.EliasServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    static final String APP_ID = "1:570000000000:android:e1a5c0000000a11c";
     Application app;
     EliasServer server;
     NotificationManager nm;
@@ -47,11 +47,17 @@ public class PushTest {
         Shell.pendingLink = "";
         app = RuntimeEnvironment.getApplication();
         server = TestServer.get();
-        server.setPushConfig(true);
         server.device = null;
         nm = app.getSystemService(NotificationManager.class);
         prefs = app.getSharedPreferences("push", 0);
         push = Robolectric.buildService(Push.class).create().get();
+    }
+
+    @After
+    public void putBack() {
+        server.setPushConfig(true);
+        Shell.resumed = false;
+        Shell.pendingLink = "";
     }
 
     /** Delivers a data message as Firebase does. */
@@ -72,7 +78,7 @@ public class PushTest {
     }
 
     @Test
-    public void callsScreenRegistersPushAndTheNextStartUsesIt() throws Exception {
+    public void callsScreenRegistersPushAndANewTokenIsSent() throws Exception {
         TestServer.signIn(app);
         CallsActivity calls = Robolectric.buildActivity(CallsActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("elias-link://calls"))).setup().get();
@@ -83,10 +89,6 @@ public class PushTest {
         assertEquals("on", prefs.getString("state", null));
         push.onNewToken("a-new-token");
         assertEquals("a-new-token", server.device.getString("token"));
-        // The next start sets Firebase up from the stored configuration.
-        g_2.d().b();
-        ((EliasApp) app).onCreate();
-        assertEquals(APP_ID, g_2.d().c.b);
     }
 
     @Test

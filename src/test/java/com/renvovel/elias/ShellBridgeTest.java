@@ -77,6 +77,7 @@ public class ShellBridgeTest {
     @Test
     public void updatesAndSigningOutAreAskedOnlyFromTheAppsOwnPages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestServer.get().log.clear();
         ActivityController<Shell> controller = open(launch());
         Shell shell = controller.get();
         JsBridge bridge = bridge(shell);

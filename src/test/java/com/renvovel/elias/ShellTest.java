@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -49,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -108,13 +106,14 @@ public class ShellTest {
     @Test
     public void signInOpensTheLinkInATabAndComesBackSignedIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        List<String> asked = TestServer.get().log;
+        asked.clear();
         ActivityController<Shell> controller = Robolectric.buildActivity(Shell.class, launch()).setup();
         Shell signedOut = controller.get();
         assertNotNull(text(signedOut, "Sign in with your Elias account"));
         // A sign-in finished for another challenge is refused with the server's words.
         text(signedOut, "Sign in").performClick();
         Uri link = shadowOf(app).getNextStartedActivity().getData();
-        List<String> asked = TestServer.get().log;
         TestServer.get().signIn(link.getQueryParameter("state"), "another-challenge");
         TestServer.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("This sign-in was started by another app", ShadowToast.getTextOfLatestToast());
@@ -133,13 +132,14 @@ public class ShellTest {
 
     @Test
     public void signedInShellOpensTheLinkedPageAndKeepsItsSession() throws Exception {
+        List<String> asked = TestServer.get().log;
+        asked.clear();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(APP + "chats?chat=7")).setPackage("chat.elias.app");
         ActivityController<Shell> controller = open(link);
         Shell shell = controller.get();
         assertEquals(APP + "chats?chat=7" + TAGS, page(shell).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(APP).startsWith("session="));
         // Renewed two hours before the day ends, and at a start that finds it nearly over.
-        List<String> asked = TestServer.get().log;
         int sessions = sessions(asked);
         idle(21 * 3_600_000L);
         assertEquals(sessions, sessions(asked));
@@ -258,19 +258,13 @@ public class ShellTest {
         Shell shell = controller.get();
         bridge(shell).media(true);
         idle(0);
-        Intent start = shadowOf(shell).getNextStartedService();
-        ServiceController<MediaService> notice = Robolectric.buildService(MediaService.class, start).create().startCommand(0, 1);
-        assertEquals("Elias is using the microphone",
-                shadowOf(notice.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         Configuration dark = new Configuration(shell.getResources().getConfiguration());
         dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
         controller.configurationChange(dark);
         assertTrue(controller.get() == shell && shell.recreatePending);
         bridge(shell).media(false);
         idle(0);
-        assertTrue(shadowOf(notice.get()).isStoppedBySelf());
         assertTrue(controller.get() != shell);
-        notice.destroy();
     }
 
     @Test

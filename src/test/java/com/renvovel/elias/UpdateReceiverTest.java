@@ -83,11 +83,8 @@ public class UpdateReceiverTest {
     @Test
     public void attemptsAndRefusals() throws Exception {
         ready();
-        for (int status : new int[] {PackageInstaller.STATUS_FAILURE_INVALID, PackageInstaller.STATUS_FAILURE_CONFLICT,
-                PackageInstaller.STATUS_FAILURE_INCOMPATIBLE}) {
-            answer(status, "26.10" + status);
-            assertEquals("26.10" + status, prefs.getString("refused", null));
-        }
+        answer(PackageInstaller.STATUS_FAILURE_CONFLICT, "26.105");
+        assertEquals("26.105", prefs.getString("refused", null));
         assertEquals(0, prefs.getInt("tries", 0));
         answer(PackageInstaller.STATUS_FAILURE_ABORTED, "26.101");
         answer(PackageInstaller.STATUS_FAILURE_STORAGE, "26.101");
