@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.app.job.JobParameters;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.*;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,11 +26,14 @@ import android.webkit.*;
 import android.widget.*;
 
 import chat.elias.app.R;
+import app.call.support.UpdateManager;
 import com.renvovel.elias.*;
 import elias.server.EliasServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,12 +49,16 @@ import org.junit.Test;
 import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Installer.class)
 public class Phone {
 
     /** Runs the commands in a Robolectric sandbox (JUnit is only the way in), then exits: Robolectric leaves threads. */
@@ -73,6 +83,12 @@ public class Phone {
     final Map<String, Notification> shown = new LinkedHashMap<>();
     final List<String> events = new ArrayList<>();
     EliasServer server;
+    final Downloads downloads = Robolectric.buildContentProvider(Downloads.class).create(MediaStore.AUTHORITY).get(); // the media store's Downloads
+    final Map<WebView, String> pages = new WeakHashMap<>(); // each WebView's last URL whose load the phone has played
+    final Set<Integer> sessions = new HashSet<>(); // the install sessions open, to tell when one is abandoned
+    Intent awaited; // another app's screen (the file chooser, the camera) whose result…
+    Activity awaiting; // …this activity awaits
+    int downloadsShown, commitsShown;
     String browser, call, script; // the last https link sent to the browser, the last call booked ($call), the last page script
     int logged, toasts, startId, noteId;
 
@@ -168,6 +184,68 @@ public class Phone {
                 events.add("wrote " + rest);
                 break;
             }
+            case "link": { // the person taps a link in the page: the app's WebViewClient decides; if it doesn't take it, the WebView goes there
+                WebView web = page();
+                boolean taken = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tapped(rest));
+                events.add("WebViewClient.shouldOverrideUrlLoading returned " + taken + (taken ? "" : ": the page goes there"));
+                if (!taken) web.loadUrl(rest);
+                break;
+            }
+            case "download": { // the page starts a download: the WebView hands it to the app's DownloadListener
+                WebView web = page();
+                String mime = w.size() > 3 ? w.get(3) : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(w.get(1)));
+                shadowOf(web).getDownloadListener().onDownloadStart(w.get(1), web.getSettings().getUserAgentString(),
+                        w.size() > 2 ? "attachment; filename=\"" + w.get(2) + "\"" : null, mime != null ? mime : "application/octet-stream", -1);
+                break;
+            }
+            case "choose": { // the page's file input, with its accept types ("capture": one that asks for the camera)
+                WebView web = page();
+                boolean capture = w.remove("capture");
+                events.add("WebChromeClient.onShowFileChooser returned " + shadowOf(web).getWebChromeClient().onShowFileChooser(web,
+                        uris -> events.add("the page's file input gets " + (uris == null ? "none" : Arrays.toString(uris))),
+                        input(new ArrayList<>(w.subList(1, w.size())), capture)));
+                break;
+            }
+            case "pick": // the person picks a file holding that text on the other app's screen
+                pick(rest);
+                break;
+            case "back": // the person leaves the other app's screen that the app awaits a result from
+                answer(Activity.RESULT_CANCELED, null);
+                break;
+            case "ask": // the page asks for the camera, the microphone…
+                ask(page(), w.subList(1, w.size()));
+                break;
+            case "gone": { // the page's renderer goes away (the system ended it)
+                WebView web = page();
+                boolean handled = shadowOf(web).getWebViewClient().onRenderProcessGone(web, new RenderProcessGoneDetail() {
+                    public boolean didCrash() { return false; }
+                    public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_WAIVED; }
+                });
+                events.add("WebViewClient.onRenderProcessGone returned " + handled + (handled ? "" : ": Android ends the app's process"));
+                break;
+            }
+            case "release":
+                release(w.get(1));
+                break;
+            case "screen": // the phone asleep (off) or in use (on)
+                shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(w.get(1).equals("on"));
+                events.add("PowerManager.isInteractive(): " + app.getSystemService(PowerManager.class).isInteractive());
+                break;
+            case "installer": { // the system's installer answers the app's last committed session, as Android sends its status intent
+                List<Map.Entry<Integer, IntentSender>> commits = new ArrayList<>(Installer.committed.entrySet());
+                if (commits.isEmpty()) {
+                    events.add("no install session committed");
+                    break;
+                }
+                Map.Entry<Integer, IntentSender> last = commits.get(commits.size() - 1);
+                int status = PackageInstaller.class.getField("STATUS_" + w.get(1)).getInt(null);
+                Intent answer = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, last.getKey()).putExtra(PackageInstaller.EXTRA_STATUS, status)
+                        .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, pkg);
+                if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) answer.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+                events.add("installer answers session " + last.getKey() + ": " + w.get(1) + " (" + status + ")");
+                last.getValue().sendIntent(app, 0, answer, null, null);
+                break;
+            }
             default:
                 events.add("? no such command: " + w.get(0));
         }
@@ -186,6 +264,7 @@ public class Phone {
         if (info == null) {
             events.add("intent to another app: " + describe(in));
             if ("https".equals(in.getScheme())) browser = in.getDataString();
+            if (!fromOutside) awaits(in);
             return;
         }
         in.setComponent(new ComponentName(pkg, info.name));
@@ -280,6 +359,7 @@ public class Phone {
                     end(c, "finished");
                 }
             busy |= notifications();
+            busy |= host();
         }
     }
 
@@ -375,6 +455,156 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return task.get();
+    }
+
+    /** What the host does between the app's steps: the WebViews load what they were told to, requests reach DownloadManager,
+     *  the media store and the installer take what the app gives them. True when a page loaded (the app's clients ran). */
+    boolean host() {
+        boolean loaded = false;
+        for (ActivityController<?> c : new ArrayList<>(stack)) loaded |= load(c.get().getWindow().getDecorView());
+        ShadowDownloadManager dm = shadowOf(app.getSystemService(DownloadManager.class));
+        for (; downloadsShown < dm.getRequestCount(); downloadsShown++) {
+            ShadowDownloadManager.ShadowRequest r = shadowOf(dm.getRequest(downloadsShown));
+            StringBuilder line = new StringBuilder("DownloadManager request: " + r.getUri() + " \"" + r.getTitle() + "\" " + r.getMimeType() + " headers");
+            r.getRequestHeaders().forEach(h -> line.append(" [").append(h.first).append(": ").append(h.second).append(']'));
+            events.add(line.toString());
+        }
+        synchronized (downloads.log) {
+            events.addAll(downloads.log);
+            downloads.log.clear();
+        }
+        List<Integer> commits = new ArrayList<>(Installer.committed.keySet());
+        for (; commitsShown < commits.size(); commitsShown++) events.add("install session " + commits.get(commitsShown) + " committed");
+        Set<Integer> open = new HashSet<>();
+        for (PackageInstaller.SessionInfo s : pm.getPackageInstaller().getAllSessions()) open.add(s.getSessionId());
+        for (int id : sessions) if (!open.contains(id)) events.add("install session " + id + " abandoned");
+        sessions.clear();
+        sessions.addAll(open);
+        return loaded;
+    }
+
+    /** A WebView told to load a URL calls its client as a WebView does while the page loads (no renderer here: nothing shows). */
+    boolean load(View v) {
+        if (v instanceof WebView && !shadowOf((WebView) v).wasDestroyCalled()) {
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (url == null || url.equals(pages.put(web, url)) || client == null) return false;
+            events.add("page loads " + url);
+            client.onPageStarted(web, url, null);
+            client.doUpdateVisitedHistory(web, url, false);
+            client.onPageCommitVisible(web, url);
+            client.onPageFinished(web, url);
+            return true;
+        }
+        boolean loaded = false;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) loaded |= load(((ViewGroup) v).getChildAt(i));
+        return loaded;
+    }
+
+    /** The WebView in front. */
+    WebView page() {
+        View web = find(front(), WebView.class::isInstance);
+        if (web == null) throw new IllegalStateException("no page in front");
+        return (WebView) web;
+    }
+
+    /** A link the person tapped, as the WebView asks its client about it: the main frame, a gesture, GET. */
+    static WebResourceRequest tapped(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** The page's file input as the WebView gives it to the chrome client. */
+    static WebChromeClient.FileChooserParams input(List<String> accept, boolean capture) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return accept.isEmpty() ? new String[] {""} : accept.toArray(new String[0]); }
+            public boolean isCaptureEnabled() { return capture; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"); }
+        };
+    }
+
+    /** The page asks for those (camera, microphone, midi, protected-media) from its origin, as the WebView puts it to the chrome
+     *  client; what the app grants or denies is reported. */
+    void ask(WebView web, List<String> what) {
+        Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl()), origin = Uri.parse(url.getScheme() + "://" + url.getAuthority() + "/");
+        String[] resources = new String[what.size()];
+        for (int i = 0; i < resources.length; i++) {
+            String r = what.get(i);
+            resources[i] = r.equals("camera") ? PermissionRequest.RESOURCE_VIDEO_CAPTURE : r.equals("microphone") ? PermissionRequest.RESOURCE_AUDIO_CAPTURE
+                    : r.equals("midi") ? PermissionRequest.RESOURCE_MIDI_SYSEX : r.equals("protected-media") ? PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID : r;
+        }
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return origin; }
+            public String[] getResources() { return resources; }
+            public void grant(String[] granted) { events.add("the page is granted " + Arrays.toString(granted)); }
+            public void deny() { events.add("the page is denied " + Arrays.toString(resources)); }
+        });
+    }
+
+    /** An activity of the app started another app's screen for a result (not the permission dialog): it awaits the person there. */
+    void awaits(Intent in) {
+        Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, in));
+        if ((int) ReflectionHelpers.getField(asked, "requestCode") < 0 || stack.isEmpty() || "android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) return;
+        awaited = in;
+        awaiting = stack.getFirst().get();
+        events.add("another app's screen awaits a pick or back, its result for " + awaiting.getClass().getSimpleName());
+    }
+
+    /** On that screen the person picks a file holding the text: the camera writes it where it was told, a chooser hands back
+     *  a file that the phone makes in Downloads. */
+    void pick(String text) throws Exception {
+        Uri picked = awaited == null ? null : awaited.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        Intent data = null;
+        if (awaited != null && picked == null) {
+            ContentValues file = new ContentValues();
+            file.put(MediaStore.MediaColumns.DISPLAY_NAME, "picked.txt");
+            file.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
+            data = new Intent().setData(picked = app.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, file))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        if (picked != null) try (OutputStream out = app.getContentResolver().openOutputStream(picked)) {
+            out.write(text.getBytes(UTF_8));
+        }
+        answer(Activity.RESULT_OK, data);
+    }
+
+    /** The other app's screen ends with this result to the activity that awaits it. */
+    void answer(int result, Intent data) {
+        if (awaited == null) {
+            events.add("no other app's screen awaits a result");
+            return;
+        }
+        events.add("result to " + awaiting.getClass().getSimpleName() + ": " + (result == Activity.RESULT_OK ? "OK" + (data == null ? "" : describe(data)) : "CANCELED"));
+        Intent asked = awaited;
+        awaited = null;
+        shadowOf(awaiting).receiveResult(asked, result, data);
+    }
+
+    /** The server publishes that version with a file; the package manager reads that file, once the app has downloaded it, as this
+     *  app at that version code, signed with the installed app's key (as TestServer.release does for the tests). */
+    void release(String version) {
+        SigningInfo key = new SigningInfo();
+        shadowOf(key).setSignatures(new Signature[] {new Signature("e11a50")});
+        shadowOf(pm).getInternalMutablePackageInfo(pkg).signingInfo = key;
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = pkg;
+        apk.versionName = version;
+        apk.setLongVersionCode(UpdateManager.parseVersionCode(version));
+        apk.signingInfo = key;
+        shadowOf(pm).setPackageArchiveInfo(new File(app.getCacheDir(), "updates/Elias-" + version + "-android.apk").getPath(), apk);
+        server.setRelease(version, "Elias-app-android.apk", ("release " + version).getBytes(UTF_8));
+        events.add("released at the server: " + version + " (version code " + apk.getLongVersionCode() + ")");
     }
 
     /** The front activity's window, or null on the home screen. */
