@@ -1,24 +1,32 @@
 // The start: boots the app in Robolectric (the host here) with the server stand-in, and plays the phone and the person.
 // Typed commands, one a line or ';' apart, come from the arguments or a file (-f FILE); after each it prints the screen
 // in front, intents that left the app, notifications, toasts and the requests the server answered. It is the host's
-// part only (activity stack, services, receivers, alarms, the browser tab); no logic of the app's own lives here.
+// part only (activity stack, other apps' screens and dialogs, services, receivers, alarms, jobs, packages, the browser);
+// no logic of the app's own lives here.
 package elias.phone;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.*;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.*;
 import android.widget.*;
 
@@ -44,11 +52,15 @@ import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the app's process starts with the first command that reaches the app
 public class Phone {
 
     /** Runs the commands in a Robolectric sandbox (JUnit is only the way in), then exits: Robolectric leaves threads. */
@@ -64,10 +76,10 @@ public class Phone {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final String pkg = app.getPackageName(), host = app.getString(R.string.hostName);
-    final PackageManager pm = app.getPackageManager();
-    final NotificationManager nm = app.getSystemService(NotificationManager.class);
+    Application app; // null until the app's process starts (boot())
+    String pkg = R.class.getPackageName(), host;
+    final PackageManager pm = ((Context) ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()).getPackageManager();
+    NotificationManager nm;
     final Deque<ActivityController<?>> stack = new ArrayDeque<>(); // the task, front first
     final Map<String, ServiceController<?>> services = new HashMap<>();
     final Map<String, Notification> shown = new LinkedHashMap<>();
@@ -75,11 +87,19 @@ public class Phone {
     EliasServer server;
     String browser, call, script; // the last https link sent to the browser, the last call booked ($call), the last page script
     int logged, toasts, startId, noteId;
+    final Map<ActivityController<?>, Intent> others = new HashMap<>(); // other apps' screens in the task: what opened each
+    final Map<Integer, JobInfo> jobs = new TreeMap<>(); // the app's pending jobs, as last reported
+    Intent asked; // the permission dialog the app opened last, not answered yet, over the activity asker
+    ActivityController<?> asker;
+    ActivityManager.AppTask task; // the app's task, as ActivityManager.getAppTasks() tells the app
+    Integer jobRun; // the job last run, until it says it is finished
+    boolean behind; // the app's task went behind the home screen (moveTaskToBack)
 
     @Test
     public void run() throws Exception {
         server = new EliasServer(System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
         server.start();
+        install("org.example.browser"); // the phone's browser
         for (String line : System.getProperty("phone.script").split("[;\n]")) {
             List<String> w = words(line.replace("$call", String.valueOf(call)));
             if (w.isEmpty() || w.get(0).startsWith("#")) continue;
@@ -100,10 +120,13 @@ public class Phone {
     }
 
     void command(List<String> w, String rest) throws Exception {
+        if (app == null && !w.get(0).matches("install|uninstall")) boot();
         switch (w.get(0)) {
             case "launch": // the launcher icon: MAIN/LAUNCHER as the package manager resolves it
                 if (stack.isEmpty()) start(pm.getLaunchIntentForPackage(pkg), true);
                 else events.add("the app's task comes to the front");
+                if (behind) resume(stack.peekFirst());
+                behind = false;
                 break;
             case "open":
                 start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), true);
@@ -111,6 +134,60 @@ public class Phone {
             case "share":
                 start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), true);
                 break;
+            case "back": { // the back key goes to the window in front: a dialog, another app's screen (it closes), or the activity
+                Dialog dialog = dialog();
+                if (dialog != null) backKey(dialog);
+                else if (stack.isEmpty() || behind) events.add("back on the home screen: nothing happens");
+                else if (others.containsKey(stack.peekFirst())) stack.peekFirst().get().finish();
+                else backKey(stack.peekFirst().get());
+                break;
+            }
+            case "allow":
+            case "deny": { // the person answers the permission dialog: the phone grants or denies, the activity gets the result, then resumes
+                if (asked == null) {
+                    events.add("no permission dialog to answer");
+                    break;
+                }
+                String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                int[] results = new int[names.length];
+                Arrays.fill(results, w.get(0).equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (w.get(0).equals("allow")) shadowOf(app).grantPermissions(names);
+                else shadowOf(app).denyPermissions(names);
+                if (Arrays.asList(names).contains("android.permission.POST_NOTIFICATIONS")) shadowOf(nm).setNotificationsEnabled(w.get(0).equals("allow"));
+                events.add("permission dialog: " + w.get(0) + " " + String.join(", ", names));
+                Intent dialog = asked;
+                asked = null;
+                shadowOf(asker.get()).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+                if (asker == stack.peekFirst() && !behind) resume(asker);
+                break;
+            }
+            case "install": // a package goes on the phone (a plain one, or the browser by its name)
+                install(w.get(1));
+                events.add("installed " + w.get(1));
+                break;
+            case "uninstall": { // a package goes off the phone, with its activities and services
+                PackageInfo p = pm.getPackageInfo(w.get(1), PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
+                for (ActivityInfo a : p.activities == null ? new ActivityInfo[0] : p.activities) shadowOf(pm).removeActivity(new ComponentName(a.packageName, a.name));
+                for (ServiceInfo s : p.services == null ? new ServiceInfo[0] : p.services) shadowOf(pm).removeService(new ComponentName(s.packageName, s.name));
+                shadowOf(pm).removePackage(w.get(1));
+                events.add("uninstalled " + w.get(1));
+                break;
+            }
+            case "command": { // the browser sends an extra command to the delegation service (a binder call)
+                Bundle args = new Bundle();
+                for (String pair : w.subList(2, w.size())) args.putString(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+                DelegationService delegation = (DelegationService) service(DelegationService.class.getName());
+                FutureTask<Bundle> call = new FutureTask<>(() -> delegation.extraCommand(w.get(1), args));
+                new Thread(call, "phone-binder").start();
+                events.add("DelegationService extraCommand " + w.get(1) + " answered " + call.get());
+                try {
+                    settle();
+                } catch (RuntimeException e) {
+                    events.add("the app crashes on the main thread: " + e + " at " + e.getStackTrace()[0]);
+                }
+                break;
+            }
             case "tap":
                 tap(rest);
                 break;
@@ -138,6 +215,11 @@ public class Phone {
             case "job": { // as the job scheduler starts it; JobParameters' constructor is hidden in the SDK, public in android-all
                 int id = Integer.parseInt(w.get(1));
                 UpdateJob job = (UpdateJob) service(UpdateJob.class.getName());
+                ReflectionHelpers.setField(shadowOf(job), "isJobFinished", false);
+                jobRun = id;
+                JobInfo pending = app.getSystemService(JobScheduler.class).getPendingJob(id);
+                if (pending != null && !pending.isPeriodic()) app.getSystemService(JobScheduler.class).cancel(id); // a one-off job is no longer pending once it runs
+                jobs.remove(id);
                 events.add("UpdateJob.onStartJob(" + id + "): " + job.onStartJob(new JobParameters(null, null, id,
                         new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null)));
                 break;
@@ -186,6 +268,7 @@ public class Phone {
         if (info == null) {
             events.add("intent to another app: " + describe(in));
             if ("https".equals(in.getScheme())) browser = in.getDataString();
+            another(in);
             return;
         }
         in.setComponent(new ComponentName(pkg, info.name));
@@ -196,14 +279,16 @@ public class Phone {
             for (ActivityController<?> c : stack)
                 if (c.get().getClass() == type) {
                     while (stack.peekFirst() != c) end(stack.removeFirst(), "cleared");
-                    resume(c);
+                    if ((boolean) ReflectionHelpers.getField(c.get(), "mStopped")) c.restart(); // onNewIntent or a new instance follows
                     break;
                 }
             top = stack.peekFirst();
         }
         if (top != null && top.get().getClass() == type
                 && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (in.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+            pause(top);
             top.newIntent(in);
+            resume(top);
             events.add("→ " + name + " onNewIntent " + describe(in));
             return;
         }
@@ -219,6 +304,7 @@ public class Phone {
         c.start().postCreate(null).resume().visible().topActivityResumed(true);
         stack.addFirst(c);
         if (top != null) stop(top);
+        behind = false;
     }
 
     void pause(ActivityController<?> c) {
@@ -238,7 +324,147 @@ public class Phone {
     void end(ActivityController<?> c, String why) {
         stop(c);
         c.destroy();
-        events.add("← " + c.get().getClass().getSimpleName() + " " + why + " (destroyed)");
+        events.add("← " + label(c) + " " + why + " (destroyed)");
+        others.remove(c);
+    }
+
+    /** The app's process starts: Robolectric creates the Application and runs its onCreate. */
+    void boot() {
+        app = RuntimeEnvironment.getApplication();
+        host = app.getString(R.string.hostName);
+        nm = app.getSystemService(NotificationManager.class);
+        events.add("the app's process starts (" + app.getClass().getSimpleName() + ".onCreate)");
+        newTask();
+    }
+
+    /** A new task for the app, as ActivityManager.getAppTasks() tells it (a shadowed activity's task id is 0). */
+    void newTask() {
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.taskId = info.persistentId = 0;
+        task = ShadowAppTask.newInstance();
+        shadowOf(task).setTaskInfo(info);
+        shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(task));
+    }
+
+    /** Keeps the task's top activity told; the task removed (finishAndRemoveTask) or moved behind the home screen (moveTaskToBack). */
+    boolean tasks() {
+        if (shadowOf(task).isFinishedAndRemoved()) {
+            events.add("the app's task is removed");
+            while (!stack.isEmpty()) end(stack.removeFirst(), "removed with its task");
+            newTask();
+            return true;
+        }
+        ActivityController<?> front = stack.peekFirst();
+        if (front != null && !behind && shadowOf(front.get()).isTaskMovedToBack()) {
+            ReflectionHelpers.setField(shadowOf(front.get()), "isTaskMovedToBack", false);
+            behind = true;
+            for (ActivityController<?> c : stack) stop(c);
+            events.add("the app's task goes behind the home screen");
+        }
+        task.getTaskInfo().topActivity = front == null ? null : others.containsKey(front) ? others.get(front).getComponent() : front.get().getComponentName();
+        return false;
+    }
+
+    /** Another app's activity comes in front: the permission dialog over the activity (it pauses), or a screen (what it covers pauses,
+     *  and stops once the screen is drawn, in pass()). A browser opens a custom tab or trusted web activity in its CustomTabActivity. */
+    void another(Intent in) {
+        ActivityController<?> top = stack.peekFirst();
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) {
+            asked = in;
+            asker = top;
+            if (top != null) pause(top);
+            return;
+        }
+        Intent shown = new Intent(in);
+        ResolveInfo r = in.getComponent() != null ? null : pm.resolveActivity(in, PackageManager.MATCH_DEFAULT_ONLY);
+        if (r != null && r.activityInfo != null) shown.setComponent(new ComponentName(r.activityInfo.packageName, r.activityInfo.name));
+        if (shown.getComponent() != null && in.hasExtra("android.support.customtabs.extra.SESSION"))
+            shown.setComponent(new ComponentName(shown.getComponent().getPackageName(), shown.getComponent().getPackageName() + ".CustomTabActivity"));
+        if (top != null) pause(top);
+        ActivityController<?> c = Robolectric.buildActivity(Another.class).create().start().postCreate(null).resume().visible().topActivityResumed(true);
+        others.put(c, shown);
+        stack.addFirst(c);
+        behind = false;
+    }
+
+    /** Stands for another app's activity in the app's task; the phone shows and closes it. */
+    public static class Another extends Activity {
+    }
+
+    /** What the screen line and the events call an activity. */
+    String label(ActivityController<?> c) {
+        Intent shown = others.get(c);
+        if (shown == null) return c.get().getClass().getSimpleName();
+        boolean trusted = shown.getBooleanExtra("android.support.customtabs.extra.LAUNCH_AS_TRUSTED_WEB_ACTIVITY", false);
+        return "another app: " + (shown.getComponent() == null ? "" : shown.getComponent().flattenToShortString() + " ")
+                + (trusted ? shown.hasExtra("androidx.browser.trusted.EXTRA_SPLASH_SCREEN_PARAMS") ? "(trusted web activity, splash screen) " : "(trusted web activity) " : "")
+                + describe(new Intent(shown).replaceExtras((Bundle) null));
+    }
+
+    /** Puts a package on the phone. The browser opens https links (BrowserActivity), custom tabs and trusted web activities
+     *  (CustomTabActivity), and offers a Custom Tabs service that supports trusted web activities and their splash screens. */
+    void install(String name) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = name;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = name;
+        shadowOf(pm).installPackage(p);
+        if (!name.equals("org.example.browser")) return;
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("https");
+        IntentFilter tabs = new IntentFilter("android.support.customtabs.action.CustomTabsService");
+        tabs.addCategory("androidx.browser.trusted.category.TrustedWebActivities");
+        tabs.addCategory("androidx.browser.trusted.category.TrustedWebActivitySplashScreensV1");
+        for (String activity : new String[] {"BrowserActivity", "CustomTabActivity"}) {
+            ActivityInfo a = new ActivityInfo();
+            a.packageName = name;
+            a.name = name + "." + activity;
+            a.applicationInfo = p.applicationInfo;
+            a.exported = true;
+            shadowOf(pm).addOrUpdateActivity(a);
+        }
+        shadowOf(pm).addIntentFilterForActivity(new ComponentName(name, name + ".BrowserActivity"), view);
+        ServiceInfo s = new ServiceInfo();
+        s.packageName = name;
+        s.name = name + ".CustomTabsService";
+        s.applicationInfo = p.applicationInfo;
+        s.exported = true;
+        shadowOf(pm).addOrUpdateService(s);
+        shadowOf(pm).addIntentFilterForService(new ComponentName(name, s.name), tabs);
+    }
+
+    /** The dialog shown over the front activity, if any. */
+    Dialog dialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && !stack.isEmpty() && !behind && c == stack.getFirst().get()) return d;
+        }
+        return null;
+    }
+
+    /** Presses the back key in that window as Android delivers it: down, then up (onBackPressed, or the dialog's cancel). */
+    static void backKey(Window.Callback window) {
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Notes the jobs the app scheduled or cancelled, and when the job that ran says it is finished. */
+    void jobs() {
+        Map<Integer, JobInfo> now = new TreeMap<>();
+        for (JobInfo j : app.getSystemService(JobScheduler.class).getAllPendingJobs()) now.put(j.getId(), j);
+        for (JobInfo j : now.values())
+            if (jobs.get(j.getId()) != j) events.add("job scheduled " + j.getId() + (j.isPeriodic() ? " every " + j.getIntervalMillis() + " ms" : ""));
+        for (int id : jobs.keySet()) if (!now.containsKey(id)) events.add("job cancelled " + id);
+        jobs.clear();
+        jobs.putAll(now);
+        ServiceController<?> s = services.get(UpdateJob.class.getName());
+        if (jobRun != null && s != null && shadowOf((UpdateJob) s.get()).getIsJobFinished()) {
+            events.add("job " + jobRun + " finished" + (shadowOf((UpdateJob) s.get()).getIsRescheduleNeeded() ? ", asks to run again" : ", not to run again"));
+            jobRun = null;
+        }
     }
 
     /** The service of this package by that name, created once (started, bound or run by the system). */
@@ -250,10 +476,15 @@ public class Phone {
 
     /** Runs the main looper until nothing more happens: the activities and services the app starts, finishes, notifications. */
     void settle() throws Exception {
+        if (app == null) return; // the app's process hasn't started
         for (boolean busy = true; busy; ) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
-            for (Intent in; (in = shadowOf(app).getNextStartedActivity()) != null; busy = true) start(in, false);
+            for (List<Intent> started = new ArrayList<>(); ; started.clear()) { // Robolectric hands the newest first; Android starts them in order
+                for (Intent in; (in = shadowOf(app).getNextStartedActivity()) != null; busy = true) started.add(0, in);
+                if (started.isEmpty()) break;
+                for (Intent in : started) start(in, false);
+            }
             for (Intent in; (in = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 ResolveInfo r = pm.resolveService(in, 0);
                 String name = in.getComponent() != null ? in.getComponent().getClassName() : r == null ? null : r.serviceInfo.name;
@@ -280,6 +511,7 @@ public class Phone {
                     end(c, "finished");
                 }
             busy |= notifications();
+            busy |= tasks();
         }
     }
 
@@ -307,6 +539,7 @@ public class Phone {
 
     /** Lets that much time pass for real, running the main looper with it and firing the alarms that fall due. */
     void pass(long ms) throws Exception {
+        if (app == null) return; // the app's process hasn't started: nothing of it runs
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
@@ -316,13 +549,14 @@ public class Phone {
                     events.add("alarm fires: " + (a.operation == null ? a.getTag() : describe(shadowOf(a.operation).getSavedIntent())));
                     alarms.fireAlarm(a);
                 }
+            for (ActivityController<?> c : stack) if (c != stack.peekFirst()) stop(c); // another app's screen is drawn: what it covers stops
             settle();
         }
     }
 
     /** Taps the shown view with that id name, text or description; else a notification with that title or action. */
     void tap(String what) throws Exception {
-        View v = find(front(), view -> view.getId() > 0xffffff && what.equals(view.getResources().getResourceEntryName(view.getId()))
+        View v = find(dialog() != null ? dialog().getWindow().getDecorView() : front(), view -> view.getId() > 0xffffff && what.equals(view.getResources().getResourceEntryName(view.getId()))
                 || view instanceof TextView && what.contentEquals(((TextView) view).getText())
                 || view.getContentDescription() != null && what.contentEquals(view.getContentDescription()));
         if (v != null) {
@@ -379,7 +613,7 @@ public class Phone {
 
     /** The front activity's window, or null on the home screen. */
     View front() {
-        return stack.isEmpty() ? null : stack.getFirst().get().getWindow().getDecorView();
+        return stack.isEmpty() || behind ? null : stack.getFirst().get().getWindow().getDecorView();
     }
 
     /** The first shown view, depth first, that matches. */
@@ -395,21 +629,29 @@ public class Phone {
 
     /** The screen in front (texts, buttons in [brackets], a WebView's last URL and the host's cookies), then what happened. */
     void report() {
-        StringBuilder screen = new StringBuilder(stack.isEmpty() ? "(home screen)" : stack.getFirst().get().getClass().getSimpleName());
-        find(front(), v -> { // collects from every shown view
+        if (app != null) jobs();
+        StringBuilder screen = new StringBuilder(stack.isEmpty() || behind ? "(home screen)" : label(stack.getFirst()));
+        Predicate<View> collect = v -> { // collects from every shown view
             if (v instanceof WebView) screen.append(" web<").append(shadowOf((WebView) v).getLastLoadedUrl()).append("> cookies<")
                     .append(CookieManager.getInstance().getCookie("https://" + host)).append('>');
             else if (v instanceof Button) screen.append(" [").append(((Button) v).getText()).append(']');
             else if (v instanceof TextView && ((TextView) v).length() > 0) screen.append(" \"").append(((TextView) v).getText()).append('"');
             return false;
-        });
+        };
+        find(front(), collect);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            screen.append(" | dialog:");
+            find(dialog.getWindow().getDecorView(), collect);
+        }
+        if (asked != null && asker == stack.peekFirst() && !behind) screen.append(" | permission dialog: ").append(String.join(", ", asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))).append(" [Allow] [Don't allow]");
         View web = find(front(), WebView.class::isInstance);
         System.out.println("  screen: " + screen);
         String js = web == null ? null : shadowOf((WebView) web).getLastEvaluatedJavascript();
         if (js != null && !js.equals(script)) System.out.println("  page script run: " + (script = js));
         for (String e : events) System.out.println("  " + e);
         events.clear();
-        List<Toast> shownToasts = shadowOf(app).getShownToasts();
+        List<Toast> shownToasts = app == null ? List.of() : shadowOf(app).getShownToasts();
         for (; toasts < shownToasts.size(); toasts++) System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(shownToasts.get(toasts)), "text"));
         synchronized (server.log) {
             for (; logged < server.log.size(); logged++) System.out.println("  server: " + server.log.get(logged));
