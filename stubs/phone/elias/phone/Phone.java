@@ -38,6 +38,8 @@ import app.call.support.UpdateManager;
 import com.renvovel.elias.*;
 import elias.server.EliasServer;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -69,7 +71,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Installer.class)
+@Config(shadows = {Installer.class, Page.class})
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app's process starts with the first command that reaches the app
 public class Phone {
 
@@ -95,9 +97,11 @@ public class Phone {
     final Map<String, Notification> shown = new LinkedHashMap<>();
     final List<String> events = new ArrayList<>();
     EliasServer server;
-    final Downloads downloads = Robolectric.buildContentProvider(Downloads.class).create(MediaStore.AUTHORITY).get(); // the media store's Downloads
+    Downloads downloads; // the media store's Downloads, up with the app's process
     final Map<WebView, String> pages = new WeakHashMap<>(); // each WebView's last URL whose load the phone has played
+    final Map<WebView, Integer> backs = new WeakHashMap<>(); // each WebView's goBack() calls played
     final Set<Integer> sessions = new HashSet<>(); // the install sessions open, to tell when one is abandoned
+    final Set<Intent.FilterComparison> sent = new HashSet<>(); // what the system starts for the app's PendingIntents: no result awaited
     Intent awaited; // another app's screen (the file chooser, the camera) whose result…
     Activity awaiting; // …this activity awaits
     int downloadsShown, commitsShown;
@@ -117,7 +121,7 @@ public class Phone {
         server.start();
         install("org.example.browser"); // the phone's browser
         for (String line : System.getProperty("phone.script").split("[;\n]")) {
-            List<String> w = words(line.replace("$call", String.valueOf(call)));
+            List<String> w = words(line.replace("$call", String.valueOf(call)).replace("$share", String.valueOf(Page.share)));
             if (w.isEmpty() || w.get(0).startsWith("#")) continue;
             System.out.println("> " + line.trim());
             try {
@@ -148,7 +152,7 @@ public class Phone {
                 start(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), true);
                 break;
             case "share":
-                start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), true);
+                share(w.subList(1, w.size()));
                 break;
             case "back": { // the back key goes to the window in front: a dialog, another app's screen (it closes), or the activity
                 Dialog dialog = dialog();
@@ -260,7 +264,14 @@ public class Phone {
                 break;
             case "shot": {
                 Bitmap bitmap = Bitmap.createBitmap(front().getWidth(), front().getHeight(), Bitmap.Config.ARGB_8888);
-                front().draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                front().draw(canvas);
+                if (dialog() != null) { // the dialog's own window, centred over the dimmed screen
+                    View window = dialog().getWindow().getDecorView();
+                    canvas.drawColor(0x99000000);
+                    canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
+                    window.draw(canvas);
+                }
                 try (FileOutputStream out = new FileOutputStream(rest)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -304,6 +315,21 @@ public class Phone {
                 events.add("WebViewClient.onRenderProcessGone returned " + handled + (handled ? "" : ": Android ends the app's process"));
                 break;
             }
+            case "answer": { // the page answers the last script that waits, as a WebView hands its result (JSON text) to the callback
+                if (Page.waiting.isEmpty()) {
+                    events.add("no page script waits for an answer");
+                    break;
+                }
+                Page.Waiting last = Page.waiting.remove(Page.waiting.size() - 1);
+                String value = rest.matches("true|false|null|-?[0-9.]+") ? rest : JSONObject.quote(rest);
+                events.add("the page answers " + value + " to " + last.script());
+                last.callback().onReceiveValue(value);
+                break;
+            }
+            case "expire": // the account signs out everywhere (from another phone): the server forgets every sign-in it gave
+                server.expire();
+                events.add("the server forgets every sign-in it gave");
+                break;
             case "release":
                 release(w.get(1));
                 break;
@@ -408,6 +434,7 @@ public class Phone {
     /** The app's process starts: Robolectric creates the Application and runs its onCreate. */
     void boot() {
         app = RuntimeEnvironment.getApplication();
+        downloads = Robolectric.buildContentProvider(Downloads.class).create(MediaStore.AUTHORITY).get();
         host = app.getString(R.string.hostName);
         nm = app.getSystemService(NotificationManager.class);
         events.add("the app's process starts (" + app.getClass().getSimpleName() + ".onCreate)");
@@ -606,7 +633,7 @@ public class Phone {
             if (n.actions != null) for (Notification.Action a : n.actions) line.append(" [").append(a.title).append(']');
             boolean full = n.fullScreenIntent != null && nm.canUseFullScreenIntent();
             events.add(line + (full ? " (full screen)" : n.fullScreenIntent != null ? " (heads-up: full screen not allowed)" : ""));
-            if (full) n.fullScreenIntent.send();
+            if (full) send(n.fullScreenIntent);
             sent |= full;
         }
         for (String key : shown.keySet()) if (!now.containsKey(key)) events.add("notification cancelled " + key);
@@ -632,6 +659,12 @@ public class Phone {
         }
     }
 
+    /** The system starts what the app's PendingIntent holds (Robolectric logs it with the PendingIntent's request code). */
+    void send(PendingIntent p) throws Exception {
+        if (p.isActivity()) sent.add(new Intent.FilterComparison(shadowOf(p).getSavedIntent()));
+        p.send();
+    }
+
     /** Taps the shown view with that id name, text or description; else a notification with that title or action. */
     void tap(String what) throws Exception {
         View v = find(dialog() != null ? dialog().getWindow().getDecorView() : front(), view -> view.getId() > 0xffffff && what.equals(view.getResources().getResourceEntryName(view.getId()))
@@ -645,14 +678,14 @@ public class Phone {
             Notification n = s.getNotification();
             if (what.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))) && n.contentIntent != null) {
                 events.add("tapped notification " + s.getTag() + "/" + s.getId());
-                n.contentIntent.send();
+                send(n.contentIntent);
                 if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(s.getTag(), s.getId());
                 return;
             }
             for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
                 if (what.equals(String.valueOf(a.title))) {
                     events.add("tapped " + what + " on notification " + s.getTag() + "/" + s.getId());
-                    a.actionIntent.send();
+                    send(a.actionIntent);
                     return;
                 }
         }
@@ -721,7 +754,12 @@ public class Phone {
             WebView web = (WebView) v;
             String url = shadowOf(web).getLastLoadedUrl();
             WebViewClient client = shadowOf(web).getWebViewClient();
-            if (url == null || url.equals(pages.put(web, url)) || client == null) return false;
+            if (shadowOf(web).getGoBackInvocations() > backs.getOrDefault(web, 0)) { // the app went back: the entry before loads
+                backs.put(web, shadowOf(web).getGoBackInvocations());
+                ReflectionHelpers.setField(shadowOf(web), "lastUrl", url = web.getUrl());
+                pages.put(web, url);
+            } else if (url == null || url.equals(pages.put(web, url)) || client == null) return false;
+            else shadowOf(web).pushEntryToHistory(url); // a new entry in the page's back/forward list
             events.add("page loads " + url);
             client.onPageStarted(web, url, null);
             client.doUpdateVisitedHistory(web, url, false);
@@ -787,7 +825,7 @@ public class Phone {
     void awaits(Intent in) {
         Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
                 "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, in));
-        if ((int) ReflectionHelpers.getField(asked, "requestCode") < 0 || stack.isEmpty() || "android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) return;
+        if (sent.remove(new Intent.FilterComparison(in)) || (int) ReflectionHelpers.getField(asked, "requestCode") < 0 || stack.isEmpty() || "android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) return;
         awaited = in;
         awaiting = stack.getFirst().get();
         events.add("another app's screen awaits a pick or back, its result for " + awaiting.getClass().getSimpleName());
@@ -809,6 +847,39 @@ public class Phone {
             out.write(text.getBytes(UTF_8));
         }
         answer(Activity.RESULT_OK, data);
+    }
+
+    /** Another app shares the words' text and their files (name=content): each file is its own, in the phone's Downloads, handed
+     *  over as its content URI; one goes with SEND and EXTRA_STREAM, several with SEND_MULTIPLE. */
+    void share(List<String> words) throws Exception {
+        List<String> text = new ArrayList<>();
+        ArrayList<Uri> files = new ArrayList<>();
+        Set<String> types = new LinkedHashSet<>();
+        for (String word : words) {
+            String[] file = word.split("=", 2);
+            if (file.length < 2 || !file[0].contains(".")) {
+                text.add(word);
+                continue;
+            }
+            String type = Objects.requireNonNullElse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(file[0].substring(file[0].lastIndexOf('.') + 1)),
+                    "application/octet-stream");
+            types.add(type);
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.MediaColumns.DISPLAY_NAME, file[0]);
+            row.put(MediaStore.MediaColumns.MIME_TYPE, type);
+            Uri uri = app.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, row);
+            try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+                out.write(file[1].getBytes(UTF_8));
+            }
+            files.add(uri);
+        }
+        Intent in = new Intent(files.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
+                .setType(files.isEmpty() ? "text/plain" : types.size() == 1 ? types.iterator().next() : "*/*")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!text.isEmpty()) in.putExtra(Intent.EXTRA_TEXT, String.join(" ", text));
+        if (files.size() == 1) in.putExtra(Intent.EXTRA_STREAM, files.get(0));
+        else if (!files.isEmpty()) in.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        start(in, true);
     }
 
     /** The other app's screen ends with this result to the activity that awaits it. */

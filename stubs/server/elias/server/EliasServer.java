@@ -124,6 +124,11 @@ public final class EliasServer {
         signedIn.put(state, challenge);
     }
 
+    /** The account signs out everywhere: every sign-in given so far ends. */
+    public synchronized void expire() {
+        tokens.clear();
+    }
+
     /** Whether this server wakes phones through Firebase (it hands out the Firebase app). */
     public synchronized void setPushConfig(boolean wakes) {
         this.wakes = wakes;
