@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.*;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowInsets;
 import android.webkit.*;
 import android.widget.*;
 
@@ -67,6 +69,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,8 @@ public class Phone {
     ActivityManager.AppTask task; // the app's task, as ActivityManager.getAppTasks() tells the app
     Integer jobRun; // the job last run, until it says it is finished
     boolean behind; // the app's task went behind the home screen (moveTaskToBack)
+    final Map<ActivityController<?>, Activity> made = new HashMap<>(); // each activity as last seen: a new one is the same made again
+    final List<View> videos = new ArrayList<>(); // the full-screen views the page handed to the app (`fullscreen`)
 
     @Test
     public void run() throws Exception {
@@ -156,8 +161,9 @@ public class Phone {
                 break;
             case "back": { // the back key goes to the window in front: a dialog, another app's screen (it closes), or the activity
                 Dialog dialog = dialog();
-                if (dialog != null) backKey(dialog);
-                else if (stack.isEmpty() || behind) events.add("back on the home screen: nothing happens");
+                if (prompt() != null) keyguard().setKeyguardLocked(true); // the unlock prompt closes: the callback hears it was cancelled
+                else if (dialog != null) backKey(dialog);
+                else if (stack.isEmpty() || behind || locked()) events.add("back on the " + (locked() ? "lock" : "home") + " screen: nothing happens");
                 else if (others.containsKey(stack.peekFirst()) && awaited != null) answer(Activity.RESULT_CANCELED, null);
                 else if (others.containsKey(stack.peekFirst())) stack.peekFirst().get().finish();
                 else backKey(stack.peekFirst().get());
@@ -332,6 +338,59 @@ public class Phone {
                 break;
             case "release":
                 release(w.get(1));
+                break;
+            case "lock": // the phone locks
+                keyguard().setKeyguardLocked(true);
+                keyguard().setIsDeviceLocked(true);
+                events.add("the phone locks");
+                break;
+            case "unlock": { // the person unlocks; while the system's unlock prompt is up, its callback hears it succeeded
+                boolean prompted = prompt() != null;
+                keyguard().setIsDeviceLocked(false);
+                keyguard().setKeyguardLocked(false);
+                events.add("the phone unlocks" + (prompted ? ": the app's unlock request succeeded" : ""));
+                break;
+            }
+            case "popup": { // the page opens a window (window.open, target=_blank; its script runs under other screens too): the
+                // app's chrome client makes it, and it goes to the URL
+                WebView web = null;
+                for (ActivityController<?> c : stack) if (web == null && !others.containsKey(c)) web = (WebView) find(c.get().getWindow().getDecorView(), WebView.class::isInstance);
+                if (web == null) throw new IllegalStateException("no page in the app's task");
+                Message made = Message.obtain(new Handler(Looper.getMainLooper(), m -> {
+                    WebView popup = ((WebView.WebViewTransport) m.obj).getWebView();
+                    boolean taken = shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, tapped(rest));
+                    events.add("the pop-up window's WebViewClient.shouldOverrideUrlLoading returned " + taken + (taken ? "" : ": the pop-up goes there"));
+                    if (!taken) popup.loadUrl(rest);
+                    return true;
+                }));
+                made.obj = web.new WebViewTransport();
+                events.add("WebChromeClient.onCreateWindow returned " + shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, made));
+                break;
+            }
+            case "fullscreen": { // a video's full-screen button (or "off": the page leaves full screen itself)
+                WebChromeClient chrome = shadowOf(page()).getWebChromeClient();
+                if (w.size() > 1 && w.get(1).equals("off")) {
+                    chrome.onHideCustomView();
+                    break;
+                }
+                View view = new View(app);
+                videos.add(view);
+                chrome.onShowCustomView(view, () -> events.add("the page is told its full-screen view is hidden"));
+                break;
+            }
+            case "token": { // Firebase hands the messaging service a new token, on a thread of Firebase's
+                Push push = (Push) service(Push.class.getName());
+                background(() -> { push.onNewToken(rest); return null; });
+                events.add("Firebase hands Push a new token");
+                break;
+            }
+            case "theme": // the person switches the phone to dark or light
+                RuntimeEnvironment.setQualifiers(w.get(1).equals("dark") ? "+night" : "+notnight");
+                configure("the system's theme is " + w.get(1));
+                break;
+            case "font": // the person changes the font size
+                RuntimeEnvironment.setFontScale(Float.parseFloat(w.get(1)));
+                configure("the system's font scale is " + w.get(1));
                 break;
             case "screen": // the phone asleep (off) or in use (on)
                 shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(w.get(1).equals("on"));
@@ -555,6 +614,41 @@ public class Phone {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
+    ShadowKeyguardManager keyguard() {
+        return shadowOf(app.getSystemService(KeyguardManager.class));
+    }
+
+    /** The lock screen is up over the activity in front (one that doesn't show when locked). */
+    boolean locked() {
+        return front() != null && app.getSystemService(KeyguardManager.class).isKeyguardLocked() && !shadowOf(stack.getFirst().get()).getShowWhenLocked();
+    }
+
+    /** The app's request to dismiss the lock screen while the system's unlock prompt is up for it, else null. */
+    static KeyguardManager.KeyguardDismissCallback prompt() {
+        return ReflectionHelpers.getStaticField(ShadowKeyguardManager.class, "callback");
+    }
+
+    /** The system's configuration changed: each of the app's activities hears of it as Android tells it, by onConfigurationChanged
+     *  where its manifest entry names the change, else it is made again (as remade() reports). */
+    void configure(String what) {
+        events.add(what);
+        for (ActivityController<?> c : new ArrayList<>(stack)) {
+            if (others.containsKey(c)) continue;
+            Activity before = c.get();
+            c.configurationChange(new Configuration(app.getResources().getConfiguration()));
+            if (c.get() == before) events.add(label(c) + ".onConfigurationChanged");
+        }
+    }
+
+    /** Notes each activity in the task that was made again (recreated) since it was last seen. */
+    void remade() {
+        made.keySet().retainAll(stack);
+        for (ActivityController<?> c : stack) {
+            Activity before = made.put(c, c.get());
+            if (before != null && before != c.get()) events.add("⟳ " + label(c) + " made again");
+        }
+    }
+
     /** Notes the jobs the app scheduled or cancelled, and when the job that ran says it is finished. */
     void jobs() {
         Map<Integer, JobInfo> now = new TreeMap<>();
@@ -615,6 +709,7 @@ public class Phone {
                     end(c, "finished");
                 }
             busy |= notifications();
+            remade();
             busy |= host();
             busy |= tasks();
         }
@@ -667,7 +762,7 @@ public class Phone {
 
     /** Taps the shown view with that id name, text or description; else a notification with that title or action. */
     void tap(String what) throws Exception {
-        View v = find(dialog() != null ? dialog().getWindow().getDecorView() : front(), view -> view.getId() > 0xffffff && what.equals(view.getResources().getResourceEntryName(view.getId()))
+        View v = find(dialog() != null ? dialog().getWindow().getDecorView() : locked() ? null : front(), view -> view.getId() > 0xffffff && what.equals(view.getResources().getResourceEntryName(view.getId()))
                 || view instanceof TextView && what.contentEquals(((TextView) view).getText())
                 || view.getContentDescription() != null && what.contentEquals(view.getContentDescription()));
         if (v != null) {
@@ -927,13 +1022,24 @@ public class Phone {
         return null;
     }
 
-    /** The screen in front (texts, buttons in [brackets], a WebView's last URL and the host's cookies), then what happened. */
+    /** A view drawn over a WebView: one of its later siblings. */
+    static boolean covers(View v) {
+        ViewGroup parent = (ViewGroup) v.getParent();
+        for (int i = 0; i < parent.indexOfChild(v); i++) if (parent.getChildAt(i) instanceof WebView) return true;
+        return false;
+    }
+
+    /** The screen in front (texts, buttons in [brackets], a WebView's last URL, text zoom and the host's cookies, what covers the
+     *  page, the lock and the system bars), then what happened. */
     void report() {
         if (app != null) jobs();
         StringBuilder screen = new StringBuilder(stack.isEmpty() || behind ? "(home screen)" : label(stack.getFirst()));
+        if (app != null && app.getSystemService(KeyguardManager.class).isKeyguardLocked()) screen.insert(0, locked() ? "(lock screen, behind it) " : "(locked) ");
         Predicate<View> collect = v -> { // collects from every shown view
-            if (v instanceof WebView) screen.append(" web<").append(shadowOf((WebView) v).getLastLoadedUrl()).append("> cookies<")
-                    .append(CookieManager.getInstance().getCookie("https://" + host)).append('>');
+            if (v instanceof WebView) screen.append(" web<").append(shadowOf((WebView) v).getLastLoadedUrl()).append("> zoom<")
+                    .append(((WebView) v).getSettings().getTextZoom()).append("> cookies<").append(CookieManager.getInstance().getCookie("https://" + host)).append('>');
+            else if (videos.contains(v)) screen.append(" <the page's full-screen view>");
+            else if (v instanceof ImageView && v.getAlpha() > 0 && covers(v)) screen.append(" <a picture over the page>");
             else if (v instanceof Button) screen.append(" [").append(((Button) v).getText()).append(']');
             else if (v instanceof TextView && ((TextView) v).length() > 0) screen.append(" \"").append(((TextView) v).getText()).append('"');
             return false;
@@ -944,6 +1050,9 @@ public class Phone {
             screen.append(" | dialog:");
             find(dialog.getWindow().getDecorView(), collect);
         }
+        if (front() != null && (front().getWindowInsetsController().getRequestedVisibleTypes() & WindowInsets.Type.systemBars()) == 0)
+            screen.append(" | system bars hidden");
+        if (prompt() != null) screen.append(" | the system's unlock prompt");
         if (asked != null && asker == stack.peekFirst() && !behind) screen.append(" | permission dialog: ").append(String.join(", ", asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))).append(" [Allow] [Don't allow]");
         View web = find(front(), WebView.class::isInstance);
         System.out.println("  screen: " + screen);
