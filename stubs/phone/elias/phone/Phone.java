@@ -161,8 +161,10 @@ public class Phone {
                 break;
             case "back": { // the back key goes to the window in front: a dialog, another app's screen (it closes), or the activity
                 Dialog dialog = dialog();
-                if (prompt() != null) keyguard().setKeyguardLocked(true); // the unlock prompt closes: the callback hears it was cancelled
-                else if (dialog != null) backKey(dialog);
+                if (prompt() != null) { // the unlock prompt closes: the callback hears it was cancelled
+                    keyguard().setKeyguardLocked(true);
+                    events.add("the unlock prompt closes: the app's unlock request was cancelled");
+                } else if (dialog != null) backKey(dialog);
                 else if (stack.isEmpty() || behind || locked()) events.add("back on the " + (locked() ? "lock" : "home") + " screen: nothing happens");
                 else if (others.containsKey(stack.peekFirst()) && awaited != null) answer(Activity.RESULT_CANCELED, null);
                 else if (others.containsKey(stack.peekFirst())) stack.peekFirst().get().finish();
