@@ -1,8 +1,8 @@
 // The start: boots the app in Robolectric (the host here) with the server stand-in, and plays the phone and the person.
 // Typed commands, one a line or ';' apart, come from the arguments or a file (-f FILE); after each it prints the screen
 // in front, intents that left the app, notifications, toasts and the requests the server answered. It is the host's
-// part only (activity stack, other apps' screens and dialogs, services, receivers, alarms, jobs, packages, the browser);
-// no logic of the app's own lives here.
+// part only (activity stack, other apps' screens and dialogs, settings screens, services, receivers, alarms, jobs,
+// packages, the browser, sound and speech); no logic of the app's own lives here.
 package elias.phone;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -23,9 +23,11 @@ import android.content.pm.*;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.*;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
@@ -67,14 +69,16 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Installer.class, Page.class})
+@Config(shadows = {Installer.class, Page.class, Player.class, Speech.class, Notifications.class})
 @LazyApplication(LazyApplication.LazyLoad.ON) // the app's process starts with the first command that reaches the app
 public class Phone {
 
@@ -119,6 +123,10 @@ public class Phone {
     boolean behind; // the app's task went behind the home screen (moveTaskToBack)
     final Map<ActivityController<?>, Activity> made = new HashMap<>(); // each activity as last seen: a new one is the same made again
     final List<View> videos = new ArrayList<>(); // the full-screen views the page handed to the app (`fullscreen`)
+    final Map<String, Integer> denials = new HashMap<>(); // each permission's denials since it was last granted
+    final Map<String, Integer> channelsOff = new HashMap<>(); // the importance each channel the person turned off had
+    final Map<String, ShadowAlarmManager.ScheduledAlarm> alarms = new TreeMap<>(); // the app's alarms, as last reported
+    String audio = "normal mode, speaker off"; // the audio mode and speakerphone, as last reported
 
     @Test
     public void run() throws Exception {
@@ -172,22 +180,18 @@ public class Phone {
                 break;
             }
             case "allow":
-            case "deny": { // the person answers the permission dialog: the phone grants or denies, the activity gets the result, then resumes
+            case "deny": { // the person answers the permission dialog: the phone grants or denies, the activity gets the result, then
+                // resumes; or, on a settings screen the app opened, the person turns that setting on or off
                 if (asked == null) {
-                    events.add("no permission dialog to answer");
+                    if (!setting(w.get(0).equals("allow"))) events.add("no permission dialog or settings screen to answer");
                     break;
                 }
                 String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-                int[] results = new int[names.length];
-                Arrays.fill(results, w.get(0).equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (w.get(0).equals("allow")) shadowOf(app).grantPermissions(names);
-                else shadowOf(app).denyPermissions(names);
-                if (Arrays.asList(names).contains("android.permission.POST_NOTIFICATIONS")) shadowOf(nm).setNotificationsEnabled(w.get(0).equals("allow"));
+                permit(names, w.get(0).equals("allow"));
                 events.add("permission dialog: " + w.get(0) + " " + String.join(", ", names));
                 Intent dialog = asked;
                 asked = null;
-                shadowOf(asker.get()).receiveResult(dialog, Activity.RESULT_OK, new Intent()
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+                shadowOf(asker.get()).receiveResult(dialog, Activity.RESULT_OK, results(names, w.get(0).equals("allow")));
                 if (asker == stack.peekFirst() && !behind) resume(asker);
                 break;
             }
@@ -334,6 +338,10 @@ public class Phone {
                 last.callback().onReceiveValue(value);
                 break;
             }
+            case "greetings": // the server has greeting audio for calls (on, as at first) or none (off)
+                server.greetings = w.get(1).equals("on");
+                events.add("the server has " + (server.greetings ? "greeting audio" : "no greeting audio") + " for calls");
+                break;
             case "expire": // the account signs out everywhere (from another phone): the server forgets every sign-in it gave
                 server.expire();
                 events.add("the server forgets every sign-in it gave");
@@ -535,6 +543,12 @@ public class Phone {
     void another(Intent in) {
         ActivityController<?> top = stack.peekFirst();
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) {
+            String[] names = in.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            if (top != null && Arrays.stream(names).allMatch(name -> denials.getOrDefault(name, 0) >= 2)) { // denied twice: no dialog
+                events.add("permission request denied at once, no dialog (denied twice): " + String.join(", ", names));
+                shadowOf(top.get()).receiveResult(in, Activity.RESULT_OK, results(names, false));
+                return;
+            }
             asked = in;
             asker = top;
             if (top != null) pause(top);
@@ -630,6 +644,67 @@ public class Phone {
         return ReflectionHelpers.getStaticField(ShadowKeyguardManager.class, "callback");
     }
 
+    /** Android keeps the person's answer on those permissions: granted or denied; a first denial makes a rationale due
+     *  (shouldShowRequestPermissionRationale), a second makes later requests denied at once. The app's notifications follow
+     *  POST_NOTIFICATIONS. */
+    void permit(String[] names, boolean allow) {
+        if (allow) shadowOf(app).grantPermissions(names);
+        else shadowOf(app).denyPermissions(names);
+        for (String name : names) {
+            int denied = allow ? 0 : denials.getOrDefault(name, 0) + 1;
+            denials.put(name, denied);
+            ((ShadowApplicationPackageManager) Shadow.extract(app.getPackageManager())).setShouldShowRequestPermissionRationale(name, denied == 1);
+        }
+        if (Arrays.asList(names).contains("android.permission.POST_NOTIFICATIONS")) shadowOf(nm).setNotificationsEnabled(allow);
+    }
+
+    /** The permission dialog's result: the names, each granted or each denied. */
+    static Intent results(String[] names, boolean allow) {
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        return new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+    }
+
+    /** On the system settings screen in front that the app opened, the person turns its setting on or off, as Android keeps it;
+     *  false when no such screen is in front. A channel turned off stays, at importance none; a channel's page also holds the
+     *  app's notifications switch, which turning the channel on turns on. */
+    boolean setting(boolean on) {
+        Intent screen = stack.isEmpty() || behind ? null : others.get(stack.peekFirst());
+        String what, post = "android.permission.POST_NOTIFICATIONS";
+        switch (screen == null ? "" : String.valueOf(screen.getAction())) {
+            case Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT:
+                Notifications.fullScreen = on;
+                what = "full-screen notifications";
+                break;
+            case Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM:
+                ShadowAlarmManager.setCanScheduleExactAlarms(on);
+                what = "alarms and reminders (exact alarms)";
+                break;
+            case Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS: {
+                NotificationChannel channel = nm.getNotificationChannel(screen.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+                if (channel == null) return false;
+                if (on) permit(new String[] {post}, true);
+                Integer before = on ? channelsOff.remove(channel.getId()) : null;
+                if (before != null) channel.setImportance(before);
+                else if (!on && channel.getImportance() != NotificationManager.IMPORTANCE_NONE) {
+                    channelsOff.put(channel.getId(), channel.getImportance());
+                    channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+                }
+                what = "the channel \"" + channel.getName() + "\"" + (on ? " and the app's notifications" : "");
+                break;
+            }
+            case Settings.ACTION_APP_NOTIFICATION_SETTINGS:
+            case Settings.ACTION_APPLICATION_DETAILS_SETTINGS:
+                permit(new String[] {post}, on);
+                what = "the app's notifications";
+                break;
+            default:
+                return false;
+        }
+        events.add("settings: the person turns " + what + (on ? " on" : " off"));
+        return true;
+    }
+
     /** The system's configuration changed: each of the app's activities hears of it as Android tells it, by onConfigurationChanged
      *  where its manifest entry names the change, else it is made again (as remade() reports). */
     void configure(String what) {
@@ -715,9 +790,49 @@ public class Phone {
             busy |= host();
             busy |= tasks();
         }
+        alarms();
+        sound();
     }
 
-    /** Notes what was posted or cancelled; a full-screen intent is sent, as on a locked phone, when the app may use one. */
+    /** Notes the alarms the app set (exact or inexact, and when each falls due) or cancelled. */
+    void alarms() {
+        Map<String, ShadowAlarmManager.ScheduledAlarm> now = new TreeMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) now.put(alarm(a), a);
+        now.forEach((what, a) -> {
+            if (alarms.get(what) != a) events.add("alarm set, " + (a.getWindowLengthMs() == ShadowAlarmManager.WINDOW_EXACT ? "exact" : "inexact")
+                    + (a.isAllowWhileIdle() ? " and allowed while idle" : "") + ": " + what + ", due in " + (a.getTriggerAtMs() - clock(a)) / 1000 + " s");
+        });
+        for (String what : alarms.keySet()) if (!now.containsKey(what)) events.add("alarm cancelled: " + what);
+        alarms.clear();
+        alarms.putAll(now);
+    }
+
+    /** What an alarm sends, for the report. */
+    static String alarm(ShadowAlarmManager.ScheduledAlarm a) {
+        return a.operation == null ? a.getTag() : describe(shadowOf(a.operation).getSavedIntent());
+    }
+
+    /** The clock an alarm's time is on: the wall clock (RTC) or the time since boot. */
+    static long clock(ShadowAlarmManager.ScheduledAlarm a) {
+        return a.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+    }
+
+    /** Notes what the phone's player played and its speech engine said, with the audio mode and speakerphone the app set, and
+     *  each change of those. */
+    void sound() {
+        AudioManager am = app.getSystemService(AudioManager.class);
+        String now = (am.getMode() == AudioManager.MODE_IN_COMMUNICATION ? "in-communication" : am.getMode() == AudioManager.MODE_IN_CALL ? "in-call"
+                : am.getMode() == AudioManager.MODE_NORMAL ? "normal" : "" + am.getMode()) + " mode, speaker " + (am.isSpeakerphoneOn() ? "on" : "off");
+        if (!now.equals(audio)) events.add("audio: " + (audio = now));
+        for (List<String> log : List.of(Player.log, Speech.log))
+            synchronized (log) {
+                for (String line : log) events.add(line + " (" + now + ")");
+                log.clear();
+            }
+    }
+
+    /** Notes what was posted or cancelled; a full-screen intent is sent when the app may use one and the phone is locked or
+     *  asleep, else the notification shows heads-up. */
     boolean notifications() throws Exception {
         Map<String, Notification> now = new LinkedHashMap<>();
         for (StatusBarNotification s : nm.getActiveNotifications()) now.put(s.getTag() + "/" + s.getId(), s.getNotification());
@@ -728,8 +843,10 @@ public class Phone {
             StringBuilder line = new StringBuilder("notification posted " + e.getKey() + " (" + n.getChannelId() + "): "
                     + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             if (n.actions != null) for (Notification.Action a : n.actions) line.append(" [").append(a.title).append(']');
-            boolean full = n.fullScreenIntent != null && nm.canUseFullScreenIntent();
-            events.add(line + (full ? " (full screen)" : n.fullScreenIntent != null ? " (heads-up: full screen not allowed)" : ""));
+            boolean away = app.getSystemService(KeyguardManager.class).isKeyguardLocked() || !app.getSystemService(PowerManager.class).isInteractive();
+            boolean full = n.fullScreenIntent != null && nm.canUseFullScreenIntent() && away;
+            events.add(line + (full ? " (full screen)" : n.fullScreenIntent == null ? "" : nm.canUseFullScreenIntent() ? " (heads-up: the phone is in use)"
+                    : " (heads-up: full screen not allowed)"));
             if (full) send(n.fullScreenIntent);
             sent |= full;
         }
@@ -739,17 +856,25 @@ public class Phone {
         return sent;
     }
 
-    /** Lets that much time pass for real, running the main looper with it and firing the alarms that fall due. */
+    /** Lets that much time pass for real, running the main looper with it, firing the alarms that fall due and removing the
+     *  notifications whose timeout has passed. */
     void pass(long ms) throws Exception {
         if (app == null) return; // the app's process hasn't started: nothing of it runs
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager manager = shadowOf(app.getSystemService(AlarmManager.class));
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
-                if (a.getTriggerAtMs() <= (a.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
-                    events.add("alarm fires: " + (a.operation == null ? a.getTag() : describe(shadowOf(a.operation).getSavedIntent())));
-                    alarms.fireAlarm(a);
+            for (ShadowAlarmManager.ScheduledAlarm a : manager.getScheduledAlarms())
+                if (a.getTriggerAtMs() <= clock(a)) {
+                    events.add("alarm fires: " + alarm(a));
+                    alarms.remove(alarm(a));
+                    manager.fireAlarm(a);
+                }
+            for (StatusBarNotification s : nm.getActiveNotifications()) // the system removes a notification once its timeout has passed
+                if (s.getNotification().getTimeoutAfter() > 0 && ShadowSystem.currentTimeMillis() - s.getPostTime() >= s.getNotification().getTimeoutAfter()) {
+                    nm.cancel(s.getTag(), s.getId());
+                    shown.remove(s.getTag() + "/" + s.getId());
+                    events.add("notification " + s.getTag() + "/" + s.getId() + " removed by its " + s.getNotification().getTimeoutAfter() / 1000 + " s timeout");
                 }
             for (ActivityController<?> c : stack) if (c != stack.peekFirst()) stop(c); // another app's screen is drawn: what it covers stops
             settle();

@@ -65,6 +65,8 @@ public final class EliasServer {
     /** The account's update settings. */
     public volatile boolean noUpdatesMobile;
     public volatile long updatesAsleepTillMobile;
+    /** Whether calls have greeting audio; without it GET /v1/elias/calls/<id>/greeting is 404. */
+    public volatile boolean greetings = true;
     /** The device the app keeps for push ({token, model, notes}), or null. */
     public volatile JSONObject device;
     /** The requests answered, each "METHOD /path status". */
@@ -225,7 +227,7 @@ public final class EliasServer {
             String action = method + " " + (c.group(2) == null ? "" : c.group(2)), state = call.state(now);
             boolean open = state.equals("scheduled") || state.equals("ringing");
             if (action.equals("GET ")) json(x, 200, new JSONObject().put("call", call.json(now)));
-            else if (action.equals("GET /greeting")) send(x, 200, "audio/wav", wav());
+            else if (action.equals("GET /greeting") && greetings) send(x, 200, "audio/wav", wav());
             else if (action.equals("POST /decline") && open) json(x, 200, new JSONObject().put("call", call.end("declined", now).json(now)));
             else if (action.equals("POST /pick-up") && open)
                 json(x, 200, new JSONObject().put("call", call.end("answered", now).json(now).put("hello", call.say)));
