@@ -96,7 +96,8 @@ public class Phone {
     }
 
     Application app; // null until the app's process starts (boot())
-    String pkg = R.class.getPackageName(), host;
+    final String pkg = System.getProperty("phone.package", R.class.getPackageName()); // the app's package; the start may give its old one
+    String host;
     final PackageManager pm = ((Context) ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()).getPackageManager();
     NotificationManager nm;
     final Deque<ActivityController<?>> stack = new ArrayDeque<>(); // the task, front first
@@ -580,14 +581,20 @@ public class Phone {
                 + describe(new Intent(shown).replaceExtras((Bundle) null));
     }
 
-    /** Puts a package on the phone. The browser opens https links (BrowserActivity), custom tabs and trusted web activities
-     *  (CustomTabActivity), and offers a Custom Tabs service that supports trusted web activities and their splash screens. */
+    /** Puts a package on the phone. The app's new install, next to the old one running here, has its launcher activity. The
+     *  browser opens https links (BrowserActivity), custom tabs and trusted web activities (CustomTabActivity), and offers a
+     *  Custom Tabs service that supports trusted web activities and their splash screens. */
     void install(String name) {
         PackageInfo p = new PackageInfo();
         p.packageName = name;
         p.applicationInfo = new ApplicationInfo();
         p.applicationInfo.packageName = name;
         shadowOf(pm).installPackage(p);
+        if (name.equals(R.class.getPackageName()) && !name.equals(pkg)) { // the app's new install, next to the old one running here
+            IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+            main.addCategory(Intent.CATEGORY_LAUNCHER);
+            activity(p, "com.google.androidbrowserhelper.trusted.LauncherActivity", main);
+        }
         if (!name.equals("org.example.browser")) return;
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
@@ -596,15 +603,8 @@ public class Phone {
         IntentFilter tabs = new IntentFilter("android.support.customtabs.action.CustomTabsService");
         tabs.addCategory("androidx.browser.trusted.category.TrustedWebActivities");
         tabs.addCategory("androidx.browser.trusted.category.TrustedWebActivitySplashScreensV1");
-        for (String activity : new String[] {"BrowserActivity", "CustomTabActivity"}) {
-            ActivityInfo a = new ActivityInfo();
-            a.packageName = name;
-            a.name = name + "." + activity;
-            a.applicationInfo = p.applicationInfo;
-            a.exported = true;
-            shadowOf(pm).addOrUpdateActivity(a);
-        }
-        shadowOf(pm).addIntentFilterForActivity(new ComponentName(name, name + ".BrowserActivity"), view);
+        activity(p, name + ".BrowserActivity", view);
+        activity(p, name + ".CustomTabActivity", null);
         ServiceInfo s = new ServiceInfo();
         s.packageName = name;
         s.name = name + ".CustomTabsService";
@@ -612,6 +612,17 @@ public class Phone {
         s.exported = true;
         shadowOf(pm).addOrUpdateService(s);
         shadowOf(pm).addIntentFilterForService(new ComponentName(name, s.name), tabs);
+    }
+
+    /** An exported activity of that package, which the filter's intents (if any) open. */
+    void activity(PackageInfo p, String name, IntentFilter filter) {
+        ActivityInfo a = new ActivityInfo();
+        a.packageName = p.packageName;
+        a.name = name;
+        a.applicationInfo = p.applicationInfo;
+        a.exported = true;
+        shadowOf(pm).addOrUpdateActivity(a);
+        if (filter != null) shadowOf(pm).addIntentFilterForActivity(new ComponentName(p.packageName, name), filter);
     }
 
     /** The dialog shown over the front activity, if any. */
@@ -776,6 +787,7 @@ public class Phone {
                     services.remove(s.getKey()).destroy();
                     events.add("service " + s.getKey() + " stopped itself (destroyed)");
                 }
+            remade(); // before an activity made again that finishes at once goes
             for (ActivityController<?> c : new ArrayList<>(stack))
                 if (c.get().isFinishing()) {
                     busy = true;
@@ -786,7 +798,6 @@ public class Phone {
                     end(c, "finished");
                 }
             busy |= notifications();
-            remade();
             busy |= host();
             busy |= tasks();
         }
