@@ -1,5 +1,8 @@
-// Stand-in for Firebase components' deferred handler, only what this app uses: its type.
+// Stand-in for Firebase components' deferred handler, only the member this app calls.
 package app.insets;
 
+import app.inject.ValueProvider;
+
 public interface PendingHandler {
+    void handle(ValueProvider provider);
 }

@@ -129,6 +129,10 @@ public final class CallbackTask implements Runnable {
 					dependency.pendingHandler = null;
 					dependency.delegate = provider;
 				}
+				// The handler waiting for the provider, if any, is given it outside the lock.
+				if (handler != null) {
+					handler.handle(provider);
+				}
 				break;
 			}
 

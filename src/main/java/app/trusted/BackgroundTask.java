@@ -61,12 +61,15 @@ public final class BackgroundTask implements Runnable {
     public final Object second;
     public final Object third;
     public final Object first;
+    /** Told how scheduling went (kind 6 only). */
+    public final ScheduleCallback scheduleCallback;
 
     public BackgroundTask(Object obj, Object obj2, Object obj3, int kind) {
         this.kind = kind;
         this.first = obj;
         this.second = obj2;
         this.third = obj3;
+        this.scheduleCallback = null;
     }
 
     @Override // java.lang.Runnable
@@ -252,14 +255,14 @@ public final class BackgroundTask implements Runnable {
                 EventRecord record = (EventRecord) this.third;
                 scheduler.getClass();
                 Logger logger = EventScheduler.LOGGER;
-                // Failures are only logged and never reach the caller.
+                // Failures are logged and reach the caller through the schedule callback.
                 try {
                     TransportBackend backend = scheduler.backends.get(backendName);
                     // An unregistered backend name is logged and the event is dropped.
                     if (backend == null) {
                         String message2 = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message2);
-                        new IllegalArgumentException(message2);
+                        scheduleCallback.onSchedule(new IllegalArgumentException(message2));
                     } else {
                         // The decorated record, not the original, is what gets scheduled under the
                         // guard.
@@ -267,9 +270,11 @@ public final class BackgroundTask implements Runnable {
                         Guard guard = scheduler.guard;
                         ScheduleTask scheduleTask = new ScheduleTask(scheduler, route, decorated);
                         ((EventStore) guard).runGuarded(scheduleTask);
+                        scheduleCallback.onSchedule(null);
                     }
                 } catch (Exception e5) {
                     logger.warning("Error scheduling event " + e5.getMessage());
+                    scheduleCallback.onSchedule(e5);
                 }
             } else {
                 IntentHandler intentHandler = (IntentHandler) this.first;
@@ -295,5 +300,6 @@ public final class BackgroundTask implements Runnable {
         this.first = scheduler;
         this.second = route;
         this.third = record;
+        this.scheduleCallback = scheduleCallback;
     }
 }

@@ -22,6 +22,7 @@ import e2.b_2;
 import e2.g_2;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -360,8 +361,10 @@ public class Push extends FirebaseMessagingService {
                 }
                 z1.i_2 done = new z1.i_2();
                 // The deletion runs on a new thread; this method returns without waiting for it.
-                Executors.newSingleThreadExecutor(new a_2("Firebase-Messaging-Network-Io"))
-                    .execute(new o_2(fm, done, 1));
+                ExecutorService io = Executors.newSingleThreadExecutor(new a_2("Firebase-Messaging-Network-Io"));
+                io.execute(new o_2(fm, done, 1));
+                // Shut down once the deletion has run, so its thread ends.
+                io.shutdown();
             }
         } catch (RuntimeException ignored) {
             // Firebase not usable: nothing to delete.
