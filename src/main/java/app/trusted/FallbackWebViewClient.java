@@ -190,7 +190,7 @@ public final class FallbackWebViewClient extends WebViewClient {
                     }
                     // Snapshot, ready and media state are reset with the view, so nothing from the
                     // lost page is reused by the next one.
-                    shell.pageGeneration = 0;
+                    shell.pageStatusBarColor = 0;
                     shell.applyStatusBarColor(shell.getColor(R.color.shell_status));
                     if (shell.mediaActive) {
                         shell.mediaActive = false;

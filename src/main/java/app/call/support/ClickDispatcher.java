@@ -35,27 +35,27 @@ public final class ClickDispatcher implements View.OnClickListener {
 		default:
 			final Shell shell = (Shell)activity;
 			// Each sign-in click raises the count, and the poller is given this click's value.
-			final int gen = ++shell.destroyCount;
+			final int gen = ++shell.signInGeneration;
 			// 256-bit PKCE code verifier
-			final byte[] stateBuf = new byte[32];
-			new SecureRandom().nextBytes(stateBuf);
+			final byte[] verifierBytes = new byte[32];
+			new SecureRandom().nextBytes(verifierBytes);
 			// The verifier is kept here: 32 bytes become 43 unpadded URL-safe characters.
-			shell.savedStateUrl = Base64.encodeToString(stateBuf, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-			final byte[] hostBuf = new byte[24];
-			new SecureRandom().nextBytes(hostBuf);
+			shell.signInVerifier = Base64.encodeToString(verifierBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+			final byte[] stateBytes = new byte[24];
+			new SecureRandom().nextBytes(stateBytes);
 			// This separate 24-byte value, 32 characters, is what goes out as the state parameter.
-			shell.savedStateHost = Base64.encodeToString(hostBuf, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+			shell.signInState = Base64.encodeToString(stateBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 			final String challenge;
 			// The challenge is the SHA-256 of the ASCII verifier, also 43 characters. Without
 			// SHA-256 the click ends here, after the values are stored and before any browser
 			// opens.
 			try { challenge = Base64.encodeToString(
-						MessageDigest.getInstance("SHA-256").digest(shell.savedStateUrl.getBytes(StandardCharsets.US_ASCII)),
+						MessageDigest.getInstance("SHA-256").digest(shell.signInVerifier.getBytes(StandardCharsets.US_ASCII)),
 						Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 			} catch (NoSuchAlgorithmException e) { return; }
 			final Uri url = new Uri.Builder().scheme("https").authority(shell.getString(R.string.hostName))
 					.path("/auth/elias/login").appendQueryParameter("port", "0")
-					.appendQueryParameter("state", shell.savedStateHost).appendQueryParameter("challenge", challenge)
+					.appendQueryParameter("state", shell.signInState).appendQueryParameter("challenge", challenge)
 					.appendQueryParameter("method", "S256").appendQueryParameter("device", Build.MODEL)
 					.appendQueryParameter("client", "Elias for Android ".concat(UpdateManager.getVersionName(shell))).build();
 			final ActivityOptionsBuilder customTabs = new ActivityOptionsBuilder();

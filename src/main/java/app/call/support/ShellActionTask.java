@@ -26,10 +26,10 @@ public final class ShellActionTask implements Runnable {
         switch (this.action) {
             case 0:
                 Shell shell = this.shell;
-                // A pageGeneration of 0 means there is no colour to apply, and nothing is applied
+                // A page colour of 0 means there is no colour to apply, and nothing is applied
                 // once the activity is destroyed.
-                if (shell.pageGeneration != 0 && !shell.isDestroyed()) {
-                    shell.applyStatusBarColor(shell.pageGeneration);
+                if (shell.pageStatusBarColor != 0 && !shell.isDestroyed()) {
+                    shell.applyStatusBarColor(shell.pageStatusBarColor);
                 }
                 return;
             case 1:

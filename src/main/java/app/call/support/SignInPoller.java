@@ -22,7 +22,7 @@ public final class SignInPoller implements Runnable {
 	public final Shell shell;
 
     /**
-     * The shell's destroyCount when polling began; once it changes, polling stops.
+     * The shell's signInGeneration when polling began; once it changes, polling stops.
      */
     public final int generation;
 	public final long deadline;
@@ -45,7 +45,7 @@ public final class SignInPoller implements Runnable {
 
 		Shell shell = this.shell;
 
-		while ( this.generation == shell.destroyCount
+		while ( this.generation == shell.signInGeneration
 			&& System.currentTimeMillis() < this.deadline ) {
 
 			try {
@@ -55,7 +55,7 @@ public final class SignInPoller implements Runnable {
 			}
 
             // The sign-in may have been replaced while sleeping.
-            if ( this.generation != shell.destroyCount ) return;
+            if ( this.generation != shell.signInGeneration ) return;
 
             ApiResponse response;
 			
@@ -65,7 +65,7 @@ public final class SignInPoller implements Runnable {
 				JSONObject poll = new JSONObject();
 
 				try {
-					poll.put( "state", shell.savedStateHost ).put( "verifier", shell.savedStateUrl );
+					poll.put( "state", shell.signInState ).put( "verifier", shell.signInVerifier );
 				} catch ( JSONException e ) {
 					// Back to the loop check, which sleeps 2 s before trying again.
 					continue;

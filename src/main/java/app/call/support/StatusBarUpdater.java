@@ -17,7 +17,7 @@ public final class StatusBarUpdater implements Runnable {
   public void run() {
     Shell shellToExecute = bridge.shell;
     // The color is stored before the checks, so a skipped apply still records the latest color.
-    shellToExecute.pageGeneration = color;
+    shellToExecute.pageStatusBarColor = color;
     // No color is applied while the snapshot view is up.
     if (shellToExecute.snapshotView != null) return;
     if (shellToExecute.isDestroyed()) return;

@@ -119,12 +119,12 @@ public class Shell extends Activity {
     public boolean recreatePending;
     public String stashedText;
     public String stashedName;
-    public volatile int destroyCount;
+    public volatile int signInGeneration;
     public FrameLayout rootLayout;
     public FrameLayout contentLayout;
     public View statusBarView;
     public int statusBarColor;
-    public int pageGeneration;
+    public int pageStatusBarColor;
     public int loadAttempts;
     public WebView webView;
     public View customView;
@@ -144,8 +144,8 @@ public class Shell extends Activity {
     public boolean pageReady;
     public boolean darkMode;
     public String pendingUrl;
-    public String savedStateHost;
-    public String savedStateUrl;
+    public String signInState;
+    public String signInVerifier;
     public boolean webReady;
     public boolean started;
     public boolean firstStart;
@@ -622,7 +622,7 @@ public class Shell extends Activity {
 
     @Override
     public final void onDestroy() {
-        destroyCount++;
+        signInGeneration++;
         handler.removeCallbacks(delayedStopRunnable);
         handler.removeCallbacks(sessionRefreshRunnable);
         handler.removeCallbacks(debounceRunnable);
