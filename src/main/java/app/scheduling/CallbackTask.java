@@ -35,7 +35,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -48,7 +47,6 @@ import androidx.core.content.FileProvider;
 
 import chat.elias.app.R;
 
-import com.renvovel.elias.CallReceiver;
 import com.renvovel.elias.CallsActivity;
 import com.renvovel.elias.IncomingCallActivity;
 import com.renvovel.elias.PickedCallActivity;
@@ -60,9 +58,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,12 +73,12 @@ public final class CallbackTask implements Runnable {
 	public final Object argument;
 
 	/**
-	 * obj becomes target, obj2 becomes argument, and i picks the case in run.
+	 * targetType picks the case in run, which casts target and argument to that case's types.
 	 */
-	public CallbackTask(Object obj, Object obj2, int i) {
-		this.targetType = i;
-		this.target = obj;
-		this.argument = obj2;
+	public CallbackTask(Object target, Object argument, int targetType) {
+		this.targetType = targetType;
+		this.target = target;
+		this.argument = argument;
 	}
 
 	@Override
@@ -90,7 +86,7 @@ public final class CallbackTask implements Runnable {
 		Shell shell;
 		CallsActivity callsActivity;
 		View view;
-		String str;
+		String text;
 		IOException e;
 		// Each case casts target and argument to fixed types. A mismatched pair throws
 		// ClassCastException.
@@ -98,8 +94,6 @@ public final class CallbackTask implements Runnable {
 			case 0:
 				JobInfoSchedulerService service = (JobInfoSchedulerService)this.target;
 				JobParameters jobParameters = (JobParameters)this.argument;
-
-				int i = JobInfoSchedulerService.a;
 				// False tells the scheduler the job needs no retry.
 				service.jobFinished(jobParameters, false);
 				break;
@@ -187,7 +181,6 @@ public final class CallbackTask implements Runnable {
 			case 6: {
 				Context context = (Context)this.target;
 				BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult)this.argument;
-				int receiverFlags = CallReceiver.DEFAULT_FLAGS;
 				try {
 					// Alarm scheduling runs under the class lock. The server sync runs outside it.
 					synchronized (CompatCallHelper.class) {
@@ -205,59 +198,51 @@ public final class CallbackTask implements Runnable {
 			}
 
 			case 7:
-				JSONObject w2;
+				JSONObject body;
 				callsActivity = (CallsActivity)this.target;
 				view = (View)this.argument;
-				int callsFlags = CallsActivity.DEFAULT_REQUEST;
-				String str2 = "POST";
-				String str3 = "/v1/elias/calls";
-				String str4 = "The server said ";
-				String str5 = "error";
 				try {
-					w2 = new JSONObject().put("in", 0.5).put("say", "You asked me to test this: this is how Elias calls ring on this phone. Ask any persona to call you, as in: call me at five to remind me to pick up the kids.");
-					ApiResponse response = ApiClient.request(callsActivity, str2, str3, w2, 10000);
-					int i2 = response.status;
+					body = new JSONObject().put("in", 0.5).put("say", "You asked me to test this: this is how Elias calls ring on this phone. Ask any persona to call you, as in: call me at five to remind me to pick up the kids.");
+					ApiResponse response = ApiClient.request(callsActivity, "POST", "/v1/elias/calls", body, 10000);
+					int status = response.status;
 					// 201 means the test call was created; only then are calls re-synced. Any
 					// other status shows the body's "error" text or "The server said <status>".
-					if (i2 == 201) {
-						str = "Elias calls you in 30 seconds: lock the phone to see it ring.";
+					if (status == 201) {
+						text = "Elias calls you in 30 seconds: lock the phone to see it ring.";
 					} else {
-						str = ((JSONObject)response.body).optString(str5, str4 + i2);
+						text = ((JSONObject)response.body).optString("error", "The server said " + status);
 					}
-					if (i2 == 201) {
+					if (status == 201) {
 						CompatCallHelper.syncCallsFromServer(callsActivity);
 					}
-				} catch (IOException | JSONException iOException) {
+				} catch (IOException | JSONException requestFailure) {
 					// Network and JSON failures both give this fixed message.
-					str = "The server couldn't be reached";
+					text = "The server couldn't be reached";
 				}
 				// The result text is handed to the UI thread, since this runs off it.
-				callsActivity.runOnUiThread(new BackgroundTask((Object)callsActivity, (Object)view, str, 2));
+				callsActivity.runOnUiThread(new BackgroundTask(callsActivity, view, text, 2));
 				break;
 
 			case 8:
 				callsActivity = (CallsActivity)this.target;
 				e = (IOException)this.argument;
 
-				int i3 = CallsActivity.DEFAULT_REQUEST;
-				Toast.makeText(callsActivity, e.getMessage(), 1).show();
+				Toast.makeText(callsActivity, e.getMessage(), Toast.LENGTH_LONG).show();
 				break;
 
 			case 9:
 				IncomingCallActivity incomingCallActivity = (IncomingCallActivity)this.target;
-				String str6 = (String)this.argument;
-				String str7 = (String)incomingCallActivity.call.id;
-				AudioAttributes audioAttributes = PickedCallActivity.CALL_ATTRIBUTES;
+				String greeting = (String)this.argument;
+				String callId = (String)incomingCallActivity.call.id;
 				// The incoming screen is replaced by the picked-call screen, passing the call id
 				// and the greeting.
-				incomingCallActivity.startActivity(new Intent(incomingCallActivity, PickedCallActivity.class).addFlags(268697600).putExtra("id", str7).putExtra("hello", str6));
+				incomingCallActivity.startActivity(new Intent(incomingCallActivity, PickedCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION).putExtra("id", callId).putExtra("hello", greeting));
 				incomingCallActivity.finish();
 				break;
 
 			case 10: {
 				Activity faceActivity = (IncomingCallActivity)this.target;
 				CallInfo faceCall = (CallInfo)this.argument;
-				WeakReference instanceRef = IncomingCallActivity.activeInstance;
 				// The bitmap loads on this thread and is set on the UI thread by case 11. A null
 				// face leaves the view unchanged.
 				Bitmap face = CallNotifications.loadFaceBitmap(faceActivity, (String)faceCall.face);
@@ -270,7 +255,6 @@ public final class CallbackTask implements Runnable {
 			case 11: {
 				Activity imageActivity = (IncomingCallActivity)this.target;
 				Bitmap faceBitmap = (Bitmap)this.argument;
-				WeakReference instanceRef = IncomingCallActivity.activeInstance;
 				((ImageView)imageActivity.findViewById(R.id.face)).setImageBitmap(faceBitmap);
 				break;
 			}
@@ -322,22 +306,22 @@ public final class CallbackTask implements Runnable {
 			}
 
 			case 13:
-				PickedCallActivity pickedCallActivity2 = (PickedCallActivity) this.target;
-				File file2 = (File) this.argument;
+				PickedCallActivity pickedCallActivity = (PickedCallActivity) this.target;
+				File audioFile = (File) this.argument;
 
 				// Playback starts only if the caller has not hung up and the screen is not
 				// closing. Any setup failure falls back to greet.
-				if (!pickedCallActivity2.hungUp) {
-					if (!pickedCallActivity2.isFinishing()) {
+				if (!pickedCallActivity.hungUp) {
+					if (!pickedCallActivity.isFinishing()) {
 						try {
-							MediaPlayer player = pickedCallActivity2.player = new MediaPlayer();
+							MediaPlayer player = pickedCallActivity.player = new MediaPlayer();
 							player.setAudioAttributes(PickedCallActivity.CALL_ATTRIBUTES);
-							pickedCallActivity2.player.setDataSource(file2.getAbsolutePath());
-							pickedCallActivity2.player.setOnCompletionListener(new PlaybackDoneListener(pickedCallActivity2));
-							pickedCallActivity2.player.prepare();
-							pickedCallActivity2.player.start();
+							pickedCallActivity.player.setDataSource(audioFile.getAbsolutePath());
+							pickedCallActivity.player.setOnCompletionListener(new PlaybackDoneListener(pickedCallActivity));
+							pickedCallActivity.player.prepare();
+							pickedCallActivity.player.start();
 						} catch (RuntimeException | IOException exc) {
-							pickedCallActivity2.greet();
+							pickedCallActivity.greet();
 						}
 					}
 				}
@@ -345,54 +329,52 @@ public final class CallbackTask implements Runnable {
 
 			case 14:
 				shell = (Shell)this.target;
-				ImageView img_view = (ImageView)this.argument;
+				ImageView imageView = (ImageView)this.argument;
 
-				shell.contentLayout.removeView(img_view);
+				shell.contentLayout.removeView(imageView);
 				break;
 
 			case 15:
 				shell = (Shell)this.target;
-				Runnable run = (Runnable)this.argument;
+				Runnable followUp = (Runnable)this.argument;
 				// The flag is cleared even for a destroyed Shell; only the follow-up is skipped
 				// then.
 				shell.sessionRefreshing = false;
 				if (!shell.isDestroyed())
-					run.run();
+					followUp.run();
 				break;
 
 			case 16:
 				shell = (Shell)this.target;
 				e = (IOException)this.argument;
-				String link16 = Shell.pendingLink;
-				Toast.makeText((Context)shell, e.getMessage(), 1).show();
+				Toast.makeText(shell, e.getMessage(), Toast.LENGTH_LONG).show();
 				break;
 
 			case 17:
-				Shell shell2 = (Shell)this.target;
-				str = (String)this.argument;
-				String link17 = Shell.pendingLink;
+				shell = (Shell)this.target;
+				text = (String)this.argument;
 
-				Toast.makeText(shell2, str, 1).show();
+				Toast.makeText(shell, text, Toast.LENGTH_LONG).show();
 				break;
 
 			case 18:
 				JsBridge jsBridge = (JsBridge)this.target;
-				Context context_2 = (Context)this.argument;
+				Context context = (Context)this.argument;
 				// Both server calls are best effort. The local session is cleared after both
 				// attempts, and Shell is told through its own handler.
 				try {
-					ApiClient.request(context_2, "DELETE", "/v1/elias/push/fcm", null, 8000);
-				} catch (IOException e3) {
+					ApiClient.request(context, "DELETE", "/v1/elias/push/fcm", null, 8000);
+				} catch (IOException ignored) {
 					// ignored: the local session is cleared regardless
 				}
 
 				try {
-					ApiClient.request(context_2, "POST", "/v1/elias/logout", null, 8000);
-				} catch (IOException e4) {
+					ApiClient.request(context, "POST", "/v1/elias/logout", null, 8000);
+				} catch (IOException ignored) {
 					// ignored: the local session is cleared regardless
 				}
 
-				ApiClient.clearSession(context_2);
+				ApiClient.clearSession(context);
 				jsBridge.shell.handler.post(new ShellAction(jsBridge, 0));
 				break;
 
@@ -400,7 +382,6 @@ public final class CallbackTask implements Runnable {
 				UpdateActivity updateActivity = (UpdateActivity)this.target;
 				UpdateCheckResult updateResult = (UpdateCheckResult)this.argument;
 
-				int updateFlags = UpdateActivity.DEFAULT_CODE;
 				// Nothing is shown once the activity is going away.
 				if (!updateActivity.isFinishing() && !updateActivity.isDestroyed()) {
 					File apk = (File)updateResult.third;
@@ -409,11 +390,10 @@ public final class CallbackTask implements Runnable {
 					if (apk != null) {
 						Throwable failure;
 						try {
-							Pattern pattern = UpdateManager.versionPattern;
-							Uri forFile = FileProvider.getUriForFile(updateActivity, updateActivity.getString(R.string.providerAuthority), apk);
+							Uri apkUri = FileProvider.getUriForFile(updateActivity, updateActivity.getString(R.string.providerAuthority), apk);
 							// On a successful installer launch the activity finishes and returns,
 							// so the failure message is skipped.
-							updateActivity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(forFile, "application/vnd.android.package-archive").addFlags(268468225));
+							updateActivity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
 							updateActivity.finish();
 							return;
 						} catch (ActivityNotFoundException notFound) {
@@ -437,22 +417,21 @@ public final class CallbackTask implements Runnable {
 
 			case 20:
 				UpdateJob updateJob = (UpdateJob)this.target;
-				JobParameters jobParameters_1 = (JobParameters)this.argument;
-				boolean r4 = false;
+				JobParameters parameters = (JobParameters)this.argument;
+				boolean retry = false;
 
-				int defaultFlags = UpdateJob.DEFAULT_CODE;
 				// Job 1003 only installs an apk already downloaded. It asks for a retry only when
 				// install fails and the device is not idle enough to install.
-				if (jobParameters_1.getJobId() == 1003) {
+				if (parameters.getJobId() == 1003) {
 					UpdateManager.syncUpdateSettings(updateJob);
-					long off_time = updateJob.getSharedPreferences("updates", 0).getLong("off", 0);
+					long offTime = updateJob.getSharedPreferences("updates", Context.MODE_PRIVATE).getLong("off", 0);
 					// A negative or future "off" time suspends update work.
-					if (off_time >= 0) {
-						if (off_time <= System.currentTimeMillis()) {
+					if (offTime >= 0) {
+						if (offTime <= System.currentTimeMillis()) {
 							if (UpdateManager.getReadyApk(updateJob) != null) {
 								if (!UpdateManager.installUpdate(updateJob)) {
 									if (!UpdateManager.isIdleForInstall(updateJob)) {
-										r4 = true;
+										retry = true;
 									}
 								}
 							}
@@ -464,14 +443,14 @@ public final class CallbackTask implements Runnable {
 						Push.registerIfDue(updateJob);
 					}
 					UpdateManager.syncUpdateSettings(updateJob);
-					long off_time = updateJob.getSharedPreferences("updates", 0).getLong("off", 0);
-					if (off_time >= 0) {
-						if (off_time <= System.currentTimeMillis()) {
-							File file3 = (File)UpdateManager.checkForUpdate(updateJob, 600000L).third;
-							if (file3 != null) {
+					long offTime = updateJob.getSharedPreferences("updates", Context.MODE_PRIVATE).getLong("off", 0);
+					if (offTime >= 0) {
+						if (offTime <= System.currentTimeMillis()) {
+							File apk = (File)UpdateManager.checkForUpdate(updateJob, 600000L).third;
+							if (apk != null) {
 								// Below API 31 the user is notified. From 31 on, install is tried
 								// directly, and a failure reschedules the job with zero delay.
-								if (Build.VERSION.SDK_INT < 31) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 									UpdateManager.notifyUpdateReady(updateJob);
 								} else if (!UpdateManager.installUpdate(updateJob)) {
 									UpdateManager.scheduleUpdateJob(updateJob, 0L);
@@ -480,14 +459,14 @@ public final class CallbackTask implements Runnable {
 						}
 					}
 				}
-				// r4 can only be true from the 1003 branch.
-				updateJob.jobFinished(jobParameters_1, r4);
+				// retry can only be true from the 1003 branch.
+				updateJob.jobFinished(parameters, retry);
 				break;
 
 			case 21:
 				Typeface typeface = (Typeface)this.argument;
-				ToolbarColorParams f = (ToolbarColorParams)this.target;
-				f.onFontLoaded(typeface);
+				ToolbarColorParams colorParams = (ToolbarColorParams)this.target;
+				colorParams.onFontLoaded(typeface);
 				break;
 
 			case 22:
@@ -503,8 +482,8 @@ public final class CallbackTask implements Runnable {
 				DelegationCallback delegationCallback = (DelegationCallback)this.argument;
 				try {
 					delegationCallback.deliver(resultSource.compute());
-				} catch (Exception e6) {
-					delegationCallback.task.setException(e6);
+				} catch (Exception computeFailure) {
+					delegationCallback.task.setException(computeFailure);
 				}
 				break;
 		}
