@@ -23,8 +23,8 @@ public final class SchedulerConfig {
 	 */
 	public final long computeBackoffDelay(EventPriority priority, long time, int attempt) {
 		long remaining = time - this.clock.now();
-		CallDeclineTask callDeclineTask = (CallDeclineTask) this.values.get(priority);
-		long delta = callDeclineTask.delta;
+		CallDeclineTask configValue = (CallDeclineTask) this.values.get(priority);
+		long delta = configValue.delta;
 		int previousAttempts = attempt - 1;
 		// A floor of 2 keeps log(base * 1) above zero, so factor stays finite when delta is 0 or
 		// 1.
@@ -33,7 +33,7 @@ public final class SchedulerConfig {
 		// zero and factor falls back to 1.
 		double factor = Math.max(1.0, Math.log(10000.0) / Math.log(base * previousAttempts));
 		// The delay is never below the time left until time, but maxDelay caps even that.
-		return Math.min(Math.max((long) (Math.pow(3.0, previousAttempts) * delta * factor), remaining), callDeclineTask.maxDelay);
+		return Math.min(Math.max((long) (Math.pow(3.0, previousAttempts) * delta * factor), remaining), configValue.maxDelay);
 	}
 
 	@Override
