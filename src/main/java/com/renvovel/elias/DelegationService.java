@@ -153,12 +153,12 @@ public class DelegationService extends c_2 {
             return true;
         }
         // a chat's notification is dropped while the shell is resumed on that chat
-        Matcher pageMatcher = chatTagPattern.matcher(tag);
-        if (pageMatcher.find()) {
-            String pageLink = pageMatcher.group(1);
+        Matcher chatMatcher = chatTagPattern.matcher(tag);
+        if (chatMatcher.find()) {
+            String chatId = chatMatcher.group(1);
             // The drop needs all three: the shell resumed, a non-empty chat id, and that id equal
             // to Shell.pendingLink.
-            if (Shell.resumed && !pageLink.isEmpty() && pageLink.equals(Shell.pendingLink)) return true;
+            if (Shell.resumed && !chatId.isEmpty() && chatId.equals(Shell.pendingLink)) return true;
         }
         Matcher matcher = soundPattern.matcher(tag);
         boolean soundMatched = matcher.find();

@@ -169,7 +169,7 @@ public class IncomingCallActivity extends Activity {
             Uri launch = Uri.parse(
                 "https://"
                     + getString(R.string.hostName)
-                    + "/app/?call=" + (String) call.id + "&answer=1"
+                    + "/app/?call=" + call.id + "&answer=1"
                     + "&apk=" + Uri.encode(UpdateManager.getVersionName(this))
                     + "&pkg=" + Uri.encode(getPackageName())
             );

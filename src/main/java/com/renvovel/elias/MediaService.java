@@ -37,18 +37,18 @@ public class MediaService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int flags, int serial) {
-        NotificationManager notes =
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager manager =
             getSystemService(NotificationManager.class);
 
         // The channel is created only when it is not found yet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            && notes != null
-            && NotificationChannelHelper.findChannel(notes) == null) {
+            && manager != null
+            && NotificationChannelHelper.findChannel(manager) == null) {
             NotificationChannel channel =
                 NotificationChannelHelper.createChannel();
             NotificationChannelHelper.configureChannel(channel);
-            notes.createNotificationChannel(channel);
+            manager.createNotificationChannel(channel);
         }
 
         // A tap on the notice goes back to the app

@@ -120,7 +120,7 @@ public class PickedCallActivity extends Activity {
         }
 
         if (on) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 focusRequest = NotificationHelper.focusRequestBuilder()
                     .setAudioAttributes(CALL_ATTRIBUTES)
                     .build();
