@@ -4,7 +4,6 @@ import app.scheduling.CoverTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Bundle;
 
 import app.call.support.UpdateCancelListener;
@@ -22,8 +21,8 @@ public class UpdateActivity extends Activity {
     public AlertDialog dialog;
 
     @Override
-    public final void onCreate(Bundle b) {
-        super.onCreate(b);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle("Elias " + UpdateManager.getVersionName(this))
                 .setMessage("Checking for a newer version…")
@@ -32,15 +31,13 @@ public class UpdateActivity extends Activity {
                 .show();
         // The check runs off the main thread so the dialog shows at once while the server is
         // asked.
-        Thread t = new Thread(new CoverTask(6, this), "elias-update-check");
-        t.start();
+        new Thread(new CoverTask(6, this), "elias-update-check").start();
     }
 
     @Override
     public final void onDestroy() {
         // Dismissed here so the dialog does not outlive its activity.
-        Dialog d = dialog;
-        if (d != null) d.dismiss();
+        if (dialog != null) dialog.dismiss();
         super.onDestroy();
     }
 }

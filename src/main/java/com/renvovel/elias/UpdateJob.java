@@ -14,8 +14,7 @@ public class UpdateJob extends JobService {
 
     @Override
     public final boolean onStartJob(JobParameters params) {
-        Thread t = new Thread(new CallbackTask(this, params, 20), "elias-update");
-        t.start();
+        new Thread(new CallbackTask(this, params, 20), "elias-update").start();
         return true; // The work goes on in the thread
     }
 

@@ -21,9 +21,9 @@ public class UpdateReceiver extends BroadcastReceiver {
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             UpdateManager.clearUpdateCache(ctx);
             // The update is in: the pending update job goes too.
-            JobScheduler js = ctx.getSystemService(JobScheduler.class);
+            JobScheduler scheduler = ctx.getSystemService(JobScheduler.class);
             // Same job id that UpdateJob reschedules on a stop.
-            if (js != null) js.cancel(1003);
+            if (scheduler != null) scheduler.cancel(1003);
         // The installer's result for an update
         } else if ("com.renvovel.elias.action.UPDATE_INSTALLED".equals(action)) {
             String ver = intent.getStringExtra("version");
