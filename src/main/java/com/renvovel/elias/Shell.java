@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -58,7 +59,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
-import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -88,7 +88,6 @@ import app.call.support.ClickDispatcher;
 import launch.TrustedWebHelper;
 import app.call.support.FirstFrameListener;
 import app.call.support.UpdateManager;
-import app.call.support.ShareUtils;
 import app.call.support.WindowInsetsHelper;
 
 /**
@@ -240,7 +239,7 @@ public class Shell extends Activity {
 
     public final void setSystemBarsVisible(boolean visible) {
         View decorView = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 if (visible) {
@@ -251,7 +250,8 @@ public class Shell extends Activity {
                 controller.hide(WindowInsets.Type.systemBars());
             }
         } else {
-            decorView.setSystemUiVisibility(visible ? 0 : 4102);
+            decorView.setSystemUiVisibility(visible ? 0 : View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             if (visible) {
                 applyStatusBarColor(statusBarColor);
             }
@@ -294,13 +294,15 @@ public class Shell extends Activity {
         boolean light = Color.luminance(color) > 0.18F;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             statusBarView.setBackgroundColor(color);
-            WindowInsetsHelper.applyStatusBarAppearance(getWindow().getInsetsController(), light ? 8 : 0);
+            WindowInsetsHelper.applyStatusBarAppearance(getWindow().getInsetsController(),
+                    light ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0);
             return;
         }
         getWindow().setStatusBarColor(color);
         View decorView = getWindow().getDecorView();
         int flags = decorView.getSystemUiVisibility();
-        decorView.setSystemUiVisibility(light ? flags | 0x2000 : flags & ~0x2000);
+        decorView.setSystemUiVisibility(light ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     public final boolean launchFileChooser(WebChromeClient.FileChooserParams params) {
@@ -310,7 +312,7 @@ public class Shell extends Activity {
         if (types.length > 1) {
             intent.putExtra("android.intent.extra.MIME_TYPES", types);
         }
-        if (params.getMode() == 1) {
+        if (params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
         }
         if (acceptsImages(params) && params.isCaptureEnabled()
@@ -320,7 +322,8 @@ public class Shell extends Activity {
                 dir.mkdirs();
                 File photo = File.createTempFile("photo-", ".jpg", dir);
                 cameraUri = FileProvider.getUriForFile(this, getString(R.string.providerAuthority), photo);
-                intent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", cameraUri).addFlags(3);
+                intent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", cameraUri)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (IOException | IllegalArgumentException e) {
                 cameraUri = null;
             }
@@ -339,7 +342,6 @@ public class Shell extends Activity {
 
     public final void refreshSessionSoon() {
         long now = SystemClock.uptimeMillis();
-        Handler handler = this.handler;
         ShellActionTask debounce = debounceRunnable;
         handler.removeCallbacks(debounce);
         long elapsed = now - lastSessionRefresh;
@@ -525,7 +527,8 @@ public class Shell extends Activity {
         } else {
             WindowInsetsHelper.disableFitSystemWindows(getWindow());
             getWindow().getDecorView();
-            WindowInsetsHelper.applyBarAppearance(getWindow().getInsetsController(), darkMode ? 0 : 24);
+            WindowInsetsHelper.applyBarAppearance(getWindow().getInsetsController(), darkMode ? 0
+                    : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
             rootLayout.setOnApplyWindowInsetsListener(new InsetsListener(this));
         }
         applyStatusBarColor(getColor(R.color.shell_status));
@@ -537,7 +540,6 @@ public class Shell extends Activity {
                 (launchIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0)) {
             launchIntent = null;
         }
-        SecureRandom random = ShareUtils.RANDOM;
         String action = launchIntent == null ? null : launchIntent.getAction();
         if ("android.intent.action.SEND".equals(action) || "android.intent.action.SEND_MULTIPLE".equals(action)) {
             new Thread(new BackgroundTask(this, getApplicationContext(), launchIntent, 4),
@@ -545,10 +547,10 @@ public class Shell extends Activity {
         }
 
         if (!ApiClient.isSignedIn(this)) {
-            LinearLayout orb = new LinearLayout(this);
-            orb.setOrientation(LinearLayout.VERTICAL);
-            orb.setGravity(Gravity.CENTER);
-            orb.setPadding(48, 48, 48, 48);
+            LinearLayout signInLayout = new LinearLayout(this);
+            signInLayout.setOrientation(LinearLayout.VERTICAL);
+            signInLayout.setGravity(Gravity.CENTER);
+            signInLayout.setPadding(48, 48, 48, 48);
 
             TextView title = new TextView(this);
             title.setText(R.string.app_name);
@@ -564,10 +566,10 @@ public class Shell extends Activity {
             signIn.setText("Sign in");
             signIn.setOnClickListener(new ClickDispatcher(this, 1));
 
-            orb.addView(title);
-            orb.addView(status);
-            orb.addView(signIn);
-            contentLayout.addView(orb, new FrameLayout.LayoutParams(
+            signInLayout.addView(title);
+            signInLayout.addView(status);
+            signInLayout.addView(signIn);
+            contentLayout.addView(signInLayout, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return;
         }
@@ -647,7 +649,6 @@ public class Shell extends Activity {
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        SecureRandom random = ShareUtils.RANDOM;
         String action = intent == null ? null : intent.getAction();
         if ("android.intent.action.SEND".equals(action) || "android.intent.action.SEND_MULTIPLE".equals(action)) {
             new Thread(new BackgroundTask(this,
@@ -731,11 +732,11 @@ public class Shell extends Activity {
                 Bitmap shot = Bitmap.createBitmap(
                         webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
                 File out = getSnapshotFile();
-                int theme = statusBarColor;
+                int barColor = statusBarColor;
                 Window window = getWindow();
                 PixelCopy.request(window, new Rect(
                         origin[0], origin[1], origin[0] + webView.getWidth(),
-                        origin[1] + webView.getHeight()), shot, new ScreenshotCopyListener(this, out, shot, theme), handler);
+                        origin[1] + webView.getHeight()), shot, new ScreenshotCopyListener(this, out, shot, barColor), handler);
             }
         }
         CookieManager.getInstance().flush();
@@ -850,7 +851,7 @@ public class Shell extends Activity {
         webView = new WebView(this);
         logMark("webview made");
         WebView page = webView;
-        WebView.setWebContentsDebuggingEnabled((2 & getApplicationInfo().flags) != 0);
+        WebView.setWebContentsDebuggingEnabled((ApplicationInfo.FLAG_DEBUGGABLE & getApplicationInfo().flags) != 0);
         WebSettings settings = page.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -903,7 +904,6 @@ public class Shell extends Activity {
         long until = prefs.getLong("session_until", 0L);
         long remaining = until - System.currentTimeMillis();
         if (!force && remaining > getSessionAgeMillis()) {
-            Handler handler = this.handler;
             ShellActionTask refresh = sessionRefreshRunnable;
             handler.removeCallbacks(refresh);
             handler.postDelayed(refresh, Math.max(SESSION_MARGIN, until - System.currentTimeMillis() - getSessionAgeMillis()));
