@@ -24,7 +24,6 @@ import e2.g_2;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import m.f_2;
 import m.k_2;
@@ -38,8 +37,6 @@ import app.call.support.ApiClient;
 import app.call.support.CallNotifications;
 import app.call.support.CompatCallHelper;
 import app.call.support.NotificationHelper;
-
-import q2.h_2;
 
 import z2.o_2;
 import z2.v;
@@ -66,15 +63,15 @@ public class Push extends FirebaseMessagingService {
         // never register twice at once.
         String state;
         try {
-            ApiResponse r = ApiClient.request(ctx, "GET",
+            ApiResponse response = ApiClient.request(ctx, "GET",
                 "/v1/elias/push/fcm?package=" + Uri.encode(ctx.getPackageName()), null,
                 10000);
             // Any status but 200 throws, so the stored state becomes a reason such as "the server
             // said 503".
-            if (r.status != 200)
-                throw new IOException("the server said " + r.status);
+            if (response.status != 200)
+                throw new IOException("the server said " + response.status);
             // A response without an "app" object means the server has no push for this package.
-            JSONObject app = ((JSONObject) r.body).optJSONObject("app");
+            JSONObject app = ((JSONObject) response.body).optJSONObject("app");
             if (app == null) {
                 // No push on the server: forget the stored configuration.
                 ctx.getSharedPreferences("push", Context.MODE_PRIVATE).edit()
@@ -100,14 +97,12 @@ public class Push extends FirebaseMessagingService {
                 // The configuration is stored only after it parsed into usable options.
                 ctx.getSharedPreferences("push", Context.MODE_PRIVATE).edit()
                     .putString("app", app.toString()).apply();
-                h_2 fs = FirebaseMessaging.k;
                 FirebaseMessaging fm;
                 synchronized (FirebaseMessaging.class) {
                     fm = FirebaseMessaging.getInstance(g_2.d());
                 }
                 // Wait up to 30 seconds for the token, then hand it to the server.
                 z1.o_2 gotToken = fm.e();
-                TimeUnit unit = TimeUnit.SECONDS;
                 // Any exception on the way, including one from this wait, lands in the catch
                 // below, and its message becomes the state.
                 sendToken(ctx, (String) b_2.b(gotToken, 30L));
@@ -253,7 +248,7 @@ public class Push extends FirebaseMessagingService {
             if (!chat.isEmpty() && Shell.resumed && chat.equals(Shell.pendingLink)) return;
             if (!nm.areNotificationsEnabled()) return;
 
-            Notification.Builder b;
+            Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Raw resource names cannot hold '-', so "ding-dong" is looked up as "ding_dong".
                 String sound = d.get("sound") == null ? ""
@@ -274,19 +269,19 @@ public class Push extends FirebaseMessagingService {
                         nm.createNotificationChannel(NotificationChannelHelper.createMessagesChannel());
                     channel = "elias_messages";
                 }
-                b = NotificationHelper.pushNotification(this, channel);
+                builder = NotificationHelper.pushNotification(this, channel);
             } else {
                 // Before Android O there are no channels; priority and defaults are set further
                 // down instead.
-                b = new Notification.Builder(this);
+                builder = new Notification.Builder(this);
             }
-            String ty = d.get("title") == null ? "" : (String) d.get("title");
-            String bd = d.get("body") == null ? "" : (String) d.get("body");
-            b.setSmallIcon(R.drawable.ic_notification)
+            String title = d.get("title") == null ? "" : (String) d.get("title");
+            String body = d.get("body") == null ? "" : (String) d.get("body");
+            builder.setSmallIcon(R.drawable.ic_notification)
                     .setColor(getColor(R.color.badge_red))
-                    .setContentTitle(ty.isEmpty() ? "Elias" : ty)
-                    .setContentText(bd)
-                    .setStyle(new Notification.BigTextStyle().bigText(bd))
+                    .setContentTitle(title.isEmpty() ? "Elias" : title)
+                    .setContentText(body)
+                    .setStyle(new Notification.BigTextStyle().bigText(body))
                     .setAutoCancel(true)
                     .setShowWhen(true)
                     .setWhen(System.currentTimeMillis())
@@ -295,12 +290,12 @@ public class Push extends FirebaseMessagingService {
             // One request code per tag.
             int noteId = tagNote.hashCode();
             // A web link opens as it is; otherwise the app's page, on the chat if there is one.
-            String laurl = d.get("link") == null ? "" : (String) d.get("link");
+            String link = d.get("link") == null ? "" : (String) d.get("link");
             String url = d.get("url") == null ? "" : (String) d.get("url");
             // Only http and https links open directly; any other link is ignored. A url counts
             // only when it starts with "/app/". Chat "a b" gives "/app/?chat=a%20b".
-            Intent open = laurl.startsWith("https://") || laurl.startsWith("http://")
-                    ? new Intent(Intent.ACTION_VIEW, Uri.parse(laurl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            Intent open = link.startsWith("https://") || link.startsWith("http://")
+                    ? new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     : new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://" + getString(R.string.hostName)
                             + (url.startsWith("/app/") ? url
@@ -311,12 +306,12 @@ public class Push extends FirebaseMessagingService {
             // The request code is the tag's hash, so a later note with the same tag reuses the
             // PendingIntent and FLAG_UPDATE_CURRENT puts the new intent in it. Android 12 and up
             // require FLAG_IMMUTABLE or FLAG_MUTABLE.
-            b.setContentIntent(PendingIntent.getActivity(this, noteId, open,
+            builder.setContentIntent(PendingIntent.getActivity(this, noteId, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setPriority(Notification.PRIORITY_HIGH)
                 .setDefaults(Notification.DEFAULT_ALL);
             // Tag plus the fixed id 922021: a note with the same tag replaces the one shown.
-            nm.notify(tagNote, 922021, b.build());
+            nm.notify(tagNote, 922021, builder.build());
         }
     }
 
@@ -328,12 +323,12 @@ public class Push extends FirebaseMessagingService {
             body.put("token", token).put("model", Build.MANUFACTURER + " " + Build.MODEL)
                 .put("notes", true);
         } catch (JSONException e) { throw new IOException(e); }
-        ApiResponse r = ApiClient.request(ctx, "POST", "/v1/elias/push/fcm", body,
+        ApiResponse response = ApiClient.request(ctx, "POST", "/v1/elias/push/fcm", body,
             10000);
         // A refusal throws before "notes" is set, so registerIfDue goes on registering on every
         // call.
-        if (r.status != 200)
-            throw new IOException("the server took no token (" + r.status + ")");
+        if (response.status != 200)
+            throw new IOException("the server took no token (" + response.status + ")");
         // Remember that the server took the token with notes.
         ctx.getSharedPreferences("push", Context.MODE_PRIVATE).edit()
             .putBoolean("notes", true).apply();
@@ -350,7 +345,6 @@ public class Push extends FirebaseMessagingService {
         try {
             // Without a Firebase app nothing is deleted.
             if (!g_2.c().isEmpty()) {
-                h_2 fs = FirebaseMessaging.k;
                 FirebaseMessaging fm;
                 synchronized (FirebaseMessaging.class) {
                     fm = FirebaseMessaging.getInstance(g_2.d());
