@@ -90,8 +90,6 @@ public class EliasApp extends Application {
             }
         }
 
-        int flags = Push.DEFAULT_FLAGS;
-
         // Start Firebase from the saved options when it isn't running
         // yet
         try {

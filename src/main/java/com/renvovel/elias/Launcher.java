@@ -87,11 +87,11 @@ public class Launcher extends d {
             }
         }
 
-        String resolver = intent.getPackage();
+        String targetPackage = intent.getPackage();
 
         // Only for a trusted package, from the root of the task
-        if (trusted && resolver != null && isTaskRoot()
-            && TrustedWebHelper.isTrustedPackage(this, resolver)) {
+        if (trusted && targetPackage != null && isTaskRoot()
+            && TrustedWebHelper.isTrustedPackage(this, targetPackage)) {
             if (!intent.hasExtra("androidx.browser.trusted.EXTRA_SPLASH_SCREEN_PARAMS")) {
                 // Splash screen parameters, unless some were given
                 Bundle splash = new Bundle();
