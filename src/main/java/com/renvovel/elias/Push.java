@@ -127,11 +127,11 @@ public class Push extends FirebaseMessagingService {
         // A null input is refused like malformed JSON.
         if (json == null) return null;
         try {
-            JSONObject o = new JSONObject(json);
-            String appId = o.optString("appId");
-            String apiKey = o.optString("apiKey");
-            String projectId = o.optString("projectId");
-            String senderId = o.optString("senderId");
+            JSONObject config = new JSONObject(json);
+            String appId = config.optString("appId");
+            String apiKey = config.optString("apiKey");
+            String projectId = config.optString("projectId");
+            String senderId = config.optString("senderId");
             // optString yields "" for a missing key, so a missing field and an empty one are both
             // refused.
             if (appId.isEmpty() || apiKey.isEmpty()
@@ -213,10 +213,10 @@ public class Push extends FirebaseMessagingService {
             // A ring with a missing id or one that does not match the pattern falls through and
             // shows nothing.
             if (id != null && CallNotifications.CALL_ID_PATTERN.matcher(id).matches()) {
-                CallInfo ci = new CallInfo(id, name, "", "");
+                CallInfo call = new CallInfo(id, name, "", "");
                 // A null result means there is no call to show.
-                ci = CallNotifications.fetchCall(this, id, ci, 3000);
-                if (ci != null) CallNotifications.showIncomingCall(this, ci);
+                call = CallNotifications.fetchCall(this, id, call, 3000);
+                if (call != null) CallNotifications.showIncomingCall(this, call);
                 return;
             }
         } else if ("calls".equals(kind)) {
