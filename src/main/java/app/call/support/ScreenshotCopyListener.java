@@ -28,7 +28,6 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
         File file = this.file;
         Bitmap bitmap = this.bitmap;
         int requestId = this.requestId;
-        String str = Shell.pendingLink;
         // Only result 0 (PixelCopy SUCCESS) is saved; on any failure nothing is written. The save
         // runs on its own named thread, so file I/O stays off the thread that delivers this
         // callback.

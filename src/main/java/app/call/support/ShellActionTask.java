@@ -39,14 +39,11 @@ public final class ShellActionTask implements Runnable {
                 return;
             case 2:
                 Shell shell2 = this.shell;
-                String str = Shell.pendingLink;
-                shell2.getClass();
                 if (ApiClient.isSignedIn(shell2)) {
                     shell2.refreshSession(true, new ReceiverTask(1));
                 }
                 return;
             case 3:
-                String str1 = Shell.pendingLink;
                 this.shell.refreshSessionSoon();
                 return;
             case 4:
@@ -83,23 +80,18 @@ public final class ShellActionTask implements Runnable {
                 return;
             case 8:
                 Shell shell7 = this.shell;
-                String str2 = Shell.pendingLink;
                 if (!shell7.isDestroyed()) {
-                    // 603979776 is 0x24000000, which is FLAG_ACTIVITY_SINGLE_TOP (0x20000000) |
-                    // FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-                    shell7.startActivity(new Intent(shell7, Shell.class).addFlags(603979776));
+                    shell7.startActivity(new Intent(shell7, Shell.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     shell7.recreate();
                     return;
                 }
                 return;
             case 9:
                 Shell shell8 = this.shell;
-                String str3 = Shell.pendingLink;
                 shell8.checkSettled();
                 return;
             default:
                 Shell shell9 = this.shell;
-                String str4 = Shell.pendingLink;
                 shell9.refreshSessionSoon();
                 return;
         }

@@ -25,13 +25,12 @@ public final class ShellScriptCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object raw) {
         Shell shell = this.shell;
         boolean[] called = this.called;
         BackgroundTask fallback = this.fallbackCallback;
         WebView webView = this.webView;
-        String str = (String) obj;
-        String str2 = Shell.pendingLink;
+        String result = (String) raw;
         if (!called[0]) {
             called[0] = true;
             shell.handler.removeCallbacks(fallback);
@@ -40,10 +39,10 @@ public final class ShellScriptCallback implements ValueCallback {
                 // "true" means nothing more is done. "false" moves the task to the background. Any
                 // other value goes back in the WebView history, or backgrounds the task when there
                 // is no history.
-                if ("true".equals(str)) {
+                if ("true".equals(result)) {
                     return;
                 }
-                if ("false".equals(str)) {
+                if ("false".equals(result)) {
                     shell.moveTaskToBack(true);
                 } else if (webView.canGoBack()) {
                     webView.goBack();

@@ -20,9 +20,7 @@ public final class TouchForwardListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         Shell shell = this.shell;
-        String str = Shell.pendingLink;
-        shell.getClass();
-        if (motionEvent.getActionMasked() == 0) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             Shell.logMark("touched: the page now");
             view.setAlpha(0.0f);
         }
@@ -30,7 +28,7 @@ public final class TouchForwardListener implements View.OnTouchListener {
             shell.webView.dispatchTouchEvent(motionEvent);
         }
         int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked == 1 || actionMasked == 3) {
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
             shell.fadeOutSnapshot(0L);
         }
         return true;
