@@ -56,8 +56,8 @@ public final class JsBridge {
   }
 
   @JavascriptInterface
-  public void media(boolean q) {
-    shell.handler.post(new MicrophoneHold(this, q));
+  public void media(boolean held) {
+    shell.handler.post(new MicrophoneHold(this, held));
   }
 
   @JavascriptInterface

@@ -23,31 +23,31 @@ public final class MicrophoneHold implements Runnable {
 
   @Override
   public void run() {
-    Shell shellToExecute = bridge.shell;
+    Shell shell = bridge.shell;
     // A repeated report of the same state does nothing, so the service isn't started or stopped
     // twice.
-    if (held == shellToExecute.mediaActive) return;
+    if (held == shell.mediaActive) return;
     // The state flips before the service call, so a failed start still counts as held.
-    shellToExecute.mediaActive = held;
+    shell.mediaActive = held;
     Shell.logMark(held ? "microphone held" : "microphone let go");
     if (held) {
       Shell s = bridge.shell;
       MediaService.micActive = true;
       try {
-        Intent i = new Intent(s, MediaService.class);
+        Intent intent = new Intent(s, MediaService.class);
         // From API 26 a background start needs startForegroundService, and the service must then
         // promote itself to the foreground.
-        if (Build.VERSION.SDK_INT >= 26) NotificationChannelHelper.startForegroundService(s, i);
-        else s.startService(i);
+        if (Build.VERSION.SDK_INT >= 26) NotificationChannelHelper.startForegroundService(s, intent);
+        else s.startService(intent);
       } catch (RuntimeException e) {
         // The failure is logged only, and mediaActive stays true.
         Log.w("EliasMedia", "not held: " + e.getMessage());
       }
     } else {
       MediaService.micActive = false;
-      Service s = MediaService.instance;
+      Service service = MediaService.instance;
       // instance is null when the service isn't running; then only the flag changes.
-      if (s != null) { s.stopForeground(Service.STOP_FOREGROUND_REMOVE); s.stopSelf(); }
+      if (service != null) { service.stopForeground(Service.STOP_FOREGROUND_REMOVE); service.stopSelf(); }
     }
     // A recreate that waited for the microphone to be let go runs now.
     if (!held && bridge.shell.recreatePending) {

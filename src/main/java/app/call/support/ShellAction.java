@@ -28,9 +28,9 @@ public final class ShellAction implements Runnable {
   public void run() {
     switch (action) {
     case 0:
-      Activity activity2 = bridge.shell;
+      Activity activity = bridge.shell;
       // A destroyed activity isn't recreated.
-      if (!activity2.isDestroyed()) activity2.recreate();
+      if (!activity.isDestroyed()) activity.recreate();
       break;
     case 1: // inFront
       Shell shell3 = bridge.shell;

@@ -15,12 +15,12 @@ public final class StatusBarUpdater implements Runnable {
 
   @Override
   public void run() {
-    Shell shellToExecute = bridge.shell;
+    Shell shell = bridge.shell;
     // The color is stored before the checks, so a skipped apply still records the latest color.
-    shellToExecute.pageStatusBarColor = color;
+    shell.pageStatusBarColor = color;
     // No color is applied while the snapshot view is up.
-    if (shellToExecute.snapshotView != null) return;
-    if (shellToExecute.isDestroyed()) return;
-    shellToExecute.applyStatusBarColor(color);
+    if (shell.snapshotView != null) return;
+    if (shell.isDestroyed()) return;
+    shell.applyStatusBarColor(color);
   }
 }
