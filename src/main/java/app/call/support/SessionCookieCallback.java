@@ -14,16 +14,16 @@ public final class SessionCookieCallback implements ValueCallback {
 	public final Shell shell;
 	
 	// The session's max age, in seconds.
-	public final long sessionHours;
+	public final long maxAgeSeconds;
 	
 	public final SharedPreferences prefs;
 	public final Runnable onDone;
 	
-	public SessionCookieCallback( Shell shell, long sessionHours, SharedPreferences prefs, Runnable onDone ) {
+	public SessionCookieCallback( Shell shell, long maxAgeSeconds, SharedPreferences prefs, Runnable onDone ) {
 		
 		this.shell = shell;
 		
-		this.sessionHours = sessionHours;
+		this.maxAgeSeconds = maxAgeSeconds;
 		
 		this.prefs = prefs;
 		this.onDone = onDone;
@@ -45,13 +45,13 @@ public final class SessionCookieCallback implements ValueCallback {
 		
 		long startedAt = System.currentTimeMillis();
 		// Seconds to ms: a maxAge of 86400 gives until = now + 86,400,000.
-		long until = startedAt + this.sessionHours * 1000;
+		long until = startedAt + this.maxAgeSeconds * 1000;
 	
 		SharedPreferences prefs = this.prefs;
 		
 		prefs.edit()
 			.putLong( "session_until", until )
-			.putLong( "session_age", this.sessionHours * 1000 )
+			.putLong( "session_age", this.maxAgeSeconds * 1000 )
 			.apply();
 	
 		Shell.logMark( "session" );

@@ -47,9 +47,9 @@ public final class ShareResultCallback implements ValueCallback {
 		}
 
 		// The cached copy is deleted even when there is no intent to forward.
-		final File fallback = ShareUtils.getShareCacheFile( shell,  path, null );
+		final File cached = ShareUtils.getShareCacheFile( shell,  path, null );
 		
-		if ( fallback != null ) ShareUtils.deleteRecursively( fallback );
+		if ( cached != null ) ShareUtils.deleteRecursively( cached );
 		
 		if ( intent == null ) {
 			return;

@@ -58,9 +58,9 @@ public final class ShellChromeClient extends WebChromeClient {
   public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
     // The pop-up's WebView is created with the shell as its context. It isn't added to any layout
     // here.
-    WebView sign = new WebView(shell);
-    sign.setWebViewClient(new FallbackWebViewClient(2, this));
-    ((WebView.WebViewTransport) resultMsg.obj).setWebView(sign);
+    WebView popup = new WebView(shell);
+    popup.setWebViewClient(new FallbackWebViewClient(2, this));
+    ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
     // The new window exists only once the message goes back with the WebView set. Returning true
     // tells WebView that a window was made.
     resultMsg.sendToTarget();
@@ -78,8 +78,8 @@ public final class ShellChromeClient extends WebChromeClient {
     shell.customViewCallback = callback;
     // Opaque black fills the space the video doesn't cover.
     view.setBackgroundColor(0xFF000000);
-    // -1 is MATCH_PARENT both ways, so the view covers the whole root layout.
-    shell.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+    // MATCH_PARENT both ways, so the view covers the whole root layout.
+    shell.rootLayout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     shell.setSystemBarsVisible(false);
   }
 

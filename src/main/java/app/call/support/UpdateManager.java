@@ -288,9 +288,9 @@ public abstract class UpdateManager {
 		// Once asked for, the install permission must still be granted
 		if (ready.equals(prefs.getString("asked", "")) && !ctx.getPackageManager().canRequestPackageInstalls()) return false;
 		// An install of this version started less than 10 minutes ago is taken to be still under way
-		long installing = System.currentTimeMillis() - prefs.getLong("installing", 0);
+		long sinceInstall = System.currentTimeMillis() - prefs.getLong("installing", 0);
 		// A negative elapsed time means the clock went back, and the install is tried again.
-		if (ready.equals(prefs.getString("installing_version", "")) && installing >= 0 && installing < 600000)
+		if (ready.equals(prefs.getString("installing_version", "")) && sinceInstall >= 0 && sinceInstall < 600000)
 			return true;
 		// commit writes synchronously, so the marker is on disk before the install can replace and
 		// end this process.
@@ -499,12 +499,12 @@ public abstract class UpdateManager {
 			PackageInfo installed = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
 			if (fresh.signingInfo != null && installed.signingInfo != null) {
 				SigningInfo freshSigning = fresh.signingInfo;
-				Signature[] installedLineage = installed.signingInfo.getApkContentsSigners();
+				Signature[] installedSigners = installed.signingInfo.getApkContentsSigners();
 				// Arrays.equals is order-sensitive: the same signers in the same order.
-				if (Arrays.equals(freshSigning.getApkContentsSigners(), installedLineage)) return;
+				if (Arrays.equals(freshSigning.getApkContentsSigners(), installedSigners)) return;
 				// A rotated key: this app's single signer must be in the new key's history
 				Signature[] lineage = freshSigning.hasMultipleSigners() ? null : freshSigning.getSigningCertificateHistory();
-				if (lineage != null && installedLineage.length == 1 && Arrays.asList(lineage).contains(installedLineage[0]))
+				if (lineage != null && installedSigners.length == 1 && Arrays.asList(lineage).contains(installedSigners[0]))
 					return;
 			}
 			// This is also reached when either package gives no signing info.
@@ -518,7 +518,7 @@ public abstract class UpdateManager {
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			return pInfo != null && pInfo.versionName != null ? pInfo.versionName : "dev";
-		} catch (PackageManager.NameNotFoundException nnfE) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return "dev";
 		}
 	}
