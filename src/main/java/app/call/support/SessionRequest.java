@@ -25,17 +25,17 @@ public final class SessionRequest implements Runnable {
 	 * Passed on to CookieSetter, which sets the cookie only while shell.sessionStart has not
 	 * passed it.
 	 */
-	public final long until;
+	public final long startedAt;
 	public final String host;
 	
 	public final SharedPreferences prefs;
 	public final Runnable onDone;
 
-	public SessionRequest( Shell shell, final long until, final String host, final SharedPreferences prefs, final Runnable onDone ) {
+	public SessionRequest( Shell shell, final long startedAt, final String host, final SharedPreferences prefs, final Runnable onDone ) {
 
 		this.shell = shell;
 		
-		this.until = until;
+		this.startedAt = startedAt;
 		this.host = host;
 	
 		this.prefs = prefs;
@@ -45,7 +45,7 @@ public final class SessionRequest implements Runnable {
 
 	public final void run() {
 		
-		long until = this.until;
+		long startedAt = this.startedAt;
 		String host = this.host;
 		Runnable onDone = this.onDone;
 		Shell shell = this.shell;
@@ -73,7 +73,7 @@ public final class SessionRequest implements Runnable {
 					+ "; Path=/; Max-Age=" + maxAgeSeconds
 					+ "; Secure; HttpOnly; SameSite=Lax";
 
-				handler.post( new CookieSetter( shell, until, host, cookie, maxAgeSeconds, prefs, onDone ) );
+				handler.post( new CookieSetter( shell, startedAt, host, cookie, maxAgeSeconds, prefs, onDone ) );
 
 			} else if ( status == 401 ) {
 
