@@ -3,7 +3,6 @@ package app.trusted;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -42,7 +41,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Logger;
@@ -64,18 +62,18 @@ public final class BackgroundTask implements Runnable {
     /** Told how scheduling went (kind 6 only). */
     public final ScheduleCallback scheduleCallback;
 
-    public BackgroundTask(Object obj, Object obj2, Object obj3, int kind) {
+    public BackgroundTask(Object first, Object second, Object third, int kind) {
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+        this.first = first;
+        this.second = second;
+        this.third = third;
         this.scheduleCallback = null;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         String token;
-        String str;
+        String text;
         if (this.kind != 0) {
             if (this.kind == 1) {
                 TrustedAppBootstrap bootstrap = (TrustedAppBootstrap) this.first;
@@ -104,7 +102,6 @@ public final class BackgroundTask implements Runnable {
                 CallsActivity callsActivity = (CallsActivity) this.first;
                 View view = (View) this.second;
                 String message = (String) this.third;
-                int i = CallsActivity.DEFAULT_REQUEST;
                 callsActivity.getClass();
                 // Re-enabled before the message, so the user can try again.
                 view.setEnabled(true);
@@ -114,7 +111,6 @@ public final class BackgroundTask implements Runnable {
                 PickedCallActivity activity = (PickedCallActivity) this.first;
                 String callId = (String) this.second;
                 Context context = (Context) this.third;
-                AudioAttributes audioAttributes = PickedCallActivity.CALL_ATTRIBUTES;
                 // Fixed name, so each download overwrites the last greeting.
                 File file = new File(activity.getCacheDir(), "call-greeting.mp3");
                 try {
@@ -162,11 +158,9 @@ public final class BackgroundTask implements Runnable {
             } else if (this.kind == 4) {
                 // Copies what was shared into a fresh folder of the cache and describes it in share.json.
                 Shell shell = (Shell) this.first;
-                Context context2 = (Context) this.second;
+                Context context = (Context) this.second;
                 Intent intent = (Intent) this.third;
-                String pendingLink = Shell.pendingLink;
-                SecureRandom secureRandom = ShareUtils.RANDOM;
-                File sharesDir = new File(context2.getCacheDir(), "shares");
+                File sharesDir = new File(context.getCacheDir(), "shares");
                 File[] listFiles = sharesDir.listFiles();
                 if (listFiles != null) {
                     long currentTimeMillis = System.currentTimeMillis();
@@ -180,19 +174,19 @@ public final class BackgroundTask implements Runnable {
                 }
                 // The folder name is the time in base 36 plus 8 random base-36 digits. For
                 // example, 1000 ms gives "rs" followed by 8 digits.
-                StringBuilder sb2 = new StringBuilder(Long.toString(System.currentTimeMillis(), 36));
-                for (int i2 = 0; i2 < 8; i2++) {
-                    sb2.append(Character.forDigit(ShareUtils.RANDOM.nextInt(36), 36));
+                StringBuilder shareName = new StringBuilder(Long.toString(System.currentTimeMillis(), 36));
+                for (int i = 0; i < 8; i++) {
+                    shareName.append(Character.forDigit(ShareUtils.RANDOM.nextInt(36), 36));
                 }
-                File shareDir = new File(sharesDir, sb2.toString());
+                File shareDir = new File(sharesDir, shareName.toString());
                 String shareId;
                 try {
                     // mkdirs returns false if the folder already exists or can't be made, and that
                     // counts as failure.
                     if (shareDir.mkdirs()) {
-                        ContentResolver contentResolver = context2.getContentResolver();
+                        ContentResolver contentResolver = context.getContentResolver();
                         JSONArray jSONArray = new JSONArray();
-                        ArrayList sharedUris = ShareUtils.getSharedUris(context2, intent);
+                        ArrayList sharedUris = ShareUtils.getSharedUris(context, intent);
                         int size = sharedUris.size();
                         for (int index = 0; index < size; index++) {
                             Uri uri = (Uri) sharedUris.get(index);
@@ -205,39 +199,38 @@ public final class BackgroundTask implements Runnable {
                         String stringExtra = intent.getStringExtra("android.intent.extra.SUBJECT");
                         // A missing subject or text becomes an empty string, so title and text are
                         // always present.
-                        JSONObject put = new JSONObject().put("at", System.currentTimeMillis()).put("title", stringExtra != null ? stringExtra : "");
+                        JSONObject share = new JSONObject().put("at", System.currentTimeMillis()).put("title", stringExtra != null ? stringExtra : "");
                         if (charSequenceExtra == null) {
-                            str = "";
+                            text = "";
                         } else {
-                            str = charSequenceExtra.toString();
+                            text = charSequenceExtra.toString();
                         }
-                        JSONObject put2 = put.put("text", str).put("url", "").put("files", jSONArray);
+                        JSONObject shareJson = share.put("text", text).put("url", "").put("files", jSONArray);
                         // A share with no files and only blank text and title is refused.
-                        if (jSONArray.length() == 0 && put2.getString("text").trim().isEmpty() && put2.getString("title").trim().isEmpty()) {
+                        if (jSONArray.length() == 0 && shareJson.getString("text").trim().isEmpty() && shareJson.getString("title").trim().isEmpty()) {
                             throw new IOException("nothing came");
                         }
                         try (OutputStream fileOutputStream = new FileOutputStream(new File(shareDir, "share.json"))) {
-                            fileOutputStream.write(put2.toString().getBytes(StandardCharsets.UTF_8));
+                            fileOutputStream.write(shareJson.toString().getBytes(StandardCharsets.UTF_8));
                         }
-                        shareId = sb2.toString();
+                        shareId = shareName.toString();
                     } else {
                         throw new IOException("no room for it");
                     }
-                } catch (IOException | JSONException | RuntimeException e4) {
-                    Log.w("EliasShares", "not kept: " + e4);
+                } catch (IOException | JSONException | RuntimeException e) {
+                    Log.w("EliasShares", "not kept: " + e);
                     ShareUtils.deleteRecursively(shareDir);
                     shareId = null;
                 }
                 // The result goes back through the shell's handler. A null id means failure.
-                shell.handler.post(new DeferredAction(shell, shareId, context2, intent, 2));
+                shell.handler.post(new DeferredAction(shell, shareId, context, intent, 2));
             } else if (this.kind == 5) {
-                Shell shell2 = (Shell) this.first;
+                Shell shell = (Shell) this.first;
                 boolean[] handled = (boolean[]) this.second;
                 WebView webView = (WebView) this.third;
-                String pendingLink2 = Shell.pendingLink;
                 // Runs at most once, and only while this WebView is still shown and the activity
                 // isn't finishing.
-                if (!handled[0] && shell2.webView == webView && !shell2.isFinishing()) {
+                if (!handled[0] && shell.webView == webView && !shell.isFinishing()) {
                     handled[0] = true;
                     Shell.logMark("back: no answer");
                     // Goes back in page history when it can. Otherwise the task moves to the back
@@ -245,7 +238,7 @@ public final class BackgroundTask implements Runnable {
                     if (webView.canGoBack()) {
                         webView.goBack();
                     } else {
-                        shell2.moveTaskToBack(true);
+                        shell.moveTaskToBack(true);
                     }
                 }
             } else if (this.kind == 6) {
@@ -260,9 +253,9 @@ public final class BackgroundTask implements Runnable {
                     TransportBackend backend = scheduler.backends.get(backendName);
                     // An unregistered backend name is logged and the event is dropped.
                     if (backend == null) {
-                        String message2 = "Transport backend '" + backendName + "' is not registered";
-                        logger.warning(message2);
-                        scheduleCallback.onSchedule(new IllegalArgumentException(message2));
+                        String message = "Transport backend '" + backendName + "' is not registered";
+                        logger.warning(message);
+                        scheduleCallback.onSchedule(new IllegalArgumentException(message));
                     } else {
                         // The decorated record, not the original, is what gets scheduled under the
                         // guard.
@@ -272,16 +265,16 @@ public final class BackgroundTask implements Runnable {
                         ((EventStore) guard).runGuarded(scheduleTask);
                         scheduleCallback.onSchedule(null);
                     }
-                } catch (Exception e5) {
-                    logger.warning("Error scheduling event " + e5.getMessage());
-                    scheduleCallback.onSchedule(e5);
+                } catch (Exception e) {
+                    logger.warning("Error scheduling event " + e.getMessage());
+                    scheduleCallback.onSchedule(e);
                 }
             } else {
                 IntentHandler intentHandler = (IntentHandler) this.first;
-                Intent intent2 = (Intent) this.second;
+                Intent intent = (Intent) this.second;
                 DelegationCallback delegationCallback = (DelegationCallback) this.third;
                 try {
-                    intentHandler.handle(intent2);
+                    intentHandler.handle(intent);
                 } finally {
                     // Runs even when handle throws, so the delegation always completes.
                     delegationCallback.complete(null);
