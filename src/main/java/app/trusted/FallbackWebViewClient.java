@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
@@ -56,8 +57,8 @@ public final class FallbackWebViewClient extends WebViewClient {
      */
     public boolean launchExternalUri(Uri uri) {
         WebViewFallbackActivity webViewFallbackActivity = (WebViewFallbackActivity) this.owner;
-        Uri uri2 = webViewFallbackActivity.a;
-        if (!"data".equals(uri.getScheme()) && !DownloadFiles.sameOrigin(uri, uri2)) {
+        Uri launchUri = webViewFallbackActivity.a;
+        if (!"data".equals(uri.getScheme()) && !DownloadFiles.sameOrigin(uri, launchUri)) {
             ArrayList extraOrigins = webViewFallbackActivity.d;
             int size = extraOrigins.size();
             for (int i = 0; i < size; i++) {
@@ -70,13 +71,12 @@ public final class FallbackWebViewClient extends WebViewClient {
                 ActivityOptionsBuilder newActivityOptionsBuilder = new ActivityOptionsBuilder();
                 int color = webViewFallbackActivity.b;
                 ((ToolbarColorParams) newActivityOptionsBuilder.colorParams).toolbarColor = color | -16777216;
-                IntentOptionsPair a2 = newActivityOptionsBuilder.build();
-                Intent intent = (Intent) a2.first;
+                IntentOptionsPair options = newActivityOptionsBuilder.build();
+                Intent intent = (Intent) options.first;
                 intent.setData(uri);
-                webViewFallbackActivity.startActivity(intent, (Bundle) a2.second);
+                webViewFallbackActivity.startActivity(intent, (Bundle) options.second);
                 return true;
             } catch (ActivityNotFoundException unused) {
-                int i2 = WebViewFallbackActivity.e;
                 Log.e("WebViewFallbackActivity", String.format("ActivityNotFoundException while launching '%s'", uri));
                 // When no activity can take the uri, false lets the WebView try to load it
                 // instead.
@@ -87,19 +87,19 @@ public final class FallbackWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+    public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
         switch (this.kind) {
             case 1:
-                ((Shell) this.owner).currentUrl = str;
+                ((Shell) this.owner).currentUrl = url;
                 return;
             default:
-                super.doUpdateVisitedHistory(webView, str, z);
+                super.doUpdateVisitedHistory(webView, url, isReload);
                 return;
         }
     }
 
     @Override
-    public void onPageCommitVisible(WebView webView, String str) {
+    public void onPageCommitVisible(WebView webView, String url) {
         switch (this.kind) {
             case 1:
                 com.renvovel.elias.Shell.logMark("page drawn");
@@ -115,13 +115,13 @@ public final class FallbackWebViewClient extends WebViewClient {
                 shell.checkSettled();
                 return;
             default:
-                super.onPageCommitVisible(webView, str);
+                super.onPageCommitVisible(webView, url);
                 return;
         }
     }
 
     @Override
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         switch (this.kind) {
             case 1:
                 Shell shell = (Shell) this.owner;
@@ -133,7 +133,7 @@ public final class FallbackWebViewClient extends WebViewClient {
                     MediaService.micActive = false;
                     Service mediaService = MediaService.instance;
                     if (mediaService != null) {
-                        mediaService.stopForeground(1);
+                        mediaService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         mediaService.stopSelf();
                         return;
                     }
@@ -141,7 +141,7 @@ public final class FallbackWebViewClient extends WebViewClient {
                 }
                 return;
             default:
-                super.onPageStarted(webView, str, bitmap);
+                super.onPageStarted(webView, url, favicon);
                 return;
         }
     }
@@ -168,7 +168,7 @@ public final class FallbackWebViewClient extends WebViewClient {
                 settings.setMediaPlaybackRequiresUserGesture(false);
                 viewGroup.addView(webViewFallbackActivity.c);
                 // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(webView.getContext(), "Recovering from crash", 1).show();
+                Toast.makeText(webView.getContext(), "Recovering from crash", Toast.LENGTH_LONG).show();
                 webViewFallbackActivity.c.loadUrl(webViewFallbackActivity.a.toString());
                 return true;
             case 1:
@@ -197,7 +197,7 @@ public final class FallbackWebViewClient extends WebViewClient {
                         MediaService.micActive = false;
                         Service mediaService = MediaService.instance;
                         if (mediaService != null) {
-                            mediaService.stopForeground(1);
+                            mediaService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                             mediaService.stopSelf();
                         }
                     }
@@ -220,19 +220,19 @@ public final class FallbackWebViewClient extends WebViewClient {
                         // is not reopened in a loop.
                         if (shell.pendingTasks.size() >= 3) {
                             LinearLayout linearLayout = new LinearLayout(shell);
-                            linearLayout.setOrientation(1);
-                            linearLayout.setGravity(17);
+                            linearLayout.setOrientation(LinearLayout.VERTICAL);
+                            linearLayout.setGravity(Gravity.CENTER);
                             linearLayout.setPadding(48, 48, 48, 48);
                             TextView textView = new TextView(shell);
                             textView.setText("Elias stopped while showing this page");
-                            textView.setGravity(17);
+                            textView.setGravity(Gravity.CENTER);
                             textView.setPadding(0, 0, 0, 32);
                             Button button = new Button(shell);
                             button.setText("Reload");
                             button.setOnClickListener(new OfflineDismissListener(shell, linearLayout));
                             linearLayout.addView(textView);
                             linearLayout.addView(button);
-                            shell.contentLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
+                            shell.contentLayout.addView(linearLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         } else {
                             shell.openPage(shell.resolveLaunchUrl(), false);
                         }
@@ -247,12 +247,12 @@ public final class FallbackWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         switch (this.kind) {
             case 0:
-                return launchExternalUri(Uri.parse(str));
+                return launchExternalUri(Uri.parse(url));
             default:
-                return super.shouldOverrideUrlLoading(webView, str);
+                return super.shouldOverrideUrlLoading(webView, url);
         }
     }
 
@@ -264,12 +264,10 @@ public final class FallbackWebViewClient extends WebViewClient {
             case 1:
                 Shell shell = (Shell) this.owner;
                 android.net.Uri url = webResourceRequest.getUrl();
-                String str = com.renvovel.elias.Shell.pendingLink;
                 return shell.handleUrl(url);
             default:
                 Uri url2 = webResourceRequest.getUrl();
                 ShellChromeClient shellChromeClient = (ShellChromeClient) this.owner;
-                String str2 = com.renvovel.elias.Shell.pendingLink;
                 if (!shellChromeClient.shell.handleUrl(url2)) {
                     Shell shell2 = shellChromeClient.shell;
                     WebView webView2 = shell2.webView;
