@@ -102,19 +102,18 @@ public final class DeferredAction implements Runnable {
             default:
                 Shell shell = (Shell) this.first;
                 String shareId = (String) this.third;
-                Context context2 = (Context) this.second;
+                Context context = (Context) this.second;
                 Intent intent = (Intent) this.callback;
-                String pendingLink = Shell.pendingLink;
                 // A null id means storing failed. The earlier pending share is kept and the user
                 // is asked to share again.
                 if (shareId == null) {
-                    Toast.makeText(context2, "What was shared didn't come through: share it again", 1).show();
+                    Toast.makeText(context, "What was shared didn't come through: share it again", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Drops the files of the share that was still waiting, then keeps this one.
                 String previousShare = Shell.pendingShareText;
                 if (previousShare != null) {
-                    File shareCacheFile = ShareUtils.getShareCacheFile(context2, previousShare, null);
+                    File shareCacheFile = ShareUtils.getShareCacheFile(context, previousShare, null);
                     if (shareCacheFile != null) {
                         ShareUtils.deleteRecursively(shareCacheFile);
                     }
