@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class DialogUtils {
-    public static String appendNumber(int i, String str) {
-        StringBuilder sb2 = new StringBuilder(str);
-        sb2.append(i);
-        return sb2.toString();
+    public static String appendNumber(int number, String prefix) {
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append(number);
+        return sb.toString();
     }
 
     public static HashMap singletonMap(Class cls, BindingFactory bindingFactory) {
@@ -38,27 +38,27 @@ public abstract class DialogUtils {
     }
 
     /**
-     * When z is true, str is replaced by the label of the first app that opens http links. If no
-     * app does, the default-browser text is used.
+     * When findBrowser is true, browserName is replaced by the label of the first app that opens
+     * http links. If no app does, the default-browser text is used.
      */
-    public static void showBrowserUnavailableDialog(Activity activity, boolean z, String str) {
-        if (z) {
+    public static void showBrowserUnavailableDialog(Activity activity, boolean findBrowser, String browserName) {
+        if (findBrowser) {
             PackageManager packageManager = activity.getPackageManager();
-            List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(new Intent().setAction("android.intent.action.VIEW").addCategory("android.intent.category.BROWSABLE").setData(Uri.fromParts("http", "", null)), 73728);
-            String string = activity.getString(R.string.provider_unavailable_default_browser);
+            List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(new Intent().setAction("android.intent.action.VIEW").addCategory("android.intent.category.BROWSABLE").setData(Uri.fromParts("http", "", null)), PackageManager.MATCH_DEFAULT_ONLY | PackageManager.MATCH_UNINSTALLED_PACKAGES);
+            String defaultBrowser = activity.getString(R.string.provider_unavailable_default_browser);
             if (!queryIntentActivities.isEmpty()) {
-                str = queryIntentActivities.get(0).loadLabel(packageManager).toString();
+                browserName = queryIntentActivities.get(0).loadLabel(packageManager).toString();
             } else {
-                str = string;
+                browserName = defaultBrowser;
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
         builder.setTitle(R.string.provider_unavailable_title);
         // A null or empty name falls back to the message that names no browser.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(browserName)) {
             builder.setMessage(activity.getString(R.string.provider_unavailable_fallback_message));
         } else {
-            builder.setMessage(activity.getString(R.string.provider_unavailable_message, new Object[]{str}));
+            builder.setMessage(activity.getString(R.string.provider_unavailable_message, new Object[]{browserName}));
         }
         builder.setPositiveButton(R.string.provider_unavailable_button_ok, new DismissClickListener()).setCancelable(true);
         // Every way of closing the dialog finishes the activity: the button, back or a cancel.
