@@ -8,7 +8,7 @@ import app.service.ExtraCommandService;
 
 public class CrashReasonProvider extends ExtraCommandService {
     @Override // app.service.ExtraCommandService
-    public final Bundle handleExtraCommand(Bundle bundle, String str) {
+    public final Bundle handleExtraCommand(Bundle bundle, String command) {
         String stringFromBundle;
         if (bundle != null) {
             stringFromBundle = bundle.getString("crash_reason");
@@ -20,13 +20,13 @@ public class CrashReasonProvider extends ExtraCommandService {
         if (stringFromBundle == null) {
             return Bundle.EMPTY;
         }
-        Bundle bundle2 = new Bundle();
+        Bundle reply = new Bundle();
         // Other commands get a new empty bundle without the success key.
-        if (str.equals("quality_enforcement.crash")) {
-            bundle2.putBoolean("success", true);
+        if (command.equals("quality_enforcement.crash")) {
+            reply.putBoolean("success", true);
             // Posted to the main looper so the throw happens there, after this reply is returned.
             new Handler(Looper.getMainLooper()).post(new ActivityFinisher(0, stringFromBundle));
         }
-        return bundle2;
+        return reply;
     }
 }

@@ -16,7 +16,7 @@ public final class NewTaskSession extends TrustedActivityBase {
         return options;
     }
 
-    public NewTaskSession(Context context, String str, Integer num, TrustedAppBootstrap trustedAppBootstrap) {
-        super(context, str, num, trustedAppBootstrap);
+    public NewTaskSession(Context context, String packageName, Integer sessionId, TrustedAppBootstrap trustedAppBootstrap) {
+        super(context, packageName, sessionId, trustedAppBootstrap);
     }
 }

@@ -3,8 +3,6 @@ package app.trusted;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.androidbrowserhelper.trusted.ShortcutTrampolineActivity;
-
 /**
  * Kind 0 posts a kind 1 copy to the main looper, so launch always runs on the main thread. Any
  * other kind launches the owner session at once.
@@ -24,7 +22,6 @@ public final class ShortcutLauncher implements Runnable {
         NewTaskSession newTaskSession = this.owner;
         switch (kind) {
             case 0:
-                int i = ShortcutTrampolineActivity.a;
                 new Handler(Looper.getMainLooper()).post(new ShortcutLauncher(newTaskSession, 1));
                 return;
             default:
