@@ -100,14 +100,14 @@ public final class TrustedAppBootstrap implements androidx.emoji2.text.j_2 {
     public void saveToken(ToolbarColorParams toolbarColorParams) {
         // The same file and key are used for writing and removing. A null token clears the stored
         // one.
-        SharedPreferences sharedPreferences = this.appContext.getApplicationContext().getSharedPreferences("com.google.androidbrowserhelper", 0);
+        SharedPreferences sharedPreferences = this.appContext.getApplicationContext().getSharedPreferences("com.google.androidbrowserhelper", Context.MODE_PRIVATE);
         if (toolbarColorParams == null) {
             sharedPreferences.edit().remove("SharedPreferencesTokenStore.TOKEN").apply();
             return;
         }
         byte[] bytes = ((TokenBytes) toolbarColorParams.contents).bytes;
         // Flag 3 is Base64.NO_PADDING | Base64.NO_WRAP, which gives one line with no trailing '='.
-        sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), 3)).apply();
+        sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), Base64.NO_PADDING | Base64.NO_WRAP)).apply();
     }
 
     /**
