@@ -97,15 +97,15 @@ public final class TrustedAppBootstrap implements androidx.emoji2.text.j_2 {
         throw new IllegalStateException(Context.class.getCanonicalName() + " must be set");
     }
 
-    public void saveToken(ToolbarColorParams toolbarColorParams) {
+    public void saveToken(ToolbarColorParams token) {
         // The same file and key are used for writing and removing. A null token clears the stored
         // one.
         SharedPreferences sharedPreferences = this.appContext.getApplicationContext().getSharedPreferences("com.google.androidbrowserhelper", Context.MODE_PRIVATE);
-        if (toolbarColorParams == null) {
+        if (token == null) {
             sharedPreferences.edit().remove("SharedPreferencesTokenStore.TOKEN").apply();
             return;
         }
-        byte[] bytes = ((TokenBytes) toolbarColorParams.contents).bytes;
+        byte[] bytes = ((TokenBytes) token.contents).bytes;
         // Flag 3 is Base64.NO_PADDING | Base64.NO_WRAP, which gives one line with no trailing '='.
         sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), Base64.NO_PADDING | Base64.NO_WRAP)).apply();
     }
