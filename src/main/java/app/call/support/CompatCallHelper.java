@@ -82,7 +82,7 @@ public abstract class CompatCallHelper {
      */
     public static void syncCallsIfStale(Context context) {
         long sinceSync = System.currentTimeMillis()
-                - context.getSharedPreferences("calls", 0).getLong("synced", 0L);
+                - context.getSharedPreferences("calls", Context.MODE_PRIVATE).getLong("synced", 0L);
         if (sinceSync >= 0L && sinceSync < 60000L) {
             return;
         }
@@ -104,7 +104,6 @@ public abstract class CompatCallHelper {
             return;
         }
         JSONArray jsonArray = loadCalls(context);
-        String extra = "";
         CallInfo storedCall = null;
         long at = 0L;
         for (int i = 0; i < jsonArray.length(); ++i) {
@@ -115,7 +114,7 @@ public abstract class CompatCallHelper {
             }
             String name = jsonObject.optString("name");
             String say = jsonObject.optString("say");
-            storedCall = new CallInfo(callId, name, say, extra);
+            storedCall = new CallInfo(callId, name, say, "");
             at = jsonObject.optLong("at");
         }
 
@@ -151,9 +150,9 @@ public abstract class CompatCallHelper {
         if (alarmManager == null) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("calls", 0);
+        SharedPreferences prefs = context.getSharedPreferences("calls", Context.MODE_PRIVATE);
         Set<String> armed = new HashSet<>(prefs.getStringSet("armed", new HashSet<>()));
-        HashSet<String> callids = new HashSet<>();
+        HashSet<String> callIds = new HashSet<>();
         // Exact alarms are always allowed below API 31. From API 31 they need the user's grant;
         // without it the inexact variant is used.
         boolean canScheduleExactAlarms = (Build.VERSION.SDK_INT < 31) ||
@@ -176,16 +175,16 @@ public abstract class CompatCallHelper {
                     (now + 30000L);
             PendingIntent alarmIntent = buildAlarmIntent(context, callId, true);
             if (canScheduleExactAlarms) {
-                // Type 0 is RTC_WAKEUP: wall-clock time that wakes the device.
-                alarmManager.setExactAndAllowWhileIdle(0, triggerAt, alarmIntent);
+                // RTC_WAKEUP: wall-clock time that wakes the device.
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent);
             } else {
-                alarmManager.setAndAllowWhileIdle(0, triggerAt, alarmIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent);
             }
-            callids.add(callId);
+            callIds.add(callId);
         }
         for (String armedId :
                 armed) {
-            if (callids.contains(armedId)) {
+            if (callIds.contains(armedId)) {
                 continue;
             }
             // With FLAG_NO_CREATE the lookup gives null when no matching intent exists, so there
@@ -197,7 +196,7 @@ public abstract class CompatCallHelper {
             alarmManager.cancel(staleIntent);
             staleIntent.cancel();
         }
-        prefs.edit().putStringSet("armed", callids).apply();
+        prefs.edit().putStringSet("armed", callIds).apply();
 }
 
 
@@ -219,11 +218,10 @@ public abstract class CompatCallHelper {
      * the next syncCallsIfStale syncs.
      */
     public static synchronized void clearCalls(Context context) {
-        JSONArray jsonarray = new JSONArray();
-        scheduleCallAlarms(context, jsonarray);
-        File directory = new File(context.getNoBackupFilesDir(), "calls.json");
-        directory.delete();
-        context.getSharedPreferences("calls", 0).edit().clear().apply();
+        scheduleCallAlarms(context, new JSONArray());
+        File file = new File(context.getNoBackupFilesDir(), "calls.json");
+        file.delete();
+        context.getSharedPreferences("calls", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     public static void requireBundleKey(Bundle bundle, String key) {
@@ -239,8 +237,8 @@ public abstract class CompatCallHelper {
     public static Set findEmojiConsistencySet() {
         try {
             Class<?> cls = Class.forName("android.text.EmojiConsistency");
-            Method declaredMethod = cls.getMethod("getEmojiConsistencySet");
-            Object result = declaredMethod.invoke(null);
+            Method method = cls.getMethod("getEmojiConsistencySet");
+            Object result = method.invoke(null);
             if (result == null) {
                 return Collections.emptySet();
             }
@@ -398,16 +396,16 @@ public abstract class CompatCallHelper {
      * No arguments give the shared EMPTY list. Otherwise the result is Arrays.asList, a fixed-size
      * view backed by the argument array.
      */
-    public static List varargsToList(Object... objArr) {
-        Object obj;
-        if (objArr.length > 0) {
-            List<Object> asList = Arrays.asList(objArr);
+    public static List varargsToList(Object... elements) {
+        Object list;
+        if (elements.length > 0) {
+            List<Object> asList = Arrays.asList(elements);
             IntrinsicsChecks.checkExpressionNotNull(asList, "asList(...)");
-            obj = asList;
+            list = asList;
         } else {
-            obj = EmptyListHolder.EMPTY;
+            list = EmptyListHolder.EMPTY;
         }
-        return (List) obj;
+        return (List) list;
     }
 
     /**
@@ -418,16 +416,16 @@ public abstract class CompatCallHelper {
      */
     public static CallInfo parseFormRequest(String request) throws JSONException {
         JSONObject json = new JSONObject(request);
-        String jsonElement1 = json.getString("action");
-        String jsonElement2 = json.optString("method", null);
-        String jsonElement3 = json.optString("enctype", null);
+        String action = json.getString("action");
+        String method = json.optString("method", null);
+        String enctype = json.optString("enctype", null);
         JSONObject params = json.getJSONObject("params");
-        String jsonElement4 = params.optString("title", "title");
-        String jsonElement5 = params.optString("text", "text");
+        String title = params.optString("title", "title");
+        String text = params.optString("text", "text");
         JSONArray files = params.optJSONArray("files");
-        List<FormFile> arrayList = null;
+        List<FormFile> fileList = null;
         if (files != null) {
-            arrayList = new ArrayList<>(files.length());
+            fileList = new ArrayList<>(files.length());
             for (int i = 0; i < files.length(); i++) {
                 JSONObject file = files.getJSONObject(i);
                 String fileName = file.getString("name");
@@ -443,11 +441,11 @@ public abstract class CompatCallHelper {
                     acceptList = Collections.singletonList(accept.toString());
                 }
                 FormFile fileInfo = new FormFile(fileName, acceptList);
-                arrayList.add(fileInfo);
+                fileList.add(fileInfo);
             }
         }
-        FormParams formParams = new FormParams(jsonElement4, jsonElement5, arrayList);
-        return new CallInfo(jsonElement1, jsonElement2, jsonElement3, formParams);
+        FormParams formParams = new FormParams(title, text, fileList);
+        return new CallInfo(action, method, enctype, formParams);
     }
 
     public static PendingIntent buildAlarmIntent(Context context, String callId, boolean create) {
@@ -466,20 +464,20 @@ public abstract class CompatCallHelper {
      * Stores the text under the androidx EditorInfoCompat extras keys. The text is copied into a
      * SpannableStringBuilder; null text is stored as null.
      */
-    public static void setSurroundingText(EditorInfo editorInfo, CharSequence charSequence, int selectionHead, int selectionEnd) {
+    public static void setSurroundingText(EditorInfo editorInfo, CharSequence text, int selectionHead, int selectionEnd) {
         if (editorInfo.extras == null) {
             editorInfo.extras = new Bundle();
         }
-        CharSequence spannableStringBuilder = charSequence != null ? new SpannableStringBuilder(charSequence) : null;
-        editorInfo.extras.putCharSequence("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SURROUNDING_TEXT", spannableStringBuilder);
+        CharSequence textCopy = text != null ? new SpannableStringBuilder(text) : null;
+        editorInfo.extras.putCharSequence("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SURROUNDING_TEXT", textCopy);
         editorInfo.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_HEAD", selectionHead);
         editorInfo.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", selectionEnd);
     }
 
-    public static int murmurHashMix(int i) {
+    public static int murmurHashMix(int k) {
         // The block-mixing step of 32-bit MurmurHash3: multiply, rotate left by 15, multiply.
         // Overflow wraps as in int arithmetic.
-        return (int) (Integer.rotateLeft((int) (((long) i) * -862048943), 15) * 461845907);
+        return (int) (Integer.rotateLeft((int) (((long) k) * -862048943), 15) * 461845907);
     }
 
     /**
@@ -549,10 +547,10 @@ public abstract class CompatCallHelper {
 
                 // Only calls in the "scheduled" state that have not rung yet and are due no more
                 // than 60 s ago are stored.
-                boolean isNotRanAt =
+                boolean notRungYet =
                         "scheduled".equals(callObj.optString("state")) &&
                                 callObj.isNull("rangAt");
-                if ((isNotRanAt) &&
+                if ((notRungYet) &&
                         callTime >
                         now - 60000
                 ) {
@@ -580,15 +578,15 @@ public abstract class CompatCallHelper {
             scheduleCallAlarms(context, upcomingCalls);
             // "synced" is written only after a successful apply, so a failed sync leaves the old
             // time and is retried.
-            context.getSharedPreferences("calls", 0).edit().
+            context.getSharedPreferences("calls", Context.MODE_PRIVATE).edit().
                     putLong("synced", now).apply();
         }
     }
 
 
-    public abstract Typeface createFromFontInfo(Context context, FontInfo[] fontInfoArr, int i);
+    public abstract Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style);
 
-    public abstract Typeface createFromFontFamily(Context context, FontFamily fontFamily, Resources resources, int i);
+    public abstract Typeface createFromFontFamily(Context context, FontFamily fontFamily, Resources resources, int style);
 
     public abstract InputFilter[] adjustFilters(InputFilter[] filters);
 
@@ -596,7 +594,7 @@ public abstract class CompatCallHelper {
 
     public abstract void setEnabled(boolean enabled);
 
-    public Typeface createTypefaceWithFallback(Context context, List list, int i) {
+    public Typeface createTypefaceWithFallback(Context context, List fonts, int style) {
         throw new IllegalStateException("createFromFontInfoWithFallback must only be called on API 29+");
     }
 
@@ -615,9 +613,7 @@ public abstract class CompatCallHelper {
                     inputStream))) {
                 return null;
             }
-            Typeface createFromFile = Typeface.createFromFile(tmpFile.getPath());
-
-            return createFromFile;
+            return Typeface.createFromFile(tmpFile.getPath());
         } catch (RuntimeException e) {
             return null;
         } finally {
@@ -625,18 +621,17 @@ public abstract class CompatCallHelper {
         }
     }
 
-    public Typeface createTypefaceFromResource(Context context, Resources resources, int i, String cacheFileName, int i2) {
+    public Typeface createTypefaceFromResource(Context context, Resources resources, int id, String cacheFileName, int style) {
         File tmpFile = ExtraCommandService.createTempFile(context);
         if (tmpFile == null) {
             return null;
         }
         try {
-            if ((!ExtraCommandService.copyResourceToFile(tmpFile, resources, i))) {
+            if ((!ExtraCommandService.copyResourceToFile(tmpFile, resources, id))) {
                 return null;
             }
-            Typeface createFromFile = Typeface.createFromFile(tmpFile.getPath());
-            return createFromFile;
-        } catch (RuntimeException e2) {
+            return Typeface.createFromFile(tmpFile.getPath());
+        } catch (RuntimeException e) {
             return null;
         } finally {
             tmpFile.delete();
