@@ -276,12 +276,12 @@ public abstract class CallNotifications {
         }
     }
 
-    public static boolean isRingingOrDue(JSONObject c, long now) {
-        String st = c.optString("state");
-        if ("ringing".equals(st)) return true;
+    public static boolean isRingingOrDue(JSONObject call, long now) {
+        String state = call.optString("state");
+        if ("ringing".equals(state)) return true;
         // A scheduled call that hasn't rung counts from 60 s before its start and at any time
         // after it. An unparseable "at" parses to 0 and so counts as due.
-        return "scheduled".equals(st) && c.isNull("rangAt") && parseIsoTime(c.optString("at")) - now <= 60_000L;
+        return "scheduled".equals(state) && call.isNull("rangAt") && parseIsoTime(call.optString("at")) - now <= 60_000L;
     }
 
     /** Call ids with a ringing mark younger than the ring timeout. */

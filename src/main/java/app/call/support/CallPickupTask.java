@@ -32,10 +32,10 @@ public final class CallPickupTask implements Runnable {
 			
 				case 0 -> {
 					
-					IncomingCallActivity me = this.activity;
+					IncomingCallActivity activity = this.activity;
 
 					// A call being answered keeps the screen open.
-					if ( ! me.answering ) me.finish();
+					if ( ! activity.answering ) activity.finish();
 					
 	            }
 	            default -> {

@@ -38,7 +38,6 @@ public final class CallReceiverTask implements Runnable {
                     pendingResult.finish();
                 }
             default:
-                int flags = CallReceiver.DEFAULT_FLAGS;
                 try {
                     CompatCallHelper.showCallById(context, callId);
                     return;

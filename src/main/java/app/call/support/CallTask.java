@@ -1,10 +1,8 @@
 package app.call.support;
 
 import android.content.Context;
-import android.media.AudioAttributes;
 
 import com.renvovel.elias.CallReceiver;
-import com.renvovel.elias.PickedCallActivity;
 
 import java.io.IOException;
 
@@ -32,7 +30,6 @@ public final class CallTask implements Runnable {
                 CallReceiver.declineCall(ctx, callId);
                 return;
             default:
-                AudioAttributes audioAttributes = PickedCallActivity.CALL_ATTRIBUTES;
                 try {
                     // An IOException is swallowed, so a failed hangup is neither retried nor
                     // reported.

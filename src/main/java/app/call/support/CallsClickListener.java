@@ -136,12 +136,12 @@ public final class CallsClickListener implements View.OnClickListener {
 			case 2  -> {
 				
 				Activity activity = this.activity;
-				View button2 = activity.findViewById( R.id.try_call );
+				View tryCall = activity.findViewById( R.id.try_call );
 				
 				// Disabled before the thread starts, so a second tap can't start another try.
-				button2.setEnabled( false );
+				tryCall.setEnabled( false );
 				
-				new Thread( new CallbackTask( activity, button2, 7 ), "elias-try-call" ).start();
+				new Thread( new CallbackTask( activity, tryCall, 7 ), "elias-try-call" ).start();
 			
 			}
 			

@@ -60,10 +60,10 @@ public final class ClickDispatcher implements View.OnClickListener {
 					.appendQueryParameter("client", "Elias for Android ".concat(UpdateManager.getVersionName(shell))).build();
 			final ActivityOptionsBuilder customTabs = new ActivityOptionsBuilder();
 			((Intent)customTabs.intent).putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
-			final IntentOptionsPair signinIntent = customTabs.build();
-			final Intent intent = (Intent)signinIntent.first;
+			final IntentOptionsPair tab = customTabs.build();
+			final Intent intent = (Intent)tab.first;
 			intent.setData(url);
-			shell.startActivity(intent, (Bundle)signinIntent.second);
+			shell.startActivity(intent, (Bundle)tab.second);
 			// Wait in the background for the sign-in to complete, for up to ten minutes
 			new Thread(new SignInPoller(shell, gen, System.currentTimeMillis() + 600000L), "elias-sign-in").start();
 			break;

@@ -33,8 +33,8 @@ public final class CoverLauncher implements Runnable {
         // Only the top activity of our own task counts; reading it may fail.
         boolean tabOnTop = false;
         try {
-          for (ActivityManager.AppTask t : launching.getSystemService(ActivityManager.class).getAppTasks()) {
-            ActivityManager.RecentTaskInfo info = t.getTaskInfo();
+          for (ActivityManager.AppTask task : launching.getSystemService(ActivityManager.class).getAppTasks()) {
+            ActivityManager.RecentTaskInfo info = task.getTaskInfo();
             if (info.taskId != launching.getTaskId()) continue;
             ComponentName top = info.topActivity;
             // A tab is an activity of another package whose class name ends in CustomTabActivity.

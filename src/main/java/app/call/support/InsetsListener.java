@@ -17,16 +17,15 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         Shell shell = this.shell;
-        String str = Shell.pendingLink;
         // System bars, IME and display cutout are combined, so content clears whichever of them is
         // largest on each side.
         Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime() | WindowInsets.Type.displayCutout());
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) shell.contentLayout.getLayoutParams();
         layoutParams.setMargins(insets.left, insets.top, insets.right, insets.bottom);
         shell.contentLayout.setLayoutParams(layoutParams);
-        FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) shell.statusBarView.getLayoutParams();
-        layoutParams2.height = insets.top;
-        shell.statusBarView.setLayoutParams(layoutParams2);
+        FrameLayout.LayoutParams statusBarParams = (FrameLayout.LayoutParams) shell.statusBarView.getLayoutParams();
+        statusBarParams.height = insets.top;
+        shell.statusBarView.setLayoutParams(statusBarParams);
         // Returning CONSUMED stops insets reaching child views, so these margins and the status
         // bar height are the only inset handling beneath this view.
         return WindowInsets.CONSUMED;

@@ -26,10 +26,9 @@ public final class IntentLauncher implements Runnable {
       bridge.shell.startActivity(Intent.createChooser(intent, null));
       break;
     default:
-      Intent i = intent;
       Context context = bridge.shell;
       try {
-        context.startActivity(i);
+        context.startActivity(intent);
       } catch (ActivityNotFoundException e) {
         Toast t = Toast.makeText(context, "No app opens it: it's in Downloads", Toast.LENGTH_SHORT);
         t.show();
