@@ -1,25 +1,26 @@
-// Stand-in for androidx's window insets implementation base (WindowInsetsCompat.Impl), only the members this
-// app overrides.
+// Stand-in for androidx's window insets implementation base (WindowInsetsCompat.Impl, closed to code outside androidx),
+// only the members this app overrides.
 package app.insets;
 
 import android.view.WindowInsets;
 
-import app.graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 
 public abstract class WindowInsetsBase {
     public final WindowInsets platformInsets;
 
-    public WindowInsetsBase(WindowInsetsHolder host, WindowInsets platformInsets) {
+    public WindowInsetsBase(WindowInsetsCompat host, WindowInsets platformInsets) {
         this.platformInsets = platformInsets;
     }
 
-    public abstract WindowInsetsHolder consumeStableInsets();
+    public abstract WindowInsetsCompat consumeStableInsets();
 
-    public abstract WindowInsetsHolder consumeSystemWindowInsets();
+    public abstract WindowInsetsCompat consumeSystemWindowInsets();
 
-    public abstract EdgeInsets getStableInsets();
+    public abstract Insets getStableInsets();
 
     public abstract boolean isConsumed();
 
-    public abstract void setStableInsets(EdgeInsets stableInsets);
+    public abstract void setStableInsets(Insets stableInsets);
 }

@@ -2,7 +2,8 @@ package app.insets;
 
 import android.view.WindowInsets;
 
-import app.graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Caches stable insets after the first read. Both consume calls return a new holder with a null
@@ -11,9 +12,9 @@ import app.graphics.EdgeInsets;
 public class ConsumedWindowInsets extends WindowInsetsBase {
 
     // Lazily read from the platform insets on first access.
-    public EdgeInsets stableInsets;
+    public Insets stableInsets;
 
-    public ConsumedWindowInsets(WindowInsetsHolder host, WindowInsets inset) {
+    public ConsumedWindowInsets(WindowInsetsCompat host, WindowInsets inset) {
         super(host, inset);
         // Null marks the cache as unread, so the first getStableInsets call reads from
         // platformInsets.
@@ -21,22 +22,22 @@ public class ConsumedWindowInsets extends WindowInsetsBase {
     }
 
     @Override
-    public WindowInsetsHolder consumeStableInsets() {
-        return WindowInsetsHolder.wrap(null, platformInsets.consumeStableInsets());
+    public WindowInsetsCompat consumeStableInsets() {
+        return WindowInsetsCompat.toWindowInsetsCompat(platformInsets.consumeStableInsets(), null);
     }
 
     @Override
-    public WindowInsetsHolder consumeSystemWindowInsets() {
-        return WindowInsetsHolder.wrap(null, platformInsets.consumeSystemWindowInsets());
+    public WindowInsetsCompat consumeSystemWindowInsets() {
+        return WindowInsetsCompat.toWindowInsetsCompat(platformInsets.consumeSystemWindowInsets(), null);
     }
 
     @Override
-    public final EdgeInsets getStableInsets() {
+    public final Insets getStableInsets() {
         // Once filled, by the first read or by setStableInsets, the cached value is returned and
         // the platform is not read again.
         if (stableInsets == null) {
             WindowInsets ins = platformInsets;
-            stableInsets = EdgeInsets.of(ins.getStableInsetLeft(), ins.getStableInsetTop(), ins.getStableInsetRight(), ins.getStableInsetBottom());
+            stableInsets = Insets.of(ins.getStableInsetLeft(), ins.getStableInsetTop(), ins.getStableInsetRight(), ins.getStableInsetBottom());
         }
         return stableInsets;
     }
@@ -47,7 +48,7 @@ public class ConsumedWindowInsets extends WindowInsetsBase {
     }
 
     @Override
-    public void setStableInsets(EdgeInsets stableInsets) {
+    public void setStableInsets(Insets stableInsets) {
         this.stableInsets = stableInsets;
     }
 }

@@ -19,16 +19,18 @@ import android.view.inputmethod.EditorInfo;
 
 import com.renvovel.elias.CallReceiver;
 
-import app.collections.EmptyListHolder;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+
 import app.calls.CallInfo;
 import app.core.DelegationTask;
-import app.fonts.FontInfo;
 import app.form.FormFile;
 import app.form.FormParams;
-import app.reflect.KotlinClass;
-import app.resources.FontFamily;
-import app.runtime.ClassReference;
-import app.runtime.IntrinsicsChecks;
 import app.tasks.DelegationCallback;
 import app.trusted.ApiResponse;
 import app.service.ExtraCommandService;
@@ -258,9 +260,9 @@ public abstract class CompatCallHelper {
      * Swaps a primitive class for its boxed wrapper. The switch on hashCode is confirmed by
      * equals. Non-primitive classes come back unchanged.
      */
-    public static final Class toJavaClass(KotlinClass kClass) {
-        IntrinsicsChecks.checkParameterNotNull(kClass, "<this>");
-        Class<?> javaClass = ((ClassReference) kClass).getJavaClass();
+    public static final Class toJavaClass(KClass kClass) {
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class<?> javaClass = ((ClassReference) kClass).getJClass();
         if (javaClass.isPrimitive()) {
             String name = javaClass.getName();
             switch (name.hashCode()) {
@@ -400,10 +402,10 @@ public abstract class CompatCallHelper {
         Object list;
         if (elements.length > 0) {
             List<Object> asList = Arrays.asList(elements);
-            IntrinsicsChecks.checkExpressionNotNull(asList, "asList(...)");
+            Intrinsics.checkNotNullExpressionValue(asList, "asList(...)");
             list = asList;
         } else {
-            list = EmptyListHolder.EMPTY;
+            list = EmptyList.INSTANCE;
         }
         return (List) list;
     }
@@ -586,7 +588,7 @@ public abstract class CompatCallHelper {
 
     public abstract Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style);
 
-    public abstract Typeface createFromFontFamily(Context context, FontFamily fontFamily, Resources resources, int style);
+    public abstract Typeface createFromFontFamily(Context context, FontFamilyFilesResourceEntry fontFamily, Resources resources, int style);
 
     public abstract InputFilter[] adjustFilters(InputFilter[] filters);
 
@@ -648,7 +650,7 @@ public abstract class CompatCallHelper {
             // Weight distance counts double, so it outranks an italic mismatch. Targeting 700
             // upright: weight 600 upright scores 200, and 700 italic scores 1. Ties keep the
             // earlier font; an empty array gives null.
-            int score = (Math.abs(font.weight - targetWeight) * 2) + (font.italic == targetIsItalic ? 0 : 1);
+            int score = (Math.abs(font.getWeight() - targetWeight) * 2) + (font.isItalic() == targetIsItalic ? 0 : 1);
             if (bestFont == null || bestMatchScore > score) {
                 bestMatchScore = score;
                 bestFont = font;
