@@ -63,20 +63,20 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Runs one of several deferred actions; targetType selects which one.
+// Runs one of several deferred actions; kind selects which one.
 public final class CallbackTask implements Runnable {
 
-	public final int targetType;
+	public final int kind;
 
 	public final Object target;
 
 	public final Object argument;
 
 	/**
-	 * targetType picks the case in run, which casts target and argument to that case's types.
+	 * kind picks the case in run, which casts target and argument to that case's types.
 	 */
-	public CallbackTask(Object target, Object argument, int targetType) {
-		this.targetType = targetType;
+	public CallbackTask(Object target, Object argument, int kind) {
+		this.kind = kind;
 		this.target = target;
 		this.argument = argument;
 	}
@@ -90,7 +90,7 @@ public final class CallbackTask implements Runnable {
 		IOException e;
 		// Each case casts target and argument to fixed types. A mismatched pair throws
 		// ClassCastException.
-		switch (this.targetType) {
+		switch (this.kind) {
 			case 0:
 				JobInfoSchedulerService service = (JobInfoSchedulerService)this.target;
 				JobParameters jobParameters = (JobParameters)this.argument;
@@ -476,7 +476,7 @@ public final class CallbackTask implements Runnable {
 				break;
 
 			default:
-				// Every other targetType is a ResultSource and DelegationCallback pair. A failing
+				// Every other kind is a ResultSource and DelegationCallback pair. A failing
 				// compute goes to the callback's task.
 				ResultSource resultSource = (ResultSource)this.target;
 				DelegationCallback delegationCallback = (DelegationCallback)this.argument;

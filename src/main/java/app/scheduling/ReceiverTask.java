@@ -22,7 +22,7 @@ public final class ReceiverTask implements java.lang.Runnable {
 				return;
 			}
 			default: {
-				String pendingLink = Shell.pendingLink;
+				String pageInFront = Shell.pageInFront;
 				return;
 			}
 		}

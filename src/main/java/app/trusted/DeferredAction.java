@@ -111,7 +111,7 @@ public final class DeferredAction implements Runnable {
                     return;
                 }
                 // Drops the files of the share that was still waiting, then keeps this one.
-                String previousShare = Shell.pendingShareText;
+                String previousShare = Shell.pendingShareId;
                 if (previousShare != null) {
                     File shareCacheFile = ShareUtils.getShareCacheFile(context, previousShare, null);
                     if (shareCacheFile != null) {
@@ -119,7 +119,7 @@ public final class DeferredAction implements Runnable {
                     }
                 }
                 // This share replaces the earlier one before sending.
-                Shell.pendingShareText = shareId;
+                Shell.pendingShareId = shareId;
                 Shell.pendingShareIntent = intent;
                 shell.deliverPendingShare();
                 return;

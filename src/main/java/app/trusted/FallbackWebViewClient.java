@@ -208,17 +208,17 @@ public final class FallbackWebViewClient extends WebViewClient {
                     } else {
                         // Show a manual reload screen after three renderer losses within a minute
                         long uptimeMillis = SystemClock.uptimeMillis();
-                        shell.pendingTasks.addLast(Long.valueOf(uptimeMillis));
+                        shell.rendererLossTimes.addLast(Long.valueOf(uptimeMillis));
                         // Timestamps more than 60000 ms older than this loss are dropped, so an
                         // entry exactly 60 s old still counts. For example, with losses at 0 s, 30
                         // s and 90 s, the 0 s entry goes, 30 s and 90 s stay, and the count is 2.
-                        while (!shell.pendingTasks.isEmpty() && uptimeMillis - ((Long) shell.pendingTasks.peekFirst()).longValue() > 60000) {
-                            shell.pendingTasks.removeFirst();
+                        while (!shell.rendererLossTimes.isEmpty() && uptimeMillis - ((Long) shell.rendererLossTimes.peekFirst()).longValue() > 60000) {
+                            shell.rendererLossTimes.removeFirst();
                         }
                         // Three or more losses inside the window replace automatic reopening with
                         // a full-screen Reload prompt, so a page that keeps killing the renderer
                         // is not reopened in a loop.
-                        if (shell.pendingTasks.size() >= 3) {
+                        if (shell.rendererLossTimes.size() >= 3) {
                             LinearLayout linearLayout = new LinearLayout(shell);
                             linearLayout.setOrientation(LinearLayout.VERTICAL);
                             linearLayout.setGravity(Gravity.CENTER);

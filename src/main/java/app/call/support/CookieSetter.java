@@ -15,7 +15,7 @@ public final class CookieSetter implements Runnable {
 	/**
 	 * The cookie is set only while shell.sessionStart has not passed this value.
 	 */
-	public final long minRevision;
+	public final long startedAt;
 	public final String host;
 	
 	public final String cookie;
@@ -24,11 +24,11 @@ public final class CookieSetter implements Runnable {
 	public final SharedPreferences prefs;
 	public final Runnable onDone;
 	
-	public CookieSetter( Shell shell, final long minRevision, final String host, final String cookie, final long maxAge, final SharedPreferences prefs, final Runnable onDone ) {
+	public CookieSetter( Shell shell, final long startedAt, final String host, final String cookie, final long maxAge, final SharedPreferences prefs, final Runnable onDone ) {
 
 		this.shell = shell;
 		
-		this.minRevision = minRevision;
+		this.startedAt = startedAt;
 		this.host = host;
 		
 		this.cookie = cookie;
@@ -45,8 +45,8 @@ public final class CookieSetter implements Runnable {
 		Shell shell = this.shell;
 		
 		// Skips a destroyed shell, a signed-out one, or one whose sessionStart moved past
-		// minRevision.
-		if ( shell.sessionStart <= this.minRevision && ! shell.isDestroyed() && ApiClient.isSignedIn( shell ) ) {
+		// startedAt.
+		if ( shell.sessionStart <= this.startedAt && ! shell.isDestroyed() && ApiClient.isSignedIn( shell ) ) {
 			
 			final String url = "https://" + this.host;
 			

@@ -11,30 +11,30 @@ import com.renvovel.elias.IncomingCallActivity;
 public final class IncomingCallRunnable implements Runnable {
 
 	public final boolean finishNow;
-	public final CallInfo pendingData;
+	public final CallInfo call;
 	public final boolean declined;
-	public final b_2 fragment;
+	public final b_2 prompt;
 	
-	public IncomingCallRunnable( final b_2 fragment, final boolean finishNow,
-		final CallInfo pendingData, final boolean declined ) {
+	public IncomingCallRunnable( final b_2 prompt, final boolean finishNow,
+		final CallInfo call, final boolean declined ) {
 
 		this.finishNow = finishNow;
-		this.pendingData = pendingData;
+		this.call = call;
 		this.declined = declined;
-		this.fragment = fragment;
+		this.prompt = prompt;
 
 	}
 
 	public final void run() {
 
-		final IncomingCallActivity activity = ( IncomingCallActivity ) this.fragment.b;
+		final IncomingCallActivity activity = ( IncomingCallActivity ) this.prompt.b;
 
 		// Once answering or closing, nothing happens: no end and no new ring.
 		if ( activity.answering || activity.isFinishing() ) return;
 		
 		// Otherwise the ring task runs again in 3 s while the screen stays up.
 		if ( this.finishNow ) {
-			CallNotifications.endCall( activity, ( String ) this.pendingData.id, this.declined );
+			CallNotifications.endCall( activity, ( String ) this.call.id, this.declined );
 			activity.finish();
 		}
 		else activity.handler.postDelayed( activity.ringTask, 3000L );

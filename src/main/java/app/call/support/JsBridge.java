@@ -50,8 +50,8 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void inFront(String page) {
-    Shell.pendingLink = page == null ? "" : page;
-    Shell.logMark("in front: ".concat(Shell.pendingLink));
+    Shell.pageInFront = page == null ? "" : page;
+    Shell.logMark("in front: ".concat(Shell.pageInFront));
     shell.handler.post(new ShellAction(this, 1));
   }
 

@@ -28,7 +28,7 @@ public final class OfflineDismissListener implements View.OnClickListener {
 		shell.contentLayout.removeView( banner );
 	
 		// Cleared before the launch page reloads.
-		shell.pendingTasks.clear();
+		shell.rendererLossTimes.clear();
 	
 		shell.openPage( shell.getString( R.string.launchUrl ), false );
 		

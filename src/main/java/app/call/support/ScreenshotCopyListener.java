@@ -13,13 +13,13 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
     public final Shell shell;
     public final File file;
     public final Bitmap bitmap;
-    public final int requestId;
+    public final int barColor;
 
-    public ScreenshotCopyListener(Shell shell, File file, Bitmap bitmap, int requestId) {
+    public ScreenshotCopyListener(Shell shell, File file, Bitmap bitmap, int barColor) {
         this.shell = shell;
         this.file = file;
         this.bitmap = bitmap;
-        this.requestId = requestId;
+        this.barColor = barColor;
     }
 
     @Override
@@ -27,13 +27,13 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
         Shell shell = this.shell;
         File file = this.file;
         Bitmap bitmap = this.bitmap;
-        int requestId = this.requestId;
+        int barColor = this.barColor;
         // Only result 0 (PixelCopy SUCCESS) is saved; on any failure nothing is written. The save
         // runs on its own named thread, so file I/O stays off the thread that delivers this
         // callback.
         if (result != 0) {
             return;
         }
-        (new Thread(new ScreenshotSaver(shell, file, bitmap, requestId), "elias-last-screen")).start();
+        (new Thread(new ScreenshotSaver(shell, file, bitmap, barColor), "elias-last-screen")).start();
     }
 }

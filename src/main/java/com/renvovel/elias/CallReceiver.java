@@ -26,8 +26,6 @@ import app.call.support.CallNotifications;
  */
 public class CallReceiver extends BroadcastReceiver {
 
-    public static final int DEFAULT_FLAGS = 0;
-
     /** Declines the call on the server when the id is well-formed and this phone
      * is signed in; network errors are ignored.
      */

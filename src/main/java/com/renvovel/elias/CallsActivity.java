@@ -48,7 +48,7 @@ public class CallsActivity extends Activity {
      * The request code given to requestPermissions; onRequestPermissionsResult ignores it and just
      * redraws.
      */
-    public static final int DEFAULT_REQUEST = 1;
+    public static final int NOTIFICATIONS_REQUEST = 1;
 
     /** The push wake-up state stored under "push": "on", "none", empty while
      * unknown, or a Google Play services status.
@@ -156,7 +156,7 @@ public class CallsActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
                 // The notification permission is asked for at run time only on API 33 and up;
                 // older phones grant it with the install.
-                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, DEFAULT_REQUEST);
+                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATIONS_REQUEST);
             }
             // Setup runs on a thread once per signed-in period, as setupDone allows.
             new Thread(new CallsActionTask(this, 1), "elias-calls-setup").start();

@@ -157,8 +157,8 @@ public class DelegationService extends c_2 {
         if (chatMatcher.find()) {
             String chatId = chatMatcher.group(1);
             // The drop needs all three: the shell resumed, a non-empty chat id, and that id equal
-            // to Shell.pendingLink.
-            if (Shell.resumed && !chatId.isEmpty() && chatId.equals(Shell.pendingLink)) return true;
+            // to Shell.pageInFront.
+            if (Shell.resumed && !chatId.isEmpty() && chatId.equals(Shell.pageInFront)) return true;
         }
         Matcher matcher = soundPattern.matcher(tag);
         boolean soundMatched = matcher.find();

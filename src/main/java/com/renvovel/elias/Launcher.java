@@ -27,18 +27,12 @@ import app.call.support.LaunchStateListener;
  */
 public class Launcher extends d {
 
-    public static final int DEFAULT_STATE;
-
     public boolean splashSupported;
     public int coverToken;
     public boolean coverHeld;
     public boolean stopped;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-
-    static {
-        DEFAULT_STATE = 0;
-    }
 
     // Finishes without waiting for the cover
     public static void finishUncovered(Launcher launcher) {

@@ -49,8 +49,6 @@ import app.calls.CallInfo;
 
 public class Push extends FirebaseMessagingService {
 
-    public static final int DEFAULT_FLAGS = 0;
-
     /**
      * Fetches the Firebase configuration from the server, sets Firebase up with it and sends
      * the token to the server.
@@ -245,7 +243,7 @@ public class Push extends FirebaseMessagingService {
             }
             // Someone is already reading that chat on-screen when the push arrives? Do not push
             // in a chat you can see.
-            if (!chat.isEmpty() && Shell.resumed && chat.equals(Shell.pendingLink)) return;
+            if (!chat.isEmpty() && Shell.resumed && chat.equals(Shell.pageInFront)) return;
             if (!nm.areNotificationsEnabled()) return;
 
             Notification.Builder builder;

@@ -107,11 +107,11 @@ public class Shell extends Activity {
     private static final long SESSION_MARGIN = 60_000L;
     private static final long DELAYED_STOP_MS = 300_000L;
 
-    public static volatile String pendingLink = "";
+    public static volatile String pageInFront = "";
     public static volatile boolean resumed;
 
     /** Shared content waiting to be handed to the page. */
-    public static String pendingShareText;
+    public static String pendingShareId;
     public static Intent pendingShareIntent;
 
     public WebChromeClient.FileChooserParams fileChooserParams;
@@ -149,7 +149,7 @@ public class Shell extends Activity {
     public boolean started;
     public boolean firstStart;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final ArrayDeque pendingTasks = new ArrayDeque<>();
+    public final ArrayDeque rendererLossTimes = new ArrayDeque<>();
     public final ShellActionTask sessionRefreshRunnable = new ShellActionTask(this, 2);
     public final b_2 delayedStopRunnable = new b_2(11, this);
     public final ShellActionTask debounceRunnable = new ShellActionTask(this, 3);
@@ -267,12 +267,12 @@ public class Shell extends Activity {
     }
 
     public final void deliverPendingShare() {
-        String text = pendingShareText;
+        String text = pendingShareId;
         if (text != null) {
             WebView page = webView;
             if (page != null && pageReady) {
                 Intent intent = pendingShareIntent;
-                pendingShareText = null;
+                pendingShareId = null;
                 pendingShareIntent = null;
                 page.evaluateJavascript("typeof eliasShare == 'function' && eliasShare(" + JSONObject.quote(text) + ")",
                         new ShareResultCallback(this, text, intent));

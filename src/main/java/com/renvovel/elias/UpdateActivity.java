@@ -16,8 +16,6 @@ import app.call.support.UpdateManager;
  */
 public class UpdateActivity extends Activity {
 
-    public static final int DEFAULT_CODE = 0;
-
     public AlertDialog dialog;
 
     @Override

@@ -10,8 +10,6 @@ import android.app.job.JobService;
  */
 public class UpdateJob extends JobService {
 
-    public static final int DEFAULT_CODE = 0;
-
     @Override
     public final boolean onStartJob(JobParameters params) {
         new Thread(new CallbackTask(this, params, 20), "elias-update").start();

@@ -29,7 +29,7 @@ public class DelegationServiceTest {
     @Before
     public void setUp() {
         Shell.resumed = false;
-        Shell.pendingLink = "";
+        Shell.pageInFront = "";
         service = Robolectric.buildService(DelegationService.class).create().get();
         nm = service.getSystemService(NotificationManager.class);
     }

@@ -44,7 +44,7 @@ public class PushTest {
         for (Object o : g_2.c()) ((g_2) o).b();
         FirebaseMessaging.k = null;
         Shell.resumed = false;
-        Shell.pendingLink = "";
+        Shell.pageInFront = "";
         app = RuntimeEnvironment.getApplication();
         server = TestServer.get();
         server.device = null;
@@ -57,7 +57,7 @@ public class PushTest {
     public void putBack() {
         server.setPushConfig(true);
         Shell.resumed = false;
-        Shell.pendingLink = "";
+        Shell.pageInFront = "";
     }
 
     /** Delivers a data message as Firebase does. */
@@ -179,7 +179,7 @@ public class PushTest {
         deliver("t", "note", "tag", "t1", "decided", "1");
         assertNull(shadowOf(nm).getNotification("t1", 922021));
         Shell.resumed = true;
-        Shell.pendingLink = "7";
+        Shell.pageInFront = "7";
         deliver("t", "note", "chat", "7", "body", "seen");
         assertNull(shadowOf(nm).getNotification("chat-7", 922021));
         deliver("t", "note", "chat", "8", "url", "/app/settings");

@@ -131,12 +131,12 @@ public class ShellBridgeTest {
 
     /** The shell keeps the share and hands it to the page once the page is in front. */
     static String handed(Shell shell) throws Exception {
-        TestServer.until(() -> Shell.pendingShareText != null);
-        String id = Shell.pendingShareText;
+        TestServer.until(() -> Shell.pendingShareId != null);
+        String id = Shell.pendingShareId;
         bridge(shell).inFront("chats");
         idle(0);
         assertEquals("typeof eliasShare == 'function' && eliasShare(\"" + id + "\")", page(shell).getLastEvaluatedJavascript());
-        assertNull(Shell.pendingShareText);
+        assertNull(Shell.pendingShareId);
         return id;
     }
 
@@ -179,6 +179,6 @@ public class ShellBridgeTest {
         controller.newIntent(send(" ").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://chat.elias.app.files/shared/a.pdf")));
         TestServer.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals("What was shared didn't come through: share it again", ShadowToast.getTextOfLatestToast());
-        assertNull(Shell.pendingShareText);
+        assertNull(Shell.pendingShareId);
     }
 }
