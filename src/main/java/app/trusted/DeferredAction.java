@@ -93,11 +93,11 @@ public final class DeferredAction implements Runnable {
                 }
                 throw new IllegalStateException("mSession is null in launchWhenSessionEstablished");
             case 1:
-                TrustedActivityBase trustedActivityBase2 = (TrustedActivityBase) this.first;
+                TrustedActivityBase launcher = (TrustedActivityBase) this.first;
                 FallbackStrategy fallbackStrategy = (FallbackStrategy) this.second;
-                TrustedIntentBuilder intentBuilder2 = (TrustedIntentBuilder) this.third;
-                Runnable runnable2 = (Runnable) this.callback;
-                fallbackStrategy.launch(trustedActivityBase2.context, intentBuilder2, trustedActivityBase2.packageName, runnable2);
+                TrustedIntentBuilder builder = (TrustedIntentBuilder) this.third;
+                Runnable completionCallback = (Runnable) this.callback;
+                fallbackStrategy.launch(launcher.context, builder, launcher.packageName, completionCallback);
                 return;
             default:
                 Shell shell = (Shell) this.first;

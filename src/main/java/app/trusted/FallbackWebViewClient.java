@@ -156,11 +156,11 @@ public final class FallbackWebViewClient extends WebViewClient {
                 viewGroup.removeView(webView);
                 webView.destroy();
                 WebViewFallbackActivity webViewFallbackActivity = (WebViewFallbackActivity) this.owner;
-                WebView webView2 = new WebView(webView.getContext());
-                webViewFallbackActivity.c = webView2;
+                WebView freshWebView = new WebView(webView.getContext());
+                webViewFallbackActivity.c = freshWebView;
                 // A new WebView starts with default settings, so this client and each setting are
                 // applied again before the reload.
-                webView2.setWebViewClient(this);
+                freshWebView.setWebViewClient(this);
                 WebSettings settings = webViewFallbackActivity.c.getSettings();
                 settings.setJavaScriptEnabled(true);
                 settings.setDomStorageEnabled(true);
@@ -266,15 +266,15 @@ public final class FallbackWebViewClient extends WebViewClient {
                 android.net.Uri url = webResourceRequest.getUrl();
                 return shell.handleUrl(url);
             default:
-                Uri url2 = webResourceRequest.getUrl();
+                Uri popupUrl = webResourceRequest.getUrl();
                 ShellChromeClient shellChromeClient = (ShellChromeClient) this.owner;
-                if (!shellChromeClient.shell.handleUrl(url2)) {
-                    Shell shell2 = shellChromeClient.shell;
-                    WebView webView2 = shell2.webView;
-                    if (webView2 != null) {
+                if (!shellChromeClient.shell.handleUrl(popupUrl)) {
+                    Shell popupOwner = shellChromeClient.shell;
+                    WebView shellWebView = popupOwner.webView;
+                    if (shellWebView != null) {
                         // A uri the shell does not handle externally is loaded in the shell's own
                         // WebView with client params added. True is returned in both cases.
-                        webView2.loadUrl(shell2.withClientParams(url2));
+                        shellWebView.loadUrl(popupOwner.withClientParams(popupUrl));
                     }
                 }
                 webView.destroy();

@@ -32,19 +32,21 @@ public final class ShellAction implements Runnable {
       // A destroyed activity isn't recreated.
       if (!activity.isDestroyed()) activity.recreate();
       break;
-    case 1: // inFront
-      Shell shell3 = bridge.shell;
+    case 1: { // inFront
+      Shell shell = bridge.shell;
       // pageReady is set before the pending share is sent, so the share reaches a page that is
       // ready.
-      shell3.pageReady = true;
-      shell3.deliverPendingShare();
+      shell.pageReady = true;
+      shell.deliverPendingShare();
       break;
-    case 2: // update: only from one of the app's own pages
-      Shell shell2 = bridge.shell;
+    }
+    case 2: { // update: only from one of the app's own pages
+      Shell shell = bridge.shell;
       // The check uses the URL loaded now, not the caller. A missing WebView, a null URL or a
       // destroyed shell does nothing.
-      if (!shell2.isDestroyed() && shell2.webView != null && shell2.webView.getUrl() != null && shell2.isAppLink(Uri.parse(shell2.webView.getUrl()))) shell2.startActivity(new Intent(shell2, UpdateActivity.class));
+      if (!shell.isDestroyed() && shell.webView != null && shell.webView.getUrl() != null && shell.isAppLink(Uri.parse(shell.webView.getUrl()))) shell.startActivity(new Intent(shell, UpdateActivity.class));
       break;
+    }
     // Every action other than 0, 1 and 2 lands here, including the 3 posted by signedOut.
     default: { // signedOut: only from one of the app's own pages
       Shell shell = bridge.shell;

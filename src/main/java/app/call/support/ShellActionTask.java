@@ -25,7 +25,6 @@ public final class ShellActionTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                Shell shell = this.shell;
                 // A page colour of 0 means there is no colour to apply, and nothing is applied
                 // once the activity is destroyed.
                 if (shell.pageStatusBarColor != 0 && !shell.isDestroyed()) {
@@ -38,61 +37,53 @@ public final class ShellActionTask implements Runnable {
                 }
                 return;
             case 2:
-                Shell shell2 = this.shell;
-                if (ApiClient.isSignedIn(shell2)) {
-                    shell2.refreshSession(true, new ReceiverTask(1));
+                if (ApiClient.isSignedIn(shell)) {
+                    shell.refreshSession(true, new ReceiverTask(1));
                 }
                 return;
             case 3:
                 this.shell.refreshSessionSoon();
                 return;
             case 4:
-                Shell shell3 = this.shell;
                 // webReady is set before loading, so pendingUrl loads at most once however often
                 // this task runs.
-                if (shell3.webView != null && !shell3.webReady) {
-                    shell3.webReady = true;
+                if (shell.webView != null && !shell.webReady) {
+                    shell.webReady = true;
                     Shell.logMark("load");
-                    shell3.webView.loadUrl(shell3.pendingUrl);
+                    shell.webView.loadUrl(shell.pendingUrl);
                     return;
                 }
                 return;
             case 5:
-                Shell shell4 = this.shell;
-                if (shell4.webView != null) {
-                    shell4.webView.loadUrl(shell4.getString(R.string.launchUrl));
+                if (shell.webView != null) {
+                    shell.webView.loadUrl(shell.getString(R.string.launchUrl));
                     return;
                 }
                 return;
             case 6:
-                Shell shell5 = this.shell;
                 // The flag is cleared before recreate(), so this instance is not left marked as
                 // refreshing.
-                shell5.sessionRefreshing = false;
-                shell5.recreate();
+                shell.sessionRefreshing = false;
+                shell.recreate();
                 return;
             case 7:
-                Shell shell6 = this.shell;
-                if (shell6.webView != null) {
-                    shell6.webView.loadUrl(shell6.getString(R.string.launchUrl));
+                if (shell.webView != null) {
+                    shell.webView.loadUrl(shell.getString(R.string.launchUrl));
                     return;
                 }
                 return;
             case 8:
-                Shell shell7 = this.shell;
-                if (!shell7.isDestroyed()) {
-                    shell7.startActivity(new Intent(shell7, Shell.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                    shell7.recreate();
+                if (!shell.isDestroyed()) {
+                    shell.startActivity(new Intent(shell, Shell.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                    shell.recreate();
                     return;
                 }
                 return;
             case 9:
-                Shell shell8 = this.shell;
-                shell8.checkSettled();
+                shell.checkSettled();
                 return;
             default:
-                Shell shell9 = this.shell;
-                shell9.refreshSessionSoon();
+                shell.refreshSessionSoon();
                 return;
         }
     }
