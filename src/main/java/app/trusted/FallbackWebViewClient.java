@@ -167,7 +167,6 @@ public final class FallbackWebViewClient extends WebViewClient {
                 settings.setDatabaseEnabled(true);
                 settings.setMediaPlaybackRequiresUserGesture(false);
                 viewGroup.addView(webViewFallbackActivity.c);
-                // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(webView.getContext(), "Recovering from crash", Toast.LENGTH_LONG).show();
                 webViewFallbackActivity.c.loadUrl(webViewFallbackActivity.a.toString());
                 return true;

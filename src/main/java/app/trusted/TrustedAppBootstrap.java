@@ -106,7 +106,7 @@ public final class TrustedAppBootstrap implements androidx.emoji2.text.j_2 {
             return;
         }
         byte[] bytes = ((TokenBytes) token.contents).bytes;
-        // Flag 3 is Base64.NO_PADDING | Base64.NO_WRAP, which gives one line with no trailing '='.
+        // NO_PADDING | NO_WRAP gives one line with no trailing '='.
         sharedPreferences.edit().putString("SharedPreferencesTokenStore.TOKEN", Base64.encodeToString(Arrays.copyOf(bytes, bytes.length), Base64.NO_PADDING | Base64.NO_WRAP)).apply();
     }
 

@@ -28,10 +28,10 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
         File file = this.file;
         Bitmap bitmap = this.bitmap;
         int barColor = this.barColor;
-        // Only result 0 (PixelCopy SUCCESS) is saved; on any failure nothing is written. The save
+        // Only a successful copy is saved; on any failure nothing is written. The save
         // runs on its own named thread, so file I/O stays off the thread that delivers this
         // callback.
-        if (result != 0) {
+        if (result != PixelCopy.SUCCESS) {
             return;
         }
         (new Thread(new ScreenshotSaver(shell, file, bitmap, barColor), "elias-last-screen")).start();
