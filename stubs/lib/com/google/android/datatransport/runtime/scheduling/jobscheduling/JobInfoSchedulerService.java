@@ -6,7 +6,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 public final class JobInfoSchedulerService extends JobService {
-    public static final int a = 0;
 
     @Override
     public boolean onStartJob(JobParameters params) {
